@@ -3,7 +3,7 @@ package com.melmerel.data;
 public class ProfanityFilter {
 
 	// hard coded list of words not to be used by users
-	public static final String[] BANNED_WORDS = { "fuck", "shit", "cunt", "wank", "asshole", "", "penis",
+	public static final String[] BANNED_WORDS = { "fuck", "shit", "cunt", "wank", "asshole", "penis",
 			"faggot", "twat", "bugger", "bastard", "porn", "nigga", "nigger", "cocksuck" };
 
 	// hard code list of characters not to be used in user names

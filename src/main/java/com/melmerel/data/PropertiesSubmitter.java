@@ -59,7 +59,7 @@ public class PropertiesSubmitter extends ScoreSubmitter implements Runnable {
 			if (finished)
 				sb.append("&debug=" + finished);
 
-			MessageDigest algorithm = MessageDigest.getInstance("");
+			MessageDigest algorithm = MessageDigest.getInstance("MD5");
 			algorithm.reset();
 			algorithm.update(new String(PRIVATE_KEY).getBytes("UTF-8"));
 			algorithm.update(sb.toString().getBytes("UTF-8"));

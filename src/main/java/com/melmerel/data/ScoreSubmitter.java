@@ -15,7 +15,7 @@ public class ScoreSubmitter extends HttpPostTask implements Runnable {
 
 	public ScoreSubmitter(URL baseUrl, String gameName, String dataPath,
 			ScoreListener listener) {
-		super(baseUrl, gameName, dataPath, listener);
+		super(baseUrl, dataPath, gameName, listener);
 		setQuery("");
 	}
 
@@ -69,7 +69,7 @@ public class ScoreSubmitter extends HttpPostTask implements Runnable {
 
 	private static String computeDigest(String data) throws UnsupportedEncodingException,
 			NoSuchAlgorithmException {
-		MessageDigest algorithm = MessageDigest.getInstance("");
+		MessageDigest algorithm = MessageDigest.getInstance("MD5");
 		algorithm.reset();
 		algorithm.update(new String(PRIVATE_KEY).getBytes("UTF-8"));
 		algorithm.update(data.toString().getBytes("UTF-8"));

@@ -6,6 +6,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
+import com.melmerel.lobby.Message2.MessageType;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.PresenceListener;

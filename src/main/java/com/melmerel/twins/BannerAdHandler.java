@@ -383,7 +383,7 @@ public class BannerAdHandler {
                 @Override
                 public void onClick(View v) {
                     if (adInfo != null) {
-                        activity.launchApp(adInfo.getPackageName(), adInfo.getActivityName());
+                        activity.openOtherApp(adInfo.getPackageName(), adInfo.getActivityName());
                     }
                 }
             });

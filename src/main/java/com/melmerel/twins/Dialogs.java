@@ -146,16 +146,16 @@ public class Dialogs
 					String[] parameters = debugCommand.split(" ");
 					if (debugCommand.equals("id"))
 					{
-						showMessage(activity, "Query ID", R.drawable.android_market, "id="+ String.valueOf(activity.z().getUserId()));
+						showMessage(activity, "Query ID", R.drawable.android_market, "id="+ String.valueOf(activity.getPlayerInfo().getUserId()));
 					}
 					else if (debugCommand.equals("adlog"))
 					{
-						String info = activity.s().getDebugInfo();
+						String info = activity.getAdManager().getDebugInfo();
 						showMessage(activity, "Ad Log", R.drawable.icon, info);
 					}
 					else if ((parameters.length > 1) && (parameters[0].equals("ad")))
 					{
-						BannerAdHandler bannerHandler = activity.s();
+						BannerAdHandler bannerHandler = activity.getAdManager();
 						// Upper-cased so "ad reset" and "ad RESET" behave the same; "ad x" becomes
 						// the priority string "ALL:0,X:100".
 						String newAdType = parameters[1].toUpperCase();
@@ -174,7 +174,7 @@ public class Dialogs
 							return;
 						}
 						bannerHandler.destroy2();
-						activity.b();
+						activity.showCurrentScreen();
 					}
 				}
 			});
@@ -242,7 +242,7 @@ public class Dialogs
 						// Reads the result captured when this dialog was first built, not the
 						// argument of a later call.
 						if (result == 0)
-							activity.e();
+							activity.disconnectMultiplayer();
 					}
 				}
 			});
@@ -306,7 +306,7 @@ public class Dialogs
 			textEdit1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			textEdit1.setInputType(0x00002000);
 			layout.addView(textEdit1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));		
-			final PlayerInfo playerInfo = activity.z(); 
+			final PlayerInfo playerInfo = activity.getPlayerInfo(); 
 			if (playerInfo.hasName())      
 			{
 				textEdit1.setText(playerInfo.getName());
@@ -333,7 +333,7 @@ public class Dialogs
 						playerInfo.setFilteredName(playerName, true);      		
 						// The final false keeps the score local; the Submit button passes true
 						// instead.
-						activity.B().saveScore(playerInfo, score, scoreType, statusString, backgroundType, false);
+						activity.getAnalytics().saveScore(playerInfo, score, scoreType, statusString, backgroundType, false);
 					}
 				}
 			});
@@ -353,7 +353,7 @@ public class Dialogs
 						// save score data in player info
 						String playerName = textEdit1.getText().toString();
 						playerInfo.setFilteredName(playerName, true);                			
-						activity.B().saveScore(playerInfo, score, scoreType, statusString, backgroundType, true);
+						activity.getAnalytics().saveScore(playerInfo, score, scoreType, statusString, backgroundType, true);
 					}
 				}
 			});
@@ -480,7 +480,7 @@ public class Dialogs
 			textEdit1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			textEdit1.setInputType(0x00002000);
 			layout.addView(textEdit1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			final PlayerInfo playerInfo = activity.z();
+			final PlayerInfo playerInfo = activity.getPlayerInfo();
 			if (playerInfo.hasName())
 			{
 				textEdit1.setText(playerInfo.getName());

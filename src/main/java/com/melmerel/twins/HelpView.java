@@ -30,7 +30,7 @@ public class HelpView extends LinearLayout
     public void onFinishInflate() 
     {
     	super.onFinishInflate();	//mandatory
-    	final AppLinks links = activity.getAppLinks();
+    	final AppLinks links = activity.getUrlBuilder();
 
 		TextView recentChanges = (TextView) findViewById(R.id.helpRecentChanges);
       	// The section stays as laid out unless there is a non-empty changes string.
@@ -59,7 +59,7 @@ public class HelpView extends LinearLayout
        	((Button) findViewById(R.id.buttonShowWebPage)).setOnClickListener(new OnClickListener(){
     		@Override
     		public void onClick(View v) {
-    			activity.openLink("/webpage", links.getWebpageUri());
+    			activity.openUri("/webpage", links.getWebpageUri());
     		}
     	});
      	
@@ -74,7 +74,7 @@ public class HelpView extends LinearLayout
 		button_this.setOnClickListener(new OnClickListener(){
     		@Override
     		public void onClick(View v) {
-    			activity.openLink("/marketapp-"+activity.getPackageName(), links.getMarketAppUri(activity.getPackageName()));
+    			activity.openUri("/marketapp-"+activity.getPackageName(), links.getMarketAppUri(activity.getPackageName()));
     		}
     	});
 		
@@ -87,7 +87,7 @@ public class HelpView extends LinearLayout
 		aboutText.setOnClickListener(new OnClickListener() {
 	          @Override
 	          public void onClick(View v) {
-	        	  GameDialogs.showDebugDialog(activity);
+	        	  Dialogs.showDebugDialog(activity);
 	          }
 		});
 
@@ -95,7 +95,7 @@ public class HelpView extends LinearLayout
 		back_button.setOnClickListener(new OnClickListener(){
       		@Override
       		public void onClick(View v) {
-      			activity.goBack();
+      			activity.showIntro();
       		}      			
       	});
     }

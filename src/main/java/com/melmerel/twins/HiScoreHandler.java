@@ -136,7 +136,7 @@ public class HiScoreHandler {
 	public void applyProperties(final Properties properties){
 		try {
 			// A malformed properties URL means nothing is sent.
-			URL url = new URL(activity.getPropertiesUrl());
+			URL url = new URL(activity.getSecureServer());
     		PropertiesSubmitter submitter = new PropertiesSubmitter(url, "twins_a", App.appVersion, new ScoreListener(){
 				public void onSuccess() {
 				}
@@ -154,10 +154,10 @@ public class HiScoreHandler {
 					scores[9].flagPartial(ratingMod);
 					// Pending local property entries are cleared only after the server has
 					// replied.
-					activity.getUserPropertiesLifecycle().clear();
+					activity.getPlayerSession().clear();
 				}
 			});
-			submitter.submitUserProperties(activity.getPlayer(), properties);
+			submitter.submitUserProperties(activity.getPlayerInfo(), properties);
 		} catch (MalformedURLException e) {
 			Logger2.errorMessage("HiScoreHandler", "Unable to load Properties: "+ e.getMessage());
 		}   
@@ -173,7 +173,7 @@ public class HiScoreHandler {
 	 */
 	public synchronized void refreshProperties(){
 		// No refresh while an online game is running.
-		if (activity.getOnlineGame()!=null) {
+		if (activity.getMultiplayerService()!=null) {
 			return;
 		}
 		// At most one load every 60 seconds. The time is stamped before loading, so a failed load
@@ -185,7 +185,7 @@ public class HiScoreHandler {
 				URL url = new URL("http://games.example/");
 				// The player is sent only when there are no local property entries; otherwise null
 				// is passed.
-				final PlayerInfo player = activity.getUserPropertiesLifecycle().getPropertyCount()==0?activity.getPlayer():null;
+				final PlayerInfo player = activity.getPlayerSession().getPropertyCount()==0?activity.getPlayerInfo():null;
 				PropertiesLoader urlReader = new PropertiesLoader(
                         url, "twins_a", App.appVersion, App.marketName, player,
                         properties, new StatusListener(){
@@ -198,7 +198,7 @@ public class HiScoreHandler {
                         Logger2.info("HiScoreHandler", "PropertiesURLReader readComplete:\n" + message);
                         // The filled properties reach the activity only on a completed load;
                         // errors leave them unused.
-                        activity.onPropertiesLoaded(properties);
+                        activity.applyServerProperties(properties);
                     }
 
                     @Override

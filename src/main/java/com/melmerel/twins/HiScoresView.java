@@ -62,7 +62,7 @@ public class HiScoresView extends SurfaceView implements SurfaceHolder.Callback,
     {
     	super(context, attrs);  
 		activity = (MainActivity) context;
-		scoreStore = activity.getHiScoreHandler();
+		scoreStore = activity.getAnalytics();
 		imageCache = FlagCache.getInstance();
 		cupDrawable = getResources().getDrawable(R.drawable.button_cup_web);
     	touchHandler = new SwipeDetector(this);
@@ -120,7 +120,7 @@ public class HiScoresView extends SurfaceView implements SurfaceHolder.Callback,
 		if (boardRect==null)
 			return;
 
-		HiScoreTable scores = scoreStore.flagPartial(selectedIndex);
+		HiScoreTable scores = scoreStore.getScore(selectedIndex);
 		String label = "";
 		int baseX = 0;
 		int baseY = 0;
@@ -262,7 +262,7 @@ public class HiScoresView extends SurfaceView implements SurfaceHolder.Callback,
         else {
         	// When idle, ticks count only while focused and not loading. After rowCount*12 ticks
         	// (12 rows: 144 ticks, about 7 s) it pages down.
-        	HiScoreTable scores = scoreStore.flagPartial(selectedIndex);
+        	HiScoreTable scores = scoreStore.getScore(selectedIndex);
         	if (hasWindowFocus() && scores.getState()!=1) {
 	        	scrollTicks++;
 	        	if (scrollTicks>rowCount*12)	//auto-scroll
@@ -278,7 +278,7 @@ public class HiScoresView extends SurfaceView implements SurfaceHolder.Callback,
     {
        	selectedIndex--;
     	if (selectedIndex<0)
-    		selectedIndex = scoreStore.clear().length - 1;
+    		selectedIndex = scoreStore.getScores().length - 1;
 	    refreshBoard();
 	    pageIndex = 1;
 	    scrollTicks = 0;
@@ -287,7 +287,7 @@ public class HiScoresView extends SurfaceView implements SurfaceHolder.Callback,
 	private void selectNext()
 	{
 	   	selectedIndex++;
-    	if (selectedIndex >= scoreStore.clear().length)
+    	if (selectedIndex >= scoreStore.getScores().length)
     		selectedIndex = 0;
 	    refreshBoard();
 	    pageIndex = 1;
@@ -303,7 +303,7 @@ public class HiScoresView extends SurfaceView implements SurfaceHolder.Callback,
 	
 	private void scrollPageDown()
 	{
-	   	HiScoreTable scores = scoreStore.flagPartial(selectedIndex);
+	   	HiScoreTable scores = scoreStore.getScore(selectedIndex);
 	    // For example, size 30 with 12 rows pages 1, 13, 25, then moves to the next board.
 	    if (pageIndex + rowCount < scores.getSize()) {
 	    	pageIndex += rowCount;
@@ -318,7 +318,7 @@ public class HiScoresView extends SurfaceView implements SurfaceHolder.Callback,
 	 */
 	private void refreshBoard()
 	{
-    	scoreStore.setState(selectedIndex);
+    	scoreStore.loadScore(selectedIndex);
 	}
 	
 	public void redraw()

@@ -35,7 +35,7 @@ import com.melmerel.data.PlayerInfo;
 import com.melmerel.lobby.GameListener;
 import com.melmerel.lobby.ModuloResolver;
 import com.melmerel.lobby.Participant;
-import com.melmerel.lobby.NegotiationState;
+import com.melmerel.lobby.GameNegotiator.NegotiationState;
 import com.melmerel.mpserver.MultiplayerService;
 import com.melmerel.twins.ai.Connection;
 import com.melmerel.twins.ai.GameMode;
@@ -157,6 +157,10 @@ public class MainActivity extends Activity implements GameListener {
 
     public boolean isSnapAllowed() {
         return snapAllowed;
+    }
+
+    public boolean shouldShowAds() {
+        return !transitionsDisabled;
     }
 
     @Override
@@ -339,7 +343,7 @@ public class MainActivity extends Activity implements GameListener {
 
     @Override
     public void onError(Exception e) {
-        Logger2.trace("MainActivity", "onError:", e);
+        Logger2.warn("MainActivity", "onError:", e);
         int messageId;
         // The null check matters because getMessage() may return null. Only an XMPPException whose
         // text contains "not-authorized" maps to the maintenance message, and every other error
@@ -350,7 +354,7 @@ public class MainActivity extends Activity implements GameListener {
         } else {
             messageId = R.string.multiplayer_connection_error;
         }
-        Dialogs.showAlertDialog(this, null, R.drawable.icon, getString(messageId), 0);
+        Dialogs.showMessageWithOrientation(this, null, R.drawable.icon, getString(messageId), 0);
         PlayOnlineView playOnlineView = (PlayOnlineView) findViewById(R.id.PlayOnlineView);
         if (playOnlineView != null)
             playOnlineView.scheduleRefresh();
@@ -365,7 +369,7 @@ public class MainActivity extends Activity implements GameListener {
     }
 
     @Override
-    public void onNotice(String message) {
+    public void onChat(String message) {
     }
 
     void bindMultiplayer(final String action) {
@@ -512,17 +516,17 @@ public class MainActivity extends Activity implements GameListener {
 
     public void disconnectMultiplayer() {
         if (multiplayerService != null)
-            multiplayerService.logout();
+            multiplayerService.disconnect();
     }
 
     public void showIntroWithInterstitial() {
         showIntro();
-        interstitialManager.show();
+        interstitialManager.showInterstitial();
     }
 
     @Override
     public void onParticipants(Participant p[], String gameTypeName) {
-        Logger2.debug("MainActivity", "onGameStart: " + p[0].getLabel() + " v " + p[1].getLabel() + " [" + gameTypeName + "]");
+        Logger2.debug("MainActivity", "onGameStart: " + p[0].getName() + " v " + p[1].getName() + " [" + gameTypeName + "]");
 
         // Only two-player matches are started. Any other count returns without touching the saved
         // state.
@@ -633,7 +637,7 @@ public class MainActivity extends Activity implements GameListener {
             Logger2.info("MainActivity", "Detected upgrade to version " + App.appVersion);
         }
 
-        long userId = settings.getLong("userid", 0);
+        long userId = settings.getLong("userId", 0);
         String userName = settings.getString("username", null);
         String userEmail = settings.getString("useremail", "");
         // A stored non-zero deviceId is reused, so the id only changes if preferences are lost.
@@ -1115,7 +1119,7 @@ public class MainActivity extends Activity implements GameListener {
 
     @Override
     protected void onDestroy() {
-        adManager.destroy();
+        adManager.destroy2();
         interstitialManager.destroy();
 
         // Unbinding first detaches the listener, so service callbacks no longer reach this
@@ -1436,7 +1440,7 @@ public class MainActivity extends Activity implements GameListener {
         }
     }
 
-    public PlayerInfo getUser() {
+    public PlayerInfo getPlayerInfo() {
         return user;
     }
 }

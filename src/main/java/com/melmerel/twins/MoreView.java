@@ -27,13 +27,13 @@ public class MoreView extends LinearLayout
     	super.onFinishInflate();	//mandatory
      	// Links and player info are read once at inflation; every listener uses these same
      	// instances.
-     	final AppLinks links = activity.getAppLinks();
+     	final AppLinks links = activity.getUrlBuilder();
      	final PlayerInfo playerInfo = activity.getPlayerInfo();
     	
     	findViewById(R.id.view_melmerel).setOnClickListener(new OnClickListener(){
     		@Override
     		public void onClick(View v) {
-    			activity.openLink("/homepage", links.getHomepageUri());
+    			activity.openUri("/homepage", links.getHomepageUri());
     		}
     	});
     	
@@ -41,7 +41,7 @@ public class MoreView extends LinearLayout
     	button_web.setOnClickListener(new OnClickListener(){
     		@Override
     		public void onClick(View v) {
-    			activity.openLink("/webpage", links.getWebpageUri());
+    			activity.openUri("/webpage", links.getWebpageUri());
     		}
     	});
 
@@ -50,7 +50,7 @@ public class MoreView extends LinearLayout
     		@Override
     		public void onClick(View v) {
     			// The user id is read on each tap, not at inflation.
-    			activity.openLink("/webscores", links.getHiscoreUri(playerInfo.getUserId(), 0));
+    			activity.openUri("/webscores", links.getHiscoreUri(playerInfo.getUserId(), 0));
     		}
     	});
      	
@@ -58,21 +58,21 @@ public class MoreView extends LinearLayout
        	button_ratings.setOnClickListener(new OnClickListener(){
     		@Override
     		public void onClick(View v) {
-    			activity.openLink("/webrankings", links.getRankingUri(playerInfo.getUserId()));
+    			activity.openUri("/webrankings", links.getRankingUri(playerInfo.getUserId()));
     		}
     	});
 
 		((Button) findViewById(R.id.button_facebook)).setOnClickListener(new OnClickListener() {
     		@Override
     		public void onClick(View v) {
-    			activity.openLink("/facebook", links.getFacebookUri());
+    			activity.openUri("/facebook", links.getFacebookUri());
     		}
     	});
 
 		((Button) findViewById(R.id.button_googleplus)).setOnClickListener(new OnClickListener() {
     		@Override
     		public void onClick(View v) {
-    			activity.openLink("/googleplus", links.getGooglePlusUri());
+    			activity.openUri("/googleplus", links.getGooglePlusUri());
     		}
     	});
 
@@ -84,7 +84,7 @@ public class MoreView extends LinearLayout
     	button_market.setOnClickListener(new OnClickListener(){
     		@Override
     		public void onClick(View v) {
-    			activity.openLink("/marketapps", links.getMarketMoreUri());
+    			activity.openUri("/marketapps", links.getMarketMoreUri());
     		}
     	});
     	
@@ -93,7 +93,7 @@ public class MoreView extends LinearLayout
 		back_button.setOnClickListener(new OnClickListener(){
 		    		@Override
 		    		public void onClick(View v) {
-		    			activity.goBack();
+		    			activity.showIntro();
 		    		}      			
 		    	});
 		}

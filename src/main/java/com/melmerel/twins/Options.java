@@ -11,23 +11,23 @@ public class Options {
 	private boolean bOption = true;
 	private boolean cOption = true;
 	
-	public void setOptionA(boolean value){
+	public void setSoundEnabled(boolean value){
 		aOption=value;
 	}
-	public boolean getOptionA(){
+	public boolean isSoundEnabled(){
 		return aOption;
 	}
 	
-	public void setOptionB(boolean value){
+	public void setVibrateEnabled(boolean value){
 		bOption=value;
 	}
-	public boolean getOptionB(){
+	public boolean isVibrateEnabled(){
 		return bOption;
 	}
-	public void setOptionC(boolean value){
+	public void setMpNotificationInternal(boolean value){
 		cOption=value;
 	}
-	public boolean getOptionC(){
+	public boolean isMpNotificationInternal(){
 		return cOption;
 	}
 }

@@ -44,34 +44,34 @@ public class OptionsView extends LinearLayout
     	if (activity==null) return;
     	
     	CheckBox mysettingCB = (CheckBox) findViewById(R.id.optionEnableSoundsCheckBox);
-    	mysettingCB.setChecked(activity.getSettings().isSoundEnabled());
+    	mysettingCB.setChecked(activity.getSoundSettings().isSoundEnabled());
     	mysettingCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            	activity.getSettings().setSoundEnabled(isChecked);
+            	activity.getSoundSettings().setSoundEnabled(isChecked);
             }
         });
     	
     	CheckBox vibrateCB = (CheckBox) findViewById(R.id.optionEnableVibrateCheckBox);
-    	vibrateCB.setChecked(activity.getSettings().isVibrateEnabled());
+    	vibrateCB.setChecked(activity.getSoundSettings().isVibrateEnabled());
     	vibrateCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            	activity.getSettings().setVibrateEnabled(isChecked);
+            	activity.getSoundSettings().setVibrateEnabled(isChecked);
             }
         });
 
     	RadioButton internalRB = (RadioButton) findViewById(R.id.optionNotificationInternalRadio);
     	RadioButton deviceRB = (RadioButton) findViewById(R.id.optionNotificationDeviceRadio);
     	// Only internalRB has a listener, so its checked state is what gets stored.
-    	if (activity.getSettings().isInternalNotification())
+    	if (activity.getSoundSettings().isMpNotificationInternal())
     		internalRB.setChecked(true);
     	else
     		deviceRB.setChecked(true);
     	internalRB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            	activity.getSettings().setInternalNotification(isChecked);
+            	activity.getSoundSettings().setMpNotificationInternal(isChecked);
             }
         });
 
@@ -80,7 +80,7 @@ public class OptionsView extends LinearLayout
             @Override
             public void onClick(View view) {
             	// Reads the setting at tap time, so the preview always matches the current choice.
-            	if (activity.getSettings().isInternalNotification()) { //stream
+            	if (activity.getSoundSettings().isMpNotificationInternal()) { //stream
             		soundPool.play(notifySoundId, 0.5f, 0.5f, 0, 0, 1);
             		return;
             	}
@@ -94,7 +94,7 @@ public class OptionsView extends LinearLayout
 		back_button.setOnClickListener(new OnClickListener(){
 		    		@Override
 		    		public void onClick(View v) {
-		    			activity.goBack();
+		    			activity.showIntro();
 		    		}      			
 		    	});
 		}

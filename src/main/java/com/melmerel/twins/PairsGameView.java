@@ -102,15 +102,15 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
         Connection connection = null;
         
         final int maxIcons = getMaxIcons(); 
-        Logger2.info("PairsGameView", "MinAppVersion " + activity.getMinAppVersion() + " maxIcons=" + maxIcons);
+        Logger2.info("PairsGameView", "MinAppVersion " + activity.getGameInfo() + " maxIcons=" + maxIcons);
         
 		// The AI uses the same 5x5 size as the Board, and in run() the connection serves as its
 		// message pipe. A single-player game keeps a null connection.
 		if (remotePlayer != null && remotePlayer.getType() == Player.PlayerType.COMPUTER) {
 			computerPlayer = new AiPlayer(players, 5, 5);
-        	connection = activity.getConnection();
+        	connection = activity.getGameController();
 		} else if (remotePlayer != null && remotePlayer.getType() == Player.PlayerType.HUMAN_REMOTE) {
-        	connection = activity.getConnection();
+        	connection = activity.getGameController();
         }
         game = new Board(players, localPlayer, 5, 5, connection, this);
 	}
@@ -127,7 +127,7 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 	 * compareTo orders the version strings character by character. A null version gives 21.
 	 */
 	private int getMaxIcons() {
-		final String version = activity.getMinAppVersion();
+		final String version = activity.getGameInfo();
 		if(version != null && "1.23".compareTo(version) <= 0) {
 			return 31;
 		} else {
@@ -211,7 +211,7 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 		if(!game.isFinished() && remote != null) {
 			game.removePlayer(player, true);
 		} else {
-			activity.closeGame();
+			activity.showIntroWithInterstitial();
 		}
 	}
 	
@@ -222,7 +222,7 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 	public void endTurn() {
 		Player player = Player.findHumanLocal(game.getPlayers());
 		Player remote = Player.findHumanRemote(game.getPlayers());
-		if(!activity.isNetworkAvailable()) {
+		if(!activity.isNetworkConnected()) {
 			game.removePlayer(player, false);
 		} else {
 			game.removePlayer(remote, true);
@@ -337,28 +337,28 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void onReveal(Tile item, int index) {
         // All event sounds play at half volume, and only when sound is enabled in settings.
-        if(activity.getSettings().isSoundEnabled()) {
+        if(activity.getSoundSettings().isSoundEnabled()) {
         	soundPool.play(itemSelectSound, 0.5f, 0.5f, 0, 0, 1f);
         }
 	}
 	
 	@Override
 	public void onMismatch() {
-        if(activity.getSettings().isSoundEnabled()) {
+        if(activity.getSoundSettings().isSoundEnabled()) {
         	soundPool.play(matchFailSound, 0.5f, 0.5f, 0, 0, 1f);
         }
 	}
 
 	@Override
 	public void onMatch() {
-        if(activity.getSettings().isSoundEnabled()) {
+        if(activity.getSoundSettings().isSoundEnabled()) {
         	soundPool.play(matchSuccessSound, 0.5f, 0.5f, 0, 0, 1f);
         }
 	}
 	
 	@Override
 	public void onTurnChange(Player p) {
-        if(activity.getSettings().isSoundEnabled()) {
+        if(activity.getSoundSettings().isSoundEnabled()) {
         	soundPool.play(clockSound, 0.5f, 0.5f, 0, 0, 1f);
         }
 	}
@@ -371,16 +371,16 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 			// The single-player score is the time left divided by 10, the same figure the timer
 			// shows.
 			final int score = game.getTurnTimeLeft() / 10;
-			activity.onSinglePlayerGameOver(score, 0, null, Leaderboards.PAIRS);
+			activity.sendScoreMessage(score, 0, null, HiScoreHandler.PAIRS);
 		} else {
 			if(remotePlayer.getType() == Player.PlayerType.COMPUTER) {
 				final int score0 = game.getScore(localPlayer.getId());
 				final int score1 = game.getScore(remotePlayer.getId());
-				activity.onComputerGameOver(GameMode.PAIRS, score0, score1, remotePlayer.getSkill());
+				activity.sendComputerResult(GameMode.PAIRS, score0, score1, remotePlayer.getSkill());
 			} else if(remotePlayer.getType() == Player.PlayerType.HUMAN_REMOTE) {
 				final int score0 = game.getScore(localPlayer.getId());
 				final int score1 = game.getScore(remotePlayer.getId());
-				activity.onRemoteGameOver(score0, score1, localPlayer.getSkill(), remotePlayer.getSkill(),
+				activity.sendMultiplayerResult(score0, score1, localPlayer.getSkill(), remotePlayer.getSkill(),
 						localPlayer.getRank(), remotePlayer.getRank(), remotePlayer.getTimeLimit());
 			}
 		}
@@ -404,7 +404,7 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 			game.removePlayer(player, true);
 		}
 		if(remote != null) {
-			activity.disconnect();
+			activity.disconnectMultiplayer();
 		}
 		if(gameThread != null) {
 			// Nulling the field makes run() exit at its next step; the thread is not interrupted.
@@ -418,7 +418,7 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		// Any key after the game ends closes it.
 		if(game.isFinished()) {
-			activity.closeGame();
+			activity.showIntroWithInterstitial();
 			return true;
 		}
 		
@@ -464,7 +464,7 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 			}
 		} else if(event.getAction() == MotionEvent.ACTION_UP){
 			if(game.isFinished()) {
-				activity.closeGame();
+				activity.showIntroWithInterstitial();
 				return true;
 			}
 		}
@@ -516,14 +516,14 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 					final Player computerOpponent = Player.findComputer(game.getPlayers());
 					final Player remotePlayer = Player.findHumanRemote(game.getPlayers());
 					// Over 20000 ms of connection idle time against a remote human ends the turn.
-					if(remotePlayer != null && activity.getConnection().getIdleTime() > 20000) {
+					if(remotePlayer != null && activity.getGameController().primaryElapsed() > 20000) {
 						endTurn();
 					}
-					Connection connection = activity.getConnection();
+					Connection connection = activity.getGameController();
 					
 					if(remotePlayer != null) {
 						// A lost connection removes the local player with false.
-						if(!activity.isConnected()) {
+						if(!activity.trySendGameMessage()) {
 							game.removePlayer(localPlayer, false);
 						}
 					} else {

@@ -49,7 +49,7 @@ public class PlayComputerView extends LinearLayout {
 	 * or the mode has no achievement.
 	 */
 	private int getAchievementLevel(GameMode gameType) {
-		UserProperties prop = activity.getAccount().getProperties();
+		UserProperties prop = activity.getPlayerSession().getProperties();
 		Achievement.AchievementType achievement = Achievement.forMode(gameType);
 		if(achievement == null) {
 			Logger2.errorMessage("PlayComputerView", "Error unknown AchievementType for gameType " + gameType);

@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.melmerel.lobby.NegotiationState;
+import com.melmerel.lobby.GameNegotiator.NegotiationState;
 
 import java.util.Properties;
 
@@ -92,8 +92,8 @@ public class PlayOnlineView extends LinearLayout {
 	 * the previous text and LED stay on screen.
 	 */
 	private void refreshStatus() {
-		if (activity.getNegotiator() != null) {
-			NegotiationState negState = activity.getNegotiator().getState();
+		if (activity.getMultiplayerService() != null) {
+			NegotiationState negState = activity.getMultiplayerService().getState();
 			String status = null;
 			Drawable led = null;
 			
@@ -167,7 +167,7 @@ public class PlayOnlineView extends LinearLayout {
 				String title = getResources().getString(R.string.multiplayer_service);
 				String message = getResources().getString(R.string.play_online_help_text);
 
-				GameDialogs.showMessageWithOrientation(activity, title, R.drawable.notification_screen, message, Configuration.ORIENTATION_PORTRAIT);
+				Dialogs.showMessageWithOrientation(activity, title, R.drawable.notification_screen, message, Configuration.ORIENTATION_PORTRAIT);
 			}        	
         });
         
@@ -175,9 +175,9 @@ public class PlayOnlineView extends LinearLayout {
         CheckBox chk2 = (CheckBox) findViewById(R.id.checkbox_gametype_sequence);
         CheckBox chk3 = (CheckBox) findViewById(R.id.checkbox_gametype_snap);
         
-        chk.setChecked(activity.isOnlinePairs());
-        chk2.setChecked(activity.isOnlineSequence());
-        chk3.setChecked(activity.isOnlineSnap());
+        chk.setChecked(activity.isPairsAllowed());
+        chk2.setChecked(activity.isSequenceAllowed());
+        chk3.setChecked(activity.isSnapAllowed());
 
         Button btnConnect = (Button) findViewById(R.id.button_connect);
         Button btnDisconnect = (Button) findViewById(R.id.button_disconnect);
@@ -190,7 +190,7 @@ public class PlayOnlineView extends LinearLayout {
 				// Without a player name, only the name dialog opens. The checkbox choices are not
 				// saved and no connection is attempted.
 				if (!activity.getPlayerInfo().hasName()) {
-					GameDialogs.showNameDialog(activity);
+					Dialogs.showNameDialog(activity);
 				} else {
 			        CheckBox chk = (CheckBox) findViewById(R.id.checkbox_gametype_pairs);
 			        CheckBox chk2 = (CheckBox) findViewById(R.id.checkbox_gametype_sequence);
@@ -198,11 +198,11 @@ public class PlayOnlineView extends LinearLayout {
 
 			        // The game-type choices are stored before connect() so the connection uses the
 			        // current checkbox state.
-			        activity.setOnlinePairs(chk.isChecked());
-			        activity.setOnlineSequence(chk2.isChecked());
-			        activity.setOnlineSnap(chk3.isChecked());
+			        activity.setPairsAllowed(chk.isChecked());
+			        activity.setSequenceAllowed(chk2.isChecked());
+			        activity.setSnapAllowed(chk3.isChecked());
 
-			        activity.connect();
+			        activity.connectToOpponent();
 			        
 				}
 			}
@@ -210,7 +210,7 @@ public class PlayOnlineView extends LinearLayout {
 
 		btnDisconnect.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        activity.disconnect();
+		        activity.disconnectMultiplayer();
 			}
 		});
 
@@ -218,11 +218,11 @@ public class PlayOnlineView extends LinearLayout {
 			public void onClick(View v) {
 				// One button serves both steps: it proposes or accepts depending on the state at
 				// click time. In any other state the click is ignored.
-				if (activity.getNegotiator() != null) {
-					if (activity.getNegotiator().getState() == NegotiationState.WAITING_FOR_USER_PROPOSE) {
-						activity.getNegotiator().proposeGame();
-					} else if (activity.getNegotiator().getState() == NegotiationState.WAITING_FOR_USER_ACCEPT) {
-						activity.getNegotiator().acceptGame();
+				if (activity.getMultiplayerService() != null) {
+					if (activity.getMultiplayerService().getState() == NegotiationState.WAITING_FOR_USER_PROPOSE) {
+						activity.getMultiplayerService().sendPropose();
+					} else if (activity.getMultiplayerService().getState() == NegotiationState.WAITING_FOR_USER_ACCEPT) {
+						activity.getMultiplayerService().sendAccept();
 					}
 				}
 			}
@@ -230,7 +230,7 @@ public class PlayOnlineView extends LinearLayout {
 		
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				activity.goBack();
+				activity.showIntro();
 			}
 		});
 

@@ -30,9 +30,9 @@ public class ProfileView extends LinearLayout {
 	}
 
 	private void showAchievement(Achievement achieve) {
-		String hint = activity.getAchievementTracker().getHint(achieve);
+		String hint = activity.getPlayerSession().describeAchievement(achieve);
 		
-		GameDialogs.showAchievementDialog(activity, achieve, false, hint);
+		Dialogs.showAchievementDialog(activity, achieve, false, hint);
 		
 	}
 	
@@ -49,21 +49,21 @@ public class ProfileView extends LinearLayout {
 	public void onFinishInflate() {
 		super.onFinishInflate();
 		Logger2.info("ProfileView", "init ProfileView");
-		UserProperties props = activity.getAchievementTracker().getUserProperties();
+		UserProperties props = activity.getPlayerSession().getProperties();
 
 		updatePlayerName();
         
         Button btn = (Button) findViewById(R.id.button_edit_name);
  		btn.setOnClickListener(new View.OnClickListener() {
  			public void onClick(View v) {
- 				GameDialogs.showNameDialog(activity);
+ 				Dialogs.showNameDialog(activity);
  			}
  			});
         
         btn = (Button) findViewById(R.id.button_back);
         btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				activity.goBack();
+				activity.showIntro();
 			}        	
         });
         
@@ -98,7 +98,7 @@ public class ProfileView extends LinearLayout {
 		int rows = 0;
         TableLayout table = (TableLayout) findViewById(R.id.achieve_table);
         TableRow row = null;
-		for (final Achievement achieve : activity.getAchievementTracker().getAchievementList()){  
+		for (final Achievement achieve : activity.getPlayerSession().getUnlockedAchievements()){  
 			int resourceId = getResources().getIdentifier(achieve.getKey(), "drawable", activity.getPackageName());
 			// Achievements without an image are logged and skipped, so they take no slot in the
 			// grid.

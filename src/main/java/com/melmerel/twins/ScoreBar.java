@@ -30,7 +30,7 @@ public class ScoreBar {
 		// span that width.
 		canvas.drawRect(bounds.left, bounds.top, bounds.left + (int) (bounds.width() * percentage), bounds.bottom, paint);
 		
-		paint.setColor(MainActivity.barColor);
+		paint.setColor(MainActivity.shadowColor);
 		canvas.drawRect(bounds.left, bounds.top + 2 * bounds.height()/3, bounds.left + (int) (bounds.width() * percentage), bounds.bottom, paint);
 
 		paint.setColor(Color.BLACK);

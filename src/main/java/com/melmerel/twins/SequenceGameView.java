@@ -127,13 +127,13 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		Connection connection = null;
 		
 		maxIcons = maxIconsForVersion();
-		Logger2.info("SequenceGameView", "MinAppVersion "+activity.getMinAppVersion()+" maxIcons="+maxIcons);
+		Logger2.info("SequenceGameView", "MinAppVersion "+activity.getGameInfo()+" maxIcons="+maxIcons);
 		
 		if(remotePlayer!=null && remotePlayer.getType()==Player.PlayerType.COMPUTER) {
 			this.computerPlayer = new ComputerPlayer(players);
-			connection = activity.getConnection();
+			connection = activity.getGameController();
 		} else if(remotePlayer!=null && remotePlayer.getType()==Player.PlayerType.HUMAN_REMOTE) {
-			connection = activity.getConnection();
+			connection = activity.getGameController();
 		}
 		this.match = new Match(players, localPlayer, connection, this);
 	}
@@ -404,7 +404,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 	}
 
 	private int maxIconsForVersion() {
-		String minVersion = activity.getMinAppVersion();
+		String minVersion = activity.getGameInfo();
 		// Versions are compared as plain strings, character by character; a null minimum version
 		// gives 15.
 		if(minVersion!=null && "1.23".compareTo(minVersion)<=0) {
@@ -429,7 +429,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		// A finished game, or a game with no remote human, goes back to the menu; a remote game
 		// still running is quit first.
 		if(match.isGameOver() || remotePlayer==null) {
-			activity.showMenu();
+			activity.showIntroWithInterstitial();
 		} else {
 			match.quit(localPlayer, true);
 		}
@@ -490,13 +490,13 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 
 	@Override
 	public void onPlayerPassed(Player player) {
-		if(activity.getSettings().isSoundEnabled()) {
+		if(activity.getSoundSettings().isSoundEnabled()) {
 			soundPool.play(clockSoundId, 0.5f, 0.5f, 0, 0, 1.0f);
 		}
 	}
 	@Override
 	public void onItemSelected(Player player, Tile cell) {
-		if(activity.getSettings().isSoundEnabled() && player.getType()==Player.PlayerType.HUMAN_LOCAL) {
+		if(activity.getSoundSettings().isSoundEnabled() && player.getType()==Player.PlayerType.HUMAN_LOCAL) {
 			soundPool.play(selectSoundId, 0.5f, 0.5f, 0, 0, 1.0f);
 		}
 	}
@@ -513,7 +513,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		Player remotePlayer = Player.findHumanRemote(match.getPlayers());
 		// When offline the match is quit for the local player; when online it is quit for the
 		// remote player.
-		if(!activity.isOnline()) {
+		if(!activity.isNetworkConnected()) {
 			match.quit(localPlayer, false);
 		} else {
 			match.quit(remotePlayer, true);
@@ -521,13 +521,13 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 	}
 	@Override
 	public void onRoundFailed() {
-		if(activity.getSettings().isSoundEnabled()) {
+		if(activity.getSoundSettings().isSoundEnabled()) {
     		soundPool.play(failSoundId, 0.5f, 0.5f, 0, 0, 1.0f);
 		}
 	}
 	@Override
 	public void onRoundWon() {
-		if(activity.getSettings().isSoundEnabled()) {
+		if(activity.getSoundSettings().isSoundEnabled()) {
 			soundPool.play(drawSoundId, 0.5f, 0.5f, 0, 0, 1.0f);
 		}
 	}
@@ -544,18 +544,18 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		if(match.getPlayers().length==1) {
 			Player humanPlayer = Player.findHumanLocal(match.getPlayers());
 			int score = match.getScore(humanPlayer.getId());
-			activity.recordSoloScore(score, 0, null, HiScoreHandler.SEQUENCE);
+			activity.sendScoreMessage(score, 0, null, HiScoreHandler.SEQUENCE);
 
 		} else if(opponent.getType()==PlayerType.COMPUTER) {
 			opponent.getSkill();
 			int score = match.getScore(localPlayer.getId());
 			int opponentScore = match.getScore(opponent.getId());
-			activity.recordComputerResult(GameMode.SEQUENCE, score, opponentScore, opponent.getSkill());
+			activity.sendComputerResult(GameMode.SEQUENCE, score, opponentScore, opponent.getSkill());
 
 		} else if(opponent.getType()==PlayerType.HUMAN_REMOTE) {
 			int score = match.getScore(localPlayer.getId());
 			int opponentScore = match.getScore(opponent.getId());
-			activity.recordRemoteResult(score, opponentScore, localPlayer.getSkill(), opponent.getSkill(), localPlayer.getRank(), opponent.getRank(), opponent.getTimeLimit());
+			activity.sendMultiplayerResult(score, opponentScore, localPlayer.getSkill(), opponent.getSkill(), localPlayer.getRank(), opponent.getRank(), opponent.getTimeLimit());
 		}
 	}
 	@Override
@@ -574,7 +574,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 			match.quit(localPlayer, true);
 		}
 		if(remotePlayer!=null) {
-			activity.endRemoteGame();
+			activity.disconnectMultiplayer();
 		}
 		if(thread!=null) {
 			thread = null;
@@ -588,7 +588,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		// the player ready during reveal.
 		if(match.isGameOver()) {
 			if(event.getKeyCode()==KeyEvent.KEYCODE_DPAD_CENTER) {
-				activity.showMenu();
+				activity.showIntroWithInterstitial();
 				return true;
 			}
 		} else if(match.getPhase()==Phase.REVEAL) {
@@ -640,7 +640,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
     	} else if(event.getAction()==MotionEvent.ACTION_UP) {
     		if(match.isGameOver()) {
         		if(continueButton.isPressed() && continueButton.hitTest(x,y)) {
-    	    		activity.showMenu();
+    	    		activity.showIntroWithInterstitial();
 					return true;
     			}
     		} else {
@@ -714,14 +714,14 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 
 				// If nothing has arrived on the primary channel for more than 20 seconds, the
 				// remote game is treated as lost.
-				if(remoteRival!=null && activity.getConnection().primaryElapsed()>20000) {
+				if(remoteRival!=null && activity.getGameController().primaryElapsed()>20000) {
 					onRetry();
 				}
 
 				// Exchange messages with the computer player
-				Connection connection = activity.getConnection();
+				Connection connection = activity.getGameController();
 				if(remoteRival!=null) {
-					if(!activity.isConnectionOpen()) {
+					if(!activity.trySendGameMessage()) {
 						match.quit(localPlayer, false);
 					}
 				} else if(computerRival!=null) {

@@ -126,17 +126,17 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 
 		// Create the game instance
 		Player[] players = activity.getPlayers();
-		Player localPlayer = Player.getLocal(players);
-		Player remotePlayer = Player.getOpponent(players);
+		Player localPlayer = Player.findHumanLocal(players);
+		Player remotePlayer = Player.findNonLocal(players);
 
 		// The connection stays null for single-player games. Computer and remote opponents both
 		// use the activity's connection.
 		Connection connection = null;
 		if (remotePlayer != null && remotePlayer.getType() == PlayerType.COMPUTER) {
 			computerOpponent = new AiPlayer2(players, 5);
-			connection = activity.getConnection();
+			connection = activity.getGameController();
 		} else if (remotePlayer != null && remotePlayer.getType() == PlayerType.HUMAN_REMOTE) {
-			connection = activity.getConnection();
+			connection = activity.getGameController();
 		}
 
 		int rounds = 5;
@@ -153,26 +153,26 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	private void drawPlaying(Canvas canvas) {
-		Player local = Player.getLocal(game.getPlayers());
-		Player remote = Player.getOpponent(game.getPlayers());
+		Player local = Player.findHumanLocal(game.getPlayers());
+		Player remote = Player.findNonLocal(game.getPlayers());
 
 		// Informational banner
 		if (game.getPhase() == Phase.INIT) {
-			syncBanner.drawBanner(canvas, "Synchronizing...", gameTypeDrawable, null);
+			syncBanner.draw(canvas, "Synchronizing...", gameTypeDrawable, null);
 
 		} else if (game.getPhase() == Phase.PREPARE) {
-			syncBanner.drawBanner(canvas, "Get Ready!", gameTypeDrawable, null);
+			syncBanner.draw(canvas, "Get Ready!", gameTypeDrawable, null);
 
 		} else if (game.getPhase() == Phase.PLAY) {
-			promptBanner.drawMessage(canvas, "Select " + game.getSelectLabel() + " when you see a matching picture", local);
+			promptBanner.draw(canvas, "Select " + game.getSignature() + " when you see a matching picture", local);
 
 		} else if (game.getPhase() == Phase.AWAIT_COMMIT || game.getPhase() == Phase.AWAIT_READY) {
-			promptBanner.drawMessage(canvas, "Waiting for opponent...", remote);
+			promptBanner.draw(canvas, "Waiting for opponent...", remote);
 		}
 
 		// Round info
 		if (game.getPlayers().length == 1 && (game.getPhase() == Phase.PREPARE || game.getPhase() == Phase.PLAY))
-			roundCounter.draw(canvas, "Round " + (game.getRound() + 1) + "/" + game.getRoundCount(), 1);
+			roundCounter.drawBar(canvas, "Round " + (game.getRound() + 1) + "/" + game.getRoundCount(), 1);
 
 		// Next target
 		paint.setColor(Color.BLACK);
@@ -180,35 +180,35 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 		int[] pos;
 
 		// Only the y coordinate is used, since the track spans the full width.
-		pos = cardBoard.getPosition(-1, game.getTrackRow() + 1);
+		pos = cardBoard.toScreenPosition(-1, game.getRowCount() + 1);
 		goldTrackDrawable.setBounds(0, pos[1], getWidth(), pos[1] + cardBoard.getCellHeight());
 		goldTrackDrawable.draw(canvas);
 
 		// Grid validity and times
 		if (game.getPhase() == Phase.PLAY || game.getPhase() == Phase.AWAIT_REVEAL || game.getPhase() == Phase.REVEAL || game.getPhase() == Phase.AWAIT_READY) {
-			pos = cardBoard.getPosition(-1, game.getTrackRow() + 0.6f);
+			pos = cardBoard.toScreenPosition(-1, game.getRowCount() + 0.6f);
 			blueTrackDrawable.setBounds(0, pos[1], getWidth(), pos[1] + cardBoard.getCellHeight() / 3);
 			blueTrackDrawable.draw(canvas);
 
 			if (game.getPlayers().length > 1) {
-				pos = cardBoard.getPosition(-1, game.getTrackRow() + 0.2f);
+				pos = cardBoard.toScreenPosition(-1, game.getRowCount() + 0.2f);
 				greenTrackDrawable.setBounds(0, pos[1], getWidth(), pos[1] + cardBoard.getCellHeight() / 3);
 				greenTrackDrawable.draw(canvas);
 			}
 
 			for (Player player : game.getPlayers()) {
-				for (int i = 0; i < game.getTileCount(); ++i) {
-					Tile tile = game.getTile(player, i);
-					Tile localTile = game.getTile(local, i);
+				for (int i = 0; i < game.getShownCount(); ++i) {
+					Tile tile = game.getPlayerItem(player, i);
+					Tile localTile = game.getPlayerItem(local, i);
 					// provide hint of snap in remote player area
-					float y = (player == local ? game.getTrackRow() + 0.9f : game.getTrackRow() + 0.5f);
-					pos = cardBoard.getPosition(tile.getColumn() + 0.5f, y);
+					float y = (player == local ? game.getRowCount() + 0.9f : game.getRowCount() + 0.5f);
+					pos = cardBoard.toScreenPosition(tile.getX() + 0.5f, y);
 
 					if (game.getPhase() != Phase.PLAY && game.getPhase() != Phase.AWAIT_REVEAL) {
 						Drawable icon;
 						// A correct marker needs both a positive snap time and positive points.
 						// Anything else in a finished round shows the wrong marker.
-						if (tile.getSnapTime() > 0 && game.getPoints(player.getId(), i) > 0) {
+						if (tile.getTimestamp() > 0 && game.getScore(player.getId(), i) > 0) {
 							icon = markerCorrectDrawable;
 							icon.setBounds(pos[0] - scale(15), pos[1] - scale(15), pos[0], pos[1]);
 						} else {
@@ -218,20 +218,20 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 
 						icon.draw(canvas);
 
-						canvas.drawText("+" + game.getPoints(player.getId(), i), pos[0], pos[1], paint);
-					} else if ((player == local && tile.getSnapTime() > 0) | (player == remote && tile.getSnapTime() > 0
-							&& (localTile.getSnapTime() > 0 || localTile.getSnapTime() == -2))) {
+						canvas.drawText("+" + game.getScore(player.getId(), i), pos[0], pos[1], paint);
+					} else if ((player == local && tile.getTimestamp() > 0) | (player == remote && tile.getTimestamp() > 0
+							&& (localTile.getTimestamp() > 0 || localTile.getTimestamp() == -2))) {
 						snapDrawable.setBounds(pos[0] - scale(30), pos[1] - scale(15), pos[0], pos[1]);
 						snapDrawable.draw(canvas);
 
-						canvas.drawText(timeFormat.format(tile.getSnapTime() / 1000f), pos[0], pos[1], paint);
+						canvas.drawText(timeFormat.format(tile.getTimestamp() / 1000f), pos[0], pos[1], paint);
 
-					} else if (tile.getSnapTime() == -1) {
+					} else if (tile.getTimestamp() == -1) {
 						markerWrongDrawable.setBounds(pos[0] - scale(15), pos[1] - scale(15), pos[0], pos[1]);
 						markerWrongDrawable.draw(canvas);
 
 						canvas.drawText("2.0s", pos[0], pos[1], paint);
-					} else if (tile.getSnapTime() == -2) {
+					} else if (tile.getTimestamp() == -2) {
 						markerWrongDrawable.setBounds(pos[0] - scale(15), pos[1] - scale(15), pos[0], pos[1]);
 						markerWrongDrawable.draw(canvas);
 					}
@@ -242,58 +242,58 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 
 		// Card grids
 		if (game.getPhase() == Phase.PREPARE || game.getPhase() == Phase.SHOW) {
-			for (int i = 0; i < game.getTileCount(); ++i) {
-				Tile tile = game.getShownTile(i);
-				cardBoard.drawTile(canvas, tile);
+			for (int i = 0; i < game.getShownCount(); ++i) {
+				Tile tile = game.getShownItem(i);
+				cardBoard.draw(canvas, tile);
 			}
 		} else if (game.getPhase() == Phase.PLAY || game.getPhase() == Phase.AWAIT_REVEAL || game.getPhase() == Phase.REVEAL || game.getPhase() == Phase.AWAIT_READY) {
-			for (int i = 0; i < game.getTileCount(); ++i) {
-				Tile tile = game.getTile(local, i);
-				cardBoard.drawTile(canvas, tile);
+			for (int i = 0; i < game.getShownCount(); ++i) {
+				Tile tile = game.getPlayerItem(local, i);
+				cardBoard.draw(canvas, tile);
 			}
 			// Selected items
-			for (int i = 0; i < game.getTileCount(); ++i) {
-				Tile tile = game.getTile(local, i);
+			for (int i = 0; i < game.getShownCount(); ++i) {
+				Tile tile = game.getPlayerItem(local, i);
 				boolean selected = tile == selectedCard;
-				cardBoard.drawSelection(canvas, tile, 0, selected);
+				cardBoard.drawHighlight(canvas, tile, 0, selected);
 			}
 		}
 
 		// Revealed tiles
 		if (game.getPhase() == Phase.SHOW || game.getPhase() == Phase.PLAY || game.getPhase() == Phase.AWAIT_REVEAL || game.getPhase() == Phase.REVEAL
 				|| game.getPhase() == Phase.AWAIT_READY) {
-			for (int i = 0; i < game.getRevealedCount(); ++i) {
-				Tile tile = game.getRevealedTile(i);
-				cardBoard.drawTile(canvas, tile);
+			for (int i = 0; i < game.getPlayCount(); ++i) {
+				Tile tile = game.getPlayItem(i);
+				cardBoard.draw(canvas, tile);
 			}
 		}
 
 	}
 
 	private void drawResults(Canvas canvas) {
-		Player local = Player.getLocal(game.getPlayers());
-		Player remote = Player.getOpponent(game.getPlayers());
+		Player local = Player.findHumanLocal(game.getPlayers());
+		Player remote = Player.findNonLocal(game.getPlayers());
 
 		Drawable resultIcon = null;
 		if (game.getPlayers().length == 1) {
-			resultBanner.drawBanner(canvas, "Game Complete!", gameTypeDrawable, null);
+			resultBanner.draw(canvas, "Game Complete!", gameTypeDrawable, null);
 			resultIcon = completeDrawable;
 
 		} else {
-			int localScore = game.getScore(local.getId());
-			int remoteScore = game.getScore(remote.getId());
+			int localScore = game.getTotalScore(local.getId());
+			int remoteScore = game.getTotalScore(remote.getId());
 
 			// When both scores are negative, the match is reported as void instead of as a tie.
 			if (localScore < 0 && remoteScore < 0) {
-				resultBanner.drawBanner(canvas, "VOID - detected network problem!", gameTypeDrawable, null);
+				resultBanner.draw(canvas, "VOID - detected network problem!", gameTypeDrawable, null);
 			} else if (localScore > remoteScore) {
-				resultBanner.drawBanner(canvas, "You have won!", gameTypeDrawable, local);
+				resultBanner.draw(canvas, "You have won!", gameTypeDrawable, local);
 				resultIcon = winnerDrawable;
 			} else if (localScore == remoteScore) {
-				resultBanner.drawBanner(canvas, "The match was a tie!", gameTypeDrawable, null);
+				resultBanner.draw(canvas, "The match was a tie!", gameTypeDrawable, null);
 				resultIcon = drawnDrawable;
 			} else {
-				resultBanner.drawBanner(canvas, "Unlucky, you were beaten!", gameTypeDrawable, remote);
+				resultBanner.draw(canvas, "Unlucky, you were beaten!", gameTypeDrawable, remote);
 				resultIcon = lostDrawable;
 			}
 		}
@@ -322,8 +322,8 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 				x = x / 5;
 				String scoreText;
 				// Zero or negative round points show as "---".
-				if (game.getRoundPoints(player, round) > 0) {
-					scoreText = "+" + game.getRoundPoints(player, round);
+				if (game.getRoundScore(player, round) > 0) {
+					scoreText = "+" + game.getRoundScore(player, round);
 				} else {
 					scoreText = "---";
 				}
@@ -347,15 +347,15 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 	 * An unfinished remote game is abandoned with a pass instead of being ended directly.
 	 */
 	public void advance() {
-		Player localPlayer = Player.getLocal(game.getPlayers());
-		Player remotePlayer = Player.getRemote(game.getPlayers());
+		Player localPlayer = Player.findHumanLocal(game.getPlayers());
+		Player remotePlayer = Player.findHumanRemote(game.getPlayers());
 
 		// If interrupting a remote game, perform a pass
 		if (!game.isOver() && remotePlayer != null) {
-			game.abandon(localPlayer, true);
+			game.quitPlayer(localPlayer, true);
 
 		} else {
-			activity.endGame();
+			activity.showIntroWithInterstitial();
 		}
 	}
 
@@ -369,8 +369,8 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 		// frame before anything is redrawn.
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-		Player localPlayer = Player.getLocal(game.getPlayers());
-		Player remotePlayer = Player.getOpponent(game.getPlayers());
+		Player localPlayer = Player.findHumanLocal(game.getPlayers());
+		Player remotePlayer = Player.findNonLocal(game.getPlayers());
 
 		// Header
 		titleDrawable.draw(canvas);
@@ -424,14 +424,14 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 	@Override
 	public void onItemSelected(Player player, Tile tile) {
 		// The selection sound plays only for the local human's picks.
-		if (activity.getSettings().isSoundEnabled() && player.getType() == PlayerType.HUMAN_LOCAL) {
+		if (activity.getSoundSettings().isSoundEnabled() && player.getType() == PlayerType.HUMAN_LOCAL) {
 			soundPool.play(itemSelectSound, 0.5f, 0.5f, 0, 0, 1);
 		}
 	}
 
 	@Override
 	public void onPlayerPassed(Player player) {
-		if (activity.getSettings().isSoundEnabled()) {
+		if (activity.getSoundSettings().isSoundEnabled()) {
 			soundPool.play(clockSound, 0.5f, 0.5f, 0, 0, 1);
 		}
 	}
@@ -439,64 +439,64 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 	@Override
 	public void onPhaseChanged(Phase phase) {
 		Logger2.info("SnapGameView", "UI Phase " + game.getPhase());
-		continueButton.setHighlighted(false);
+		continueButton.setPressed(false);
 		// Continue is offered only in REVEAL, and it always starts unhighlighted.
-		continueButton.setShown(phase == Phase.REVEAL);
+		continueButton.setEnabled(phase == Phase.REVEAL);
 	}
 
 	public void passTurn() {
-		Player localPlayer = Player.getLocal(game.getPlayers());
-		Player remotePlayer = Player.getRemote(game.getPlayers());
+		Player localPlayer = Player.findHumanLocal(game.getPlayers());
+		Player remotePlayer = Player.findHumanRemote(game.getPlayers());
 
 		// When offline, the local player abandons without a pass. When online, the remote player
 		// is abandoned with a pass.
-		if (!activity.isOnline()) {
-			game.abandon(localPlayer, false);
+		if (!activity.isNetworkConnected()) {
+			game.quitPlayer(localPlayer, false);
 		} else {
-			game.abandon(remotePlayer, true);
+			game.quitPlayer(remotePlayer, true);
 		}
 	}
 
 	@Override
 	public void onOpponentWon() {
-		if (activity.getSettings().isSoundEnabled()) {
+		if (activity.getSoundSettings().isSoundEnabled()) {
 			soundPool.play(matchFailSound, 0.5f, 0.5f, 0, 0, 1);
 		}
 	}
 
 	@Override
 	public void onLocalWon() {
-		if (activity.getSettings().isSoundEnabled()) {
+		if (activity.getSoundSettings().isSoundEnabled()) {
 			soundPool.play(matchSuccessSound, 0.5f, 0.5f, 0, 0, 1);
 		}
 	}
 
 	@Override
 	public void onGameOver() {
-		continueButton.setHighlighted(false);
-		continueButton.setShown(true);
+		continueButton.setPressed(false);
+		continueButton.setEnabled(true);
 
-		Player local = Player.getLocal(game.getPlayers());
-		Player remote = Player.getOpponent(game.getPlayers());
+		Player local = Player.findHumanLocal(game.getPlayers());
+		Player remote = Player.findNonLocal(game.getPlayers());
 
 		if (game.getPlayers().length == 1) {
-			Player player = Player.getLocal(game.getPlayers());
-			int score = game.getScore(player.getId());
-			activity.submitHighScore(score, 0, null, HiScoreHandler.SNAP);
+			Player player = Player.findHumanLocal(game.getPlayers());
+			int score = game.getTotalScore(player.getId());
+			activity.sendScoreMessage(score, 0, null, HiScoreHandler.SNAP);
 
 		} else if (remote.getType() == PlayerType.COMPUTER) {
-			remote.getTimeLog();
+			remote.getSkill();
 
-			int score1 = game.getScore(local.getId());
-			int score2 = game.getScore(remote.getId());
+			int score1 = game.getTotalScore(local.getId());
+			int score2 = game.getTotalScore(remote.getId());
 
-			activity.recordComputerGame(GameMode.SNAP, score1, score2, remote.getTimeLog());
+			activity.sendComputerResult(GameMode.SNAP, score1, score2, remote.getSkill());
 
 		} else if (remote.getType() == PlayerType.HUMAN_REMOTE) {
-			int score1 = game.getScore(local.getId());
-			int score2 = game.getScore(remote.getId());
+			int score1 = game.getTotalScore(local.getId());
+			int score2 = game.getTotalScore(remote.getId());
 
-			activity.recordRemoteGame(score1, score2, local.getTimeLog(), remote.getTimeLog(), local.getUserId(), remote.getUserId(), remote.getSessionId());
+			activity.sendMultiplayerResult(score1, score2, local.getSkill(), remote.getSkill(), local.getRank(), remote.getRank(), remote.getTimeLimit());
 		}
 	}
 
@@ -510,17 +510,17 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	@Override
 	public void onDetachedFromWindow() {
-		Player localPlayer = Player.getLocal(game.getPlayers());
-		Player remotePlayer = Player.getRemote(game.getPlayers());
+		Player localPlayer = Player.findHumanLocal(game.getPlayers());
+		Player remotePlayer = Player.findHumanRemote(game.getPlayers());
 
 		// Stop game if abruptly interrupted
 		if (!game.isOver() && remotePlayer != null) {
-			game.abandon(localPlayer, true);
+			game.quitPlayer(localPlayer, true);
 		}
 
 		// Close connection if abruptly interrupted
 		if (remotePlayer != null) {
-			activity.closeConnection();
+			activity.disconnectMultiplayer();
 		}
 
 		// Nothing interrupts or joins the thread. It finishes its current tick and then stops at
@@ -539,7 +539,7 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 		if (game.isOver()) {
 			// Intercept keypress to end the match
 			if (msg.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-				activity.endGame();
+				activity.showIntroWithInterstitial();
 				return true;
 			}
 
@@ -547,7 +547,7 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 			// Intercept keypress to reveal enemy card
 			if (game.getPhase() == Phase.REVEAL) {
 				if (msg.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-					Player local = Player.getLocal(game.getPlayers());
+					Player local = Player.findHumanLocal(game.getPlayers());
 					game.setReady(local, true);
 					return true;
 				}
@@ -559,7 +559,7 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		Player local = Player.getLocal(game.getPlayers());
+		Player local = Player.findHumanLocal(game.getPlayers());
 
 		int x = (int) event.getX();
 		int y = (int) event.getY();
@@ -571,28 +571,28 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 			if (game.isOver()) {
 				// A press only toggles the highlight. The action runs on release, and only if the
 				// finger is still inside the button.
-				if (continueButton.isHighlighted() != continueButton.contains(x, y)) {
-					continueButton.setHighlighted(continueButton.contains(x, y));
+				if (continueButton.isPressed() != continueButton.hitTest(x, y)) {
+					continueButton.setPressed(continueButton.hitTest(x, y));
 					return true;
 				}
 
 			} else {
 				if (game.getPhase() == Phase.PLAY) {
-					for (int i = 0; i < game.getTileCount(); ++i) {
-						Tile tile = game.getTile(local, i);
+					for (int i = 0; i < game.getShownCount(); ++i) {
+						Tile tile = game.getPlayerItem(local, i);
 
 						if (cardBoard.hitTest(x, y, tile)) {
-							Player opp = Player.getLocal(game.getPlayers());
+							Player opp = Player.findHumanLocal(game.getPlayers());
 							if (game.canSelect(opp, tile)) {
 								selectedCard = tile;
-								game.select(opp, tile);
+								game.selectItem(opp, tile);
 								return true;
 							}
 						}
 					}
 				} else if (game.getPhase() == Phase.REVEAL) {
-					if (continueButton.isHighlighted() != continueButton.contains(x, y)) {
-						continueButton.setHighlighted(continueButton.contains(x, y));
+					if (continueButton.isPressed() != continueButton.hitTest(x, y)) {
+						continueButton.setPressed(continueButton.hitTest(x, y));
 						return true;
 					}
 				}
@@ -600,8 +600,8 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			if (game.isOver()) {
-				if (continueButton.isHighlighted() && continueButton.contains(x, y)) {
-					activity.endGame();
+				if (continueButton.isPressed() && continueButton.hitTest(x, y)) {
+					activity.showIntroWithInterstitial();
 					return true;
 				}
 
@@ -610,10 +610,10 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 					return false;
 
 				} else if (game.getPhase() == Phase.REVEAL) {
-					if (continueButton.isHighlighted() && continueButton.contains(x, y)) {
-						Player opp = Player.getLocal(game.getPlayers());
+					if (continueButton.isPressed() && continueButton.hitTest(x, y)) {
+						Player opp = Player.findHumanLocal(game.getPlayers());
 						game.setReady(opp, true);
-						continueButton.setHighlighted(false);
+						continueButton.setPressed(false);
 						return true;
 					}
 				}
@@ -679,33 +679,33 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 			if (game.getPhase() != null)
 				game.update();
 
-			Player localPlayer = Player.getLocal(game.getPlayers());
-			Player computerPlayer = Player.getComputer(game.getPlayers());
-			Player remotePlayer = Player.getRemote(game.getPlayers());
+			Player localPlayer = Player.findHumanLocal(game.getPlayers());
+			Player computerPlayer = Player.findComputer(game.getPlayers());
+			Player remotePlayer = Player.findHumanRemote(game.getPlayers());
 
 			// Allow remote player to forfeit the match
-			if (remotePlayer != null && activity.getConnection().getIdleTime() > 20000) {
+			if (remotePlayer != null && activity.getGameController().primaryElapsed() > 20000) {
 				passTurn();
 			}
 
-			Connection connection = activity.getConnection();
+			Connection connection = activity.getGameController();
 			if (remotePlayer != null) {
 				// When the link to the remote player is lost, the local player abandons the game
 				// without a pass.
-				if (!activity.isConnected()) {
-					game.abandon(localPlayer, false);
+				if (!activity.trySendGameMessage()) {
+					game.quitPlayer(localPlayer, false);
 				}
 			} else if (computerPlayer != null) {
 				// The computer opponent's messages pass through the connection in both directions.
 				// This assumes computerOpponent was created whenever a computer player exists.
-				String setNext = computerOpponent.nextMessage();
+				String setNext = computerOpponent.getChatText();
 
 				if (setNext != null)
-					connection.send(setNext);
+					connection.enqueuePrimary(setNext);
 
-				String specifyAction = connection.receive();
+				String specifyAction = connection.pollSecondary();
 				if (specifyAction != null) {
-					computerOpponent.handleMessage(specifyAction);
+					computerOpponent.sendChat(specifyAction);
 				}
 			}
 
@@ -720,7 +720,7 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 	 */
 	public void setActivityRunning(boolean activityRunning) {
 		this.activityRunning = activityRunning;
-		game.setPaused(!activityRunning);
+		game.setWaiting(!activityRunning);
 	}
 
 	@Override
@@ -780,7 +780,7 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Logger2.info("SnapGameView", "SnapGameView surfaceDestroyed");
 		if (cardBoard != null)
-			cardBoard.release();
+			cardBoard.recycle();
 		// After this the loop stops drawing, although the game keeps updating.
 		surfaceReady = false;
 	}

@@ -62,14 +62,14 @@ public class TransitionHandler {
 
 		final ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.viewFlipper);
 		// The ad is taken off the old layout before being attached to the new layout's AdLayout.
-		activity.getAdHandler().removeAd();
+		activity.getAdManager().detachAd();
 
         // Game and header views of the outgoing screen are hidden before the fade. showViews
         // restores only the background and header on the new one.
         hideViews(flipper);
 		final View newView = activity.getLayoutInflater().inflate(layout, null, false);
-		activity.getAdHandler().setAdLayout((ViewGroup)newView.findViewById(R.id.AdLayout));
-		activity.getAdHandler().showAd(animate);
+		activity.getAdManager().setAdContainer((ViewGroup)newView.findViewById(R.id.AdLayout));
+		activity.getAdManager().setVisible(animate);
 
 		flipper.setOutAnimation(activity, android.R.anim.fade_out);
 		flipper.setInAnimation(activity, android.R.anim.fade_in);

@@ -292,7 +292,7 @@ public class UserPropertiesLifecycle {
 	}
 
     public void clear() {
-        properties.reset();
+        properties.markAllSaved();
     }
 
     public void clearTemporaryState() {

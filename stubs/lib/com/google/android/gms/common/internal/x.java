@@ -1,0 +1,14 @@
+// Stand-in for the Play services precondition helper: a not-null check that returns its argument.
+package com.google.android.gms.common.internal;
+
+public final class x {
+    private x() {
+    }
+
+    public static <T> T a(T reference) {
+        if (reference == null) {
+            throw new NullPointerException("null reference");
+        }
+        return reference;
+    }
+}

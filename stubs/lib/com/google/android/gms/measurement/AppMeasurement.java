@@ -1,0 +1,18 @@
+// Stand-in for the measurement instance: records whether data collection is enabled (a(boolean)).
+package com.google.android.gms.measurement;
+
+public class AppMeasurement {
+    private volatile boolean dataCollectionEnabled;
+
+    public AppMeasurement(boolean dataCollectionEnabled) {
+        this.dataCollectionEnabled = dataCollectionEnabled;
+    }
+
+    public void a(boolean enabled) {
+        dataCollectionEnabled = enabled;
+    }
+
+    public boolean isDataCollectionEnabled() {
+        return dataCollectionEnabled;
+    }
+}
