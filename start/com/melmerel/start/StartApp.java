@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.melmerel.mpserver.MultiplayerService;
 import com.melmerel.stubs.GameServer;
+import com.melmerel.stubs.LobbyServer;
 import com.melmerel.twins.MainActivity;
 import com.melmerel.twins.R;
 
@@ -28,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: launches MainActivity under Robolectric (Android's stand-in host) the way Android
- * launches it, with the game server stand-in running, and prints what the screen shows. Where
+ * launches it, with the game and lobby server stand-ins running, and prints what the screen shows. Where
  * Robolectric's native graphics load (-Drobolectric.graphicsMode=NATIVE), it also writes
  * target/screenshot.png. Run it with the README's start command.
  */
@@ -37,7 +38,9 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		LobbyServer lobby = LobbyServer.start();
 		GameServer server = GameServer.start();
+		lobby.fillSettings(server.settings);
 		// the host's part: media info for the raw sounds
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		// and the service that MainActivity binds: the app's own MultiplayerService
@@ -65,6 +68,7 @@ public class StartApp {
 			System.out.println("Wrote target/screenshot.png");
 		}
 		server.stop();
+		lobby.stop();
 	}
 
 	private static void print(View view, String indent) {

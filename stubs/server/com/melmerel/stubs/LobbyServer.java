@@ -3,7 +3,9 @@
 // start with the JDK's keytool in a temp folder), SASL PLAIN, in-memory accounts and a multi-user
 // chat service (conference.<domain>). Stanzas are processed and relayed on one thread each, so the
 // messages of each client keep their order. The JVM-wide TLS trust store is pointed at a store that
-// holds the certificate, so the app's own Smack client trusts the server without a change.
+// holds the certificate, so the app's own Smack client trusts the server without a change. Start it
+// before anything else in the JVM uses TLS (Conscrypt, the provider under Robolectric, reads the
+// trust store once); later starts in the same JVM reuse the same certificate.
 package com.melmerel.stubs;
 
 import com.melmerel.lobby.Hashing;
@@ -18,18 +20,35 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.service.SimpleIoProcessorPool;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioProcessor;
+import org.apache.mina.transport.socket.nio.NioSession;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
@@ -40,8 +59,7 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.authorization.Plain;
 import org.apache.vysper.xmpp.authorization.SASLMechanism;
-import org.apache.vysper.xmpp.cryptography.BogusTrustManagerFactory;
-import org.apache.vysper.xmpp.cryptography.InputStreamBasedTLSContextFactory;
+import org.apache.vysper.xmpp.cryptography.TLSContextFactory;
 import org.apache.vysper.xmpp.delivery.OfflineStanzaReceiver;
 import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
 import org.apache.vysper.xmpp.delivery.inbound.DeliveringExternalInboundStanzaRelay;
@@ -78,10 +96,14 @@ public class LobbyServer {
     private static final String STORE_PASSWORD = "lobbypass";
     private static final String[] TRUST_PROPERTIES = { "javax.net.ssl.trustStore",
             "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType" };
+    /** Key and trust store folder of each domain, made once per JVM (deleted when it exits). */
+    private static final Map<String, File> TLS_FOLDERS = new HashMap<>();
 
     private final String domain;
     private File dir;
+    private boolean trustSet;
     private LoopbackEndpoint endpoint;
+    private int port;
     private DefaultServerRuntimeContext context;
     private AccountManagement accounts;
     private final List<ExecutorService> executors = new ArrayList<>();
@@ -126,7 +148,7 @@ public class LobbyServer {
     }
 
     public int getPort() {
-        return endpoint.getPort();
+        return port;
     }
 
     public String getDomain() {
@@ -140,6 +162,10 @@ public class LobbyServer {
     /** The trust store (JKS) holding the server's certificate and the JDK's own CA certificates. */
     public File getTrustStore() {
         return new File(dir, "truststore.jks");
+    }
+
+    public String getTrustStorePassword() {
+        return STORE_PASSWORD;
     }
 
     /** Adds an account; user is the local part (or a bare JID of this domain). */
@@ -175,7 +201,7 @@ public class LobbyServer {
             executor.shutdownNow();
         }
         executors.clear();
-        if (dir != null) {
+        if (trustSet) {
             for (int i = 0; i < TRUST_PROPERTIES.length; i++) {
                 if (previousTrust[i] == null) {
                     System.clearProperty(TRUST_PROPERTIES[i]);
@@ -183,14 +209,7 @@ public class LobbyServer {
                     System.setProperty(TRUST_PROPERTIES[i], previousTrust[i]);
                 }
             }
-            File[] files = dir.listFiles();
-            if (files != null) {
-                for (File f : files) {
-                    f.delete();
-                }
-            }
-            dir.delete();
-            dir = null;
+            trustSet = false;
         }
     }
 
@@ -202,9 +221,17 @@ public class LobbyServer {
         // run asks for more (-Dorg.slf4j.simpleLogger.log.org.apache.vysper=info).
         quietLogger("org.apache.vysper");
         quietLogger("org.apache.mina");
-        dir = java.nio.file.Files.createTempDirectory("lobby-server").toFile();
-        File keyStore = makeKeyStore();
-        makeTrustStore(keyStore);
+        dir = tlsFolder(domain);
+        File keyStore = new File(dir, "server.jks");
+        // Before any TLS context is made here: Conscrypt (the provider under Robolectric) makes
+        // its default trust manager once, from these properties, at the first context it inits.
+        for (int i = 0; i < TRUST_PROPERTIES.length; i++) {
+            previousTrust[i] = System.getProperty(TRUST_PROPERTIES[i]);
+        }
+        trustSet = true;
+        System.setProperty("javax.net.ssl.trustStore", getTrustStore().getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "JKS");
 
         StorageProviderRegistry storage = new MemoryStorageProviderRegistry();
         accounts = (AccountManagement) storage.retrieve(AccountManagement.class);
@@ -218,10 +245,8 @@ public class LobbyServer {
         mechanisms.add(new Plain());
         features.setAuthenticationMethods(mechanisms);
 
-        InputStreamBasedTLSContextFactory tls = new InputStreamBasedTLSContextFactory(
-                new FileInputStream(keyStore));
-        tls.setPassword(STORE_PASSWORD);
-        tls.setTrustManagerFactory(new BogusTrustManagerFactory());
+        final SSLContext sslContext = serverSslContext(keyStore);
+        TLSContextFactory tls = () -> sslContext;
 
         List<HandlerDictionary> dictionaries = new ArrayList<>();
         dictionaries.add(new org.apache.vysper.xmpp.modules.core.base.BaseStreamStanzaDictionary());
@@ -273,16 +298,72 @@ public class LobbyServer {
 
         context.addModule(new MUCModule(CONFERENCE_SUBDOMAIN));
 
-        endpoint = new LoopbackEndpoint();
+        endpoint = new LoopbackEndpoint(daemonPool("lobby-io"));
         endpoint.setServerRuntimeContext(context);
         endpoint.start();
+        port = endpoint.getPort();
+    }
 
-        for (int i = 0; i < TRUST_PROPERTIES.length; i++) {
-            previousTrust[i] = System.getProperty(TRUST_PROPERTIES[i]);
+    /**
+     * The server's TLS context: the host's default provider (SunJSSE on a plain JVM, Conscrypt
+     * under Robolectric, where SunJSSE cannot start), its engines limited to TLS 1.2. With a
+     * Conscrypt engine in TLS 1.3, MINA 2.0.2's SslHandler is left with an empty output buffer at
+     * the end of the handshake and then loops forever in IoBuffer.shrink() when it flushes the
+     * empty write queued behind <proceed/>. No client certificates are asked for, so no trust
+     * managers are needed here.
+     */
+    private static SSLContext serverSslContext(File keyStore) throws Exception {
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, STORE_PASSWORD.toCharArray());
         }
-        System.setProperty("javax.net.ssl.trustStore", getTrustStore().getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "JKS");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, STORE_PASSWORD.toCharArray());
+        final SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        SSLContextSpi tls12 = new SSLContextSpi() {
+            @Override
+            protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random) {
+                throw new UnsupportedOperationException("already initialised");
+            }
+
+            @Override
+            protected SSLSocketFactory engineGetSocketFactory() {
+                return context.getSocketFactory();
+            }
+
+            @Override
+            protected SSLServerSocketFactory engineGetServerSocketFactory() {
+                return context.getServerSocketFactory();
+            }
+
+            @Override
+            protected SSLEngine engineCreateSSLEngine() {
+                return tls12(context.createSSLEngine());
+            }
+
+            @Override
+            protected SSLEngine engineCreateSSLEngine(String host, int port) {
+                return tls12(context.createSSLEngine(host, port));
+            }
+
+            @Override
+            protected SSLSessionContext engineGetServerSessionContext() {
+                return context.getServerSessionContext();
+            }
+
+            @Override
+            protected SSLSessionContext engineGetClientSessionContext() {
+                return context.getClientSessionContext();
+            }
+
+            private SSLEngine tls12(SSLEngine engine) {
+                engine.setEnabledProtocols(new String[] { "TLSv1.2" });
+                return engine;
+            }
+        };
+        return new SSLContext(tls12, context.getProvider(), "TLSv1.2") {
+        };
     }
 
     private static void quietLogger(String name) {
@@ -293,18 +374,45 @@ public class LobbyServer {
     }
 
     private ExecutorService singleThread(final String name) {
-        ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
-            Thread t = new Thread(r, name);
-            t.setDaemon(true);
-            return t;
-        });
+        ExecutorService executor = Executors.newSingleThreadExecutor(daemonThreads(name));
         executors.add(executor);
         return executor;
     }
 
+    /** MINA's own pools are not daemon threads: these are, so a run can end without stop(). */
+    private ExecutorService daemonPool(final String name) {
+        ExecutorService executor = Executors.newCachedThreadPool(daemonThreads(name));
+        executors.add(executor);
+        return executor;
+    }
+
+    private static ThreadFactory daemonThreads(final String name) {
+        return r -> {
+            Thread t = new Thread(r, name);
+            t.setDaemon(true);
+            return t;
+        };
+    }
+
+    /** The folder with server.jks and truststore.jks for the domain, made at its first start. */
+    private static synchronized File tlsFolder(String domain) throws Exception {
+        File folder = TLS_FOLDERS.get(domain);
+        if (folder == null) {
+            folder = java.nio.file.Files.createTempDirectory("lobby-server").toFile();
+            folder.deleteOnExit();
+            File keyStore = makeKeyStore(folder, domain);
+            keyStore.deleteOnExit();
+            File trustStore = new File(folder, "truststore.jks");
+            makeTrustStore(keyStore, trustStore);
+            trustStore.deleteOnExit();
+            TLS_FOLDERS.put(domain, folder);
+        }
+        return folder;
+    }
+
     /** A JKS key store with a self-signed certificate for the domain, made by the JDK's keytool. */
-    private File makeKeyStore() throws IOException, InterruptedException {
-        File keyStore = new File(dir, "server.jks");
+    private static File makeKeyStore(File folder, String domain) throws IOException, InterruptedException {
+        File keyStore = new File(folder, "server.jks");
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator
                 + "keytool";
         List<String> command = Arrays.asList(keytool, "-genkeypair", "-alias", "lobby",
@@ -326,7 +434,7 @@ public class LobbyServer {
     }
 
     /** The server's certificate plus the JDK's CA certificates, so other TLS use still works. */
-    private void makeTrustStore(File keyStore) throws Exception {
+    private static void makeTrustStore(File keyStore, File trustStore) throws Exception {
         KeyStore server = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(keyStore)) {
             server.load(in, STORE_PASSWORD.toCharArray());
@@ -352,16 +460,21 @@ public class LobbyServer {
             }
         }
         trust.setCertificateEntry("lobby-server", certificate);
-        try (OutputStream out = new FileOutputStream(getTrustStore())) {
+        try (OutputStream out = new FileOutputStream(trustStore)) {
             trust.store(out, STORE_PASSWORD.toCharArray());
         }
     }
 
     /** Vysper's TCPEndpoint binds every address; this one binds 127.0.0.1 on a free port. */
     private static final class LoopbackEndpoint implements Endpoint {
+        private final ExecutorService io;
         private ServerRuntimeContext context;
         private NioSocketAcceptor acceptor;
         private int port;
+
+        LoopbackEndpoint(ExecutorService io) {
+            this.io = io;
+        }
 
         @Override
         public void setServerRuntimeContext(ServerRuntimeContext context) {
@@ -370,7 +483,7 @@ public class LobbyServer {
 
         @Override
         public void start() throws IOException {
-            acceptor = new NioSocketAcceptor();
+            acceptor = new NioSocketAcceptor(io, new SimpleIoProcessorPool<NioSession>(NioProcessor.class, io));
             DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
             chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
             acceptor.setFilterChainBuilder(chain);
