@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.melmerel.mpserver.MultiplayerService;
 import com.melmerel.stubs.GameServer;
+import com.melmerel.stubs.LobbyServer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,9 +30,26 @@ public final class Host {
 	private Host() {
 	}
 
+	public static LobbyServer lobby;
+
+	/**
+	 * Starts the lobby server stand-in once (before the app first uses TLS) and points the game
+	 * server's mpf.* settings at it; call before launch().
+	 */
+	public static LobbyServer lobby() throws Exception {
+		if (lobby == null)
+			lobby = LobbyServer.start();
+		if (server == null)
+			server = GameServer.start();
+		lobby.fillSettings(server.settings);
+		return lobby;
+	}
+
 	public static MainActivity launch() throws Exception {
 		if (server == null)
 			server = GameServer.start();
+		// another sandbox's server may have taken the JVM-wide proxy: point it at this one
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		MultiplayerService service = Robolectric.buildService(MultiplayerService.class).create().get();
