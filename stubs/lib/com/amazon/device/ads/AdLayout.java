@@ -55,7 +55,7 @@ public class AdLayout extends FrameLayout implements Ad {
                 if (fail) {
                     listener.onAdFailedToLoad(AdLayout.this, new AdError("No ad"));
                 } else {
-                    listener.onAdLoaded(AdLayout.this, new AdProperties("banner"));
+                    listener.onAdLoaded(AdLayout.this, new AdProperties());
                 }
             }
         });

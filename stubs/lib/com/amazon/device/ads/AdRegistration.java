@@ -12,15 +12,7 @@ public final class AdRegistration {
         appKey = key;
     }
 
-    public static String getAppKey() {
-        return appKey;
-    }
-
     public static void enableTesting(boolean enable) {
         testing = enable;
-    }
-
-    public static boolean isTesting() {
-        return testing;
     }
 }

@@ -41,7 +41,7 @@ public class InterstitialAd implements Ad {
                 if (fail) {
                     listener.onAdFailedToLoad(InterstitialAd.this, new AdError("No ad"));
                 } else {
-                    listener.onAdLoaded(InterstitialAd.this, new AdProperties("interstitial"));
+                    listener.onAdLoaded(InterstitialAd.this, new AdProperties());
                 }
             }
         });

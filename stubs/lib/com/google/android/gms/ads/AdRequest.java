@@ -13,10 +13,6 @@ public class AdRequest {
         this.testDevices = Collections.unmodifiableSet(new LinkedHashSet<String>(builder.testDevices));
     }
 
-    public Set<String> getTestDevices() {
-        return testDevices;
-    }
-
     public static class Builder {
         private final Set<String> testDevices = new LinkedHashSet<String>();
 

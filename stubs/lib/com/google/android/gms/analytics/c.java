@@ -30,10 +30,6 @@ public class c {
 		dispatchPeriod = seconds;
 	}
 
-	public int getDispatchPeriod() {
-		return dispatchPeriod;
-	}
-
 	public synchronized g a(String trackingId) {
 		g tracker = trackers.get(trackingId);
 		if (tracker == null) {
