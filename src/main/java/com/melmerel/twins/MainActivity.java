@@ -490,7 +490,7 @@ public class MainActivity extends Activity implements GameListener {
             int rating = playerSession.getProperties().getInt("user.rating", 1500);
             String allowedGameTypes = getAllowedGameTypes();
 
-            Participant me = new Participant(user.getUserId(), user.getName(), stars, rating, allowedGameTypes, App.appVersion);
+            Participant me = new Participant(user.getUserId(), user.getName(), rating, stars, allowedGameTypes, App.appVersion);
             me.setResolver(new ModuloResolver(me.getRank()));
 
             // Needs serverProperties to be loaded. The account comes from the "mpf.u" key.

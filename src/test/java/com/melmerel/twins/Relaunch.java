@@ -135,7 +135,7 @@ final class Relaunch {
 		dialog().getWindow().getDecorView().findViewById(R.id.dialog_button1).performClick();
 	}
 
-	private static EditText editText(View v) {
+	static EditText editText(View v) {
 		if (v instanceof EditText)
 			return (EditText) v;
 		if (v instanceof ViewGroup)
