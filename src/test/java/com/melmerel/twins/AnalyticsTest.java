@@ -28,7 +28,7 @@ public class AnalyticsTest {
 	@Test
 	public void screensGameStartsAndAdEventsAreTrackedAndDispatchedOnDestroy() throws Exception {
 		((App) RuntimeEnvironment.getApplication()).dispatchAnalytics();
-		ActivityController<MainActivity> controller = Relaunch.launch(true);
+		ActivityController<MainActivity> controller = Host.launch(true);
 		MainActivity activity = controller.get();
 		activity.findViewById(R.id.button_profile).performClick();
 		Host.idle(1000);

@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,6 +47,11 @@ public final class Host {
 	}
 
 	public static MainActivity launch() throws Exception {
+		return launch(true).get();
+	}
+
+	/** Launches MainActivity, waiting for the server properties when asked; keeps its controller. */
+	public static ActivityController<MainActivity> launch(boolean awaitProperties) throws Exception {
 		if (server == null)
 			server = GameServer.start();
 		// another sandbox's server may have taken the JVM-wide proxy: point it at this one
@@ -55,10 +61,12 @@ public final class Host {
 		MultiplayerService service = Robolectric.buildService(MultiplayerService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MultiplayerService.class),
 				service.onBind(null));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> activity.getServerProperties() != null, 5000);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		if (awaitProperties)
+			waitFor(() -> activity.getServerProperties() != null, 5000);
 		idle(1000);
-		return activity;
+		return controller;
 	}
 
 	/** Runs the main looper for ms of its clock, letting background threads work meanwhile. */

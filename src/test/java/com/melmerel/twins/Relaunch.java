@@ -1,10 +1,6 @@
 package com.melmerel.twins;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,25 +8,19 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.amazon.device.ads.AdLayout;
-import com.melmerel.mpserver.MultiplayerService;
 import com.melmerel.stubs.GameServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
- * Test support for the tests of issue 7: the host's part as Host.launch() does it, but keeping the
- * ActivityController so a test can stop and recreate the activity; the game server's settings
- * kept and put back; the process-wide ad state (enum weights and failure counts, the stand-ins'
- * failing switches, the house-ad filter) put back after a test; dialog texts.
+ * Test support: the game server's settings kept and put back; the process-wide ad state (enum
+ * weights and failure counts, the stand-ins' failing switches, the house-ad filter) put back
+ * after a test; closing the activity; dialog texts.
  */
 final class Relaunch {
 	private static Properties savedSettings;
@@ -70,23 +60,6 @@ final class Relaunch {
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing())
 			d.cancel();
-	}
-
-	/** As Host.launch(), keeping the controller; waits for the server properties when awaited. */
-	static ActivityController<MainActivity> launch(boolean awaitProperties) throws Exception {
-		if (Host.server == null)
-			Host.server = GameServer.start();
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		Application app = RuntimeEnvironment.getApplication();
-		MultiplayerService service = Robolectric.buildService(MultiplayerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MultiplayerService.class),
-				service.onBind(null));
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		Host.activity = controller.get();
-		if (awaitProperties)
-			Host.waitFor(() -> controller.get().getServerProperties() != null, 5000);
-		Host.idle(1000);
-		return controller;
 	}
 
 	/** Android's way of closing the activity: pause, stop, destroy. */

@@ -50,7 +50,7 @@ public class StateTest {
 		settings.setProperty("adInterstitialTypePri", "ADMOB:20,AMAZON:80");
 		String secureServer = settings.getProperty("secureServer");
 
-		ActivityController<MainActivity> first = Relaunch.launch(true);
+		ActivityController<MainActivity> first = Host.launch(true);
 		MainActivity activity = first.get();
 		assertEquals(4711, activity.getPlayerInfo().getUserId());
 		// name
@@ -106,7 +106,7 @@ public class StateTest {
 		// the server now sends nothing, so all must come from what was saved
 		settings.clear();
 		Host.server.users.remove("4711");
-		ActivityController<MainActivity> second = Relaunch.launch(false);
+		ActivityController<MainActivity> second = Host.launch(false);
 		activity = second.get();
 		assertEquals(null, activity.getServerProperties());
 		assertEquals(4711, activity.getPlayerInfo().getUserId());
