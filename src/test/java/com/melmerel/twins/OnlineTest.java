@@ -16,8 +16,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -254,7 +252,7 @@ public class OnlineTest {
 
 		// a touch on the finished board leaves the game, which disconnects; the other device sees
 		// the app leave the game room
-		tap(view, 10, 10);
+		ComputerGameTest.tap(view, 10, 10);
 		Host.idle(1000);
 		assertNotNull(activity.findViewById(R.id.IntroView));
 		assertEquals(NegotiationState.DISCONNECTED, activity.getMultiplayerService().getState());
@@ -615,18 +613,7 @@ public class OnlineTest {
 
 	static boolean tap(View view, GridItemRenderer grid, Tile tile) {
 		int[] xy = grid.getCellOrigin(tile.getX(), tile.getY());
-		return tap(view, xy[0] + grid.getIconSize() / 2, xy[1] + grid.getIconSize() / 2);
-	}
-
-	static boolean tap(View view, int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-		boolean consumed = view.dispatchTouchEvent(down);
-		view.dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
-		return consumed;
+		return ComputerGameTest.tap(view, xy[0] + grid.getIconSize() / 2, xy[1] + grid.getIconSize() / 2);
 	}
 
 	static boolean waitState(MainActivity activity, NegotiationState state, long ms) throws InterruptedException {
