@@ -99,12 +99,20 @@ public class HiScoreHandler {
 				// appends to it.
 				writer = new HiScoreWriter(activity.openFileOutput(typeKey, Context.MODE_APPEND), null);
 				writer.write(player, score, time, name, type);
+				// The personal-best tables (0, 3 and 6) read this file: the one of this type is
+				// flagged, so its next load rereads the file.
+				for (int i=0;i<=6;i+=3){
+					if (scores[i].getType() == type){
+						scores[i].flagPartial(score);
+					}
+				}
 			} catch (FileNotFoundException e) {
 				Logger2.debug("HiScoreHandler","Unable to save local file: "+ e.getMessage());
 			}
 			if (online){
 				// On a server message, every table with this type and game, both personal and
-				// recent, is flagged with the new score.
+				// recent, is flagged with the new score (the personal one, already flagged by the
+				// local write above, once more).
 				new ScoreSubmitter(url, game, App.appVersion,new ScoreListener(){
 					public void onSuccess() {
 					}

@@ -110,6 +110,17 @@ public class SinglePlayerTest {
 		Host.idle(500);
 		assertEquals("Save local only posts nothing", posted, Host.server.scores.size());
 
+		// a second local save shows on board 0, loaded above, at its next visit, best first
+		activity.sendScoreMessage(score + 5, 0, null, HiScoreHandler.PAIRS);
+		Host.idle(500);
+		waitForDialog().findViewById(R.id.dialog_button1).performClick();
+		activity.getAnalytics().loadScore(0);
+		HiScore[] rows = activity.getAnalytics().getScore(0).getScores(1, 3);
+		assertEquals(score + 5, rows[0].getScore());
+		assertEquals(score, rows[1].getScore());
+		assertEquals(2, rows[1].getRank());
+		assertNull(rows[2]);
+
 		// a touch on the finished game leaves it for the intro
 		tap(view, 160, 200);
 		Host.idle(1000);
