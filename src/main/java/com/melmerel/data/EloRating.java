@@ -12,8 +12,8 @@ public class EloRating {
 	}
 
 	private float ratingStrength(int rating) {
-		// (rating / 400)^10
-		return (float) (Math.pow((double)rating/400, 10.));
+		// 10^(rating / 400)
+		return (float) (Math.pow(10., (double)rating/400));
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class EloRating {
 		float playerStrength = ratingStrength(this.playerRating);
 		float opponentStrength = ratingStrength(this.opponentRating);
 
-		// We = (rating(A)^10) / [(rating(A)^10) + (rating(B)^10)]
+		// We = 10^(rating(A)/400) / [10^(rating(A)/400) + 10^(rating(B)/400)]
 		float we = playerStrength / (playerStrength + opponentStrength);
 
 		// result/2 maps 0, 1, 2 to 0, 0.5, 1. With both ratings at 1500, we is 0.5, so a win at

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Class to load hi-scores from network asynchronously.
@@ -27,18 +28,18 @@ public class HiScoreLoader implements Runnable {
 	private void loadScores() {
 		// Build the query path
 		StringBuffer path = new StringBuffer(this.path);
-		path.append("?game="+table.getGame());
-		path.append("&version="+table.getVersion());
+		path.append("?game="+URLEncoder.encode(table.getGame()));
+		path.append("&version="+URLEncoder.encode(table.getVersion()));
 		if (this.marketName != null)
-			path.append("&marketName="+marketName);
+			path.append("&marketName="+URLEncoder.encode(marketName));
 		if (table.getCount() >= 0)
 			path.append("&count="+table.getCount());
 		if (table.getPlayer() != null)
-			path.append(table.getPlayer().getTag() != null ? "&userids=" + table.getPlayer().getUserId() + "," + table.getPlayer().getTag() : "&userid=" + table.getPlayer().getUserId());
+			path.append(table.getPlayer().getTag() != null ? "&userids=" + table.getPlayer().getUserId() + "," + URLEncoder.encode(table.getPlayer().getTag()) : "&userid=" + table.getPlayer().getUserId());
 		if (table.getYear() != null)
-			path.append("&year="+table.getYear());
+			path.append("&year="+URLEncoder.encode(table.getYear()));
 		if (table.getMonth() != null)
-			path.append("&month="+table.getMonth());
+			path.append("&month="+URLEncoder.encode(table.getMonth()));
 		if (table.getRecentDays() >= 0)
 			path.append("&recentDays="+table.getRecentDays());
 		if (table.getType() >= 0)
@@ -53,8 +54,8 @@ public class HiScoreLoader implements Runnable {
 		StringBuffer comments = new StringBuffer();
 
 		try {
-			// Values are appended without encoding. The path resolves against baseUrl, so a base
-			// not ending in '/' has its last segment replaced.
+			// Values are URL-encoded above. The path resolves against baseUrl, so a base not
+			// ending in '/' has its last segment replaced.
 			URL url = new URL(this.baseUrl, path.toString());
 			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"), 4096);
 			try {

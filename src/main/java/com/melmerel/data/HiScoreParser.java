@@ -23,9 +23,9 @@ public class HiScoreParser {
 		String label = "";
 		int type = 0;
 
-		// StringTokenizer skips empty tokens, so an empty field such as ",," shifts every later
-		// value one column left.
-		StringTokenizer tokenizer = new StringTokenizer(line, ",");
+		// StringTokenizer skips empty tokens, so each empty field such as ",," gets a space first
+		// and keeps its column; trim() then gives "".
+		StringTokenizer tokenizer = new StringTokenizer(line.replaceAll(",(?=,)", ", "), ",");
 		// A bad date or user id rejects the line with null. An empty line yields a record with a
 		// null date and the defaults above.
 		if (tokenizer.hasMoreTokens()) {

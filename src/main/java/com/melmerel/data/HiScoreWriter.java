@@ -52,7 +52,7 @@ public class HiScoreWriter {
 
 		try {
 
-			writeRecord(null, null, null, player.getUserId(), player.getName(), score, scoreFraction, label, type);
+			writeRecord(null, player.getName(), player.getCountry(), player.getUserId(), player.getName(), score, scoreFraction, label, type);
 			
 			// The stream is closed after one record, so each writer takes a single write.
 			this.os.close();

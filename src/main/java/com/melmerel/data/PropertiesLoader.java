@@ -3,6 +3,7 @@ package com.melmerel.data;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 public class PropertiesLoader implements Runnable {
@@ -30,10 +31,10 @@ public class PropertiesLoader implements Runnable {
 
 	private void loadProperties() {
 		StringBuffer path = new StringBuffer(SCRIPT_PATH);
-		path.append("?game=" + gameName);
-		path.append("&version=" + gameVersion);
+		path.append("?game=" + URLEncoder.encode(gameName));
+		path.append("&version=" + URLEncoder.encode(gameVersion));
 		if (marketName != null)
-			path.append("&marketName=" + marketName);
+			path.append("&marketName=" + URLEncoder.encode(marketName));
 		if (player != null)
 			path.append("&userid=" + player.getUserId());
 		try {

@@ -95,8 +95,9 @@ public class UserProperties {
 
 	public void parseAndPut(final String key, final String value) {
 		StringTokenizer st = new StringTokenizer(value, ",");
-		if (st.countTokens() == 2) {
-			String truePropertyValue = st.nextToken();
+		// an empty value, as serialize() writes it, leaves the date as the only token
+		if (st.countTokens() == 2 || (st.countTokens() == 1 && value.startsWith(","))) {
+			String truePropertyValue = (st.countTokens() == 1 ? "" : st.nextToken());
 			String dateString = st.nextToken();
 			try {
 				Date propertyDate = DATE_FORMAT.parse(dateString);
@@ -116,9 +117,11 @@ public class UserProperties {
 			LOG.config("merge added UserProperty " + key + " " + value);
 		} else {
 			if (!entry.getValue().equals(value)) {
-				if (date.after(entry.getDate()))
+				if (date.after(entry.getDate())) {
+					entry.setValue(value);
+					entry.setDate(date);
 					LOG.config("merge newer UserProperty " + key + " " + value);
-				else
+				} else
 					LOG.config("merge older UserProperty " + key + " " + value);
 				entry.changed = true;
 			} else {

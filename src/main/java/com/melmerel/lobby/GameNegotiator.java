@@ -611,7 +611,7 @@ public class GameNegotiator {
 								chosenParticipant = null;
 							}
 						}
-						if (chosenParticipant != null) {
+						if (partner != null) {
 							negotiatedKey = localPlayer.resolve(chosenParticipant);
 							log.info(localPlayer + ": create lobby chat with "+ partner+ " ["+ negotiatedKey + "]");
 							

@@ -22,8 +22,6 @@ public class GameEventAdapter implements GameListener
    {
 
       public void handleMessage(Message msg) {
-         // Unlike the other callbacks, onClosed posts without checking listener, so a listener
-         // must be set by the time this runs.
          listener.onClosed();
       }
    }
@@ -114,8 +112,10 @@ public class GameEventAdapter implements GameListener
    }
 
    public void onClosed() {
-      Message msg = Message.obtain();
-      closeHandler.sendMessage(msg);
+      if (listener != null) {
+         Message msg = Message.obtain();
+         closeHandler.sendMessage(msg);
+      }
    }
 
    public void onStateChanged(NegotiationState newState) {

@@ -97,10 +97,10 @@ public class BitmapCache {
 	}
 	
 	public void clear(){
-		for (Bitmap bitmap : bitmaps.values()) {
-			bitmap.recycle();
-		}
 		synchronized (bitmaps) {
+			for (Bitmap bitmap : bitmaps.values()) {
+				bitmap.recycle();
+			}
 			bitmaps.clear();
 		}
 	}

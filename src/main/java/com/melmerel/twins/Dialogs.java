@@ -239,8 +239,8 @@ public class Dialogs
 					if (challengeDialog != null)
 					{
 						challengeDialog.dismiss(); 
-						// Reads the result captured when this dialog was first built, not the
-						// argument of a later call.
+						challengeDialog = null;
+						// Reads the result captured when this dialog was built.
 						if (result == 0)
 							activity.disconnectMultiplayer();
 					}

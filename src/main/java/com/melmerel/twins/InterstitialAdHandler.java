@@ -261,8 +261,8 @@ public class InterstitialAdHandler {
     }
 
     /**
-     * A loaded AdMob ad takes precedence. An Amazon ad is shown whenever it exists and is not
-     * loading. A show restarts the one-hour throttle and returns true.
+     * A loaded AdMob ad takes precedence. An Amazon ad is shown when it exists, is not loading
+     * and its showAd succeeds. A show restarts the one-hour throttle and returns true.
      */
     public boolean showInterstitial() {
         if (admobInterstitial != null && admobInterstitial.isLoaded()) {
@@ -271,9 +271,8 @@ public class InterstitialAdHandler {
             lastShownTime = System.currentTimeMillis();
             ((App) activity.getApplication()).trackEvent("Interstitial", "show", InterstitialAdType.ADMOB.name(), 0);
             return true;
-        } else if (amazonInterstitial != null && !amazonInterstitial.isLoading()) {
+        } else if (amazonInterstitial != null && !amazonInterstitial.isLoading() && amazonInterstitial.showAd()) {
             Logger2.info(TAG, "show interstitial " + InterstitialAdType.AMAZON);
-            amazonInterstitial.showAd();
             lastShownTime = System.currentTimeMillis();
             ((App) activity.getApplication()).trackEvent("Interstitial", "show", InterstitialAdType.AMAZON.name(), 0);
             return true;

@@ -186,12 +186,17 @@ public class IntroBackgroundView extends SurfaceView implements SurfaceHolder.Ca
 	public void surfaceDestroyed(SurfaceHolder holder) 
 	{
 	  	Logger2.info("IntroView", "IntroBackgroundView surfaceDestroyed");
-		// The thread is signalled before the cache is cleared. updateSprites returns early once
-		// imageLoader is null, and Sprite.draw skips recycled bitmaps.
+		// The thread is stopped and waited for before the cache is cleared, so it no longer
+		// touches the sprites, the bitmaps or the surface.
 		if (thread!=null) {
-			thread.interrupt();
-			Thread.yield();
+			Thread renderThread = thread;
        		thread = null;
+			renderThread.interrupt();
+			try {
+				renderThread.join();
+			}
+			catch (InterruptedException e) {
+			}
 		}
 		imageLoader.clear();
 		imageLoader = null;

@@ -526,12 +526,12 @@ public class MainActivity extends Activity implements GameListener {
 
     @Override
     public void onParticipants(Participant p[], String gameTypeName) {
-        Logger2.debug("MainActivity", "onGameStart: " + p[0].getName() + " v " + p[1].getName() + " [" + gameTypeName + "]");
-
         // Only two-player matches are started. Any other count returns without touching the saved
         // state.
         if (p.length != 2)
             return;
+
+        Logger2.debug("MainActivity", "onGameStart: " + p[0].getName() + " v " + p[1].getName() + " [" + gameTypeName + "]");
 
         Player players[] = new Player[p.length];
         for (int i = 0; i < p.length; i++) {
@@ -599,6 +599,7 @@ public class MainActivity extends Activity implements GameListener {
 
         // Timers reset and the view is tracked only when the layout transition succeeded.
         if (success) {
+            inGame = true;
             gameController.resetTimers();
 
             Logger2.debug("MainActivity", "Start Game " + gameType + " with " + players.length + " players");
@@ -1121,6 +1122,8 @@ public class MainActivity extends Activity implements GameListener {
     protected void onDestroy() {
         adManager.destroy2();
         interstitialManager.destroy();
+        winnerSound.release();
+        loserSound.release();
 
         // Unbinding first detaches the listener, so service callbacks no longer reach this
         // activity once it is destroyed.

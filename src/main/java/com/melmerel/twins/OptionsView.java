@@ -99,4 +99,13 @@ public class OptionsView extends LinearLayout
 		    	});
 		}
 
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		// A view is not attached again once detached, so its sound goes with it.
+		if (soundPool != null)
+			soundPool.release();
+		super.onDetachedFromWindow();
+	}
+
 }

@@ -39,7 +39,7 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 	private volatile Thread gameThread;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private MainActivity activity;
-	private boolean isSurfaceAvailable = false;
+	private volatile boolean isSurfaceAvailable = false;
 	private boolean isActivityRunning = true;
 	
 	private SurfaceHolder holder;
@@ -135,9 +135,10 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 	
-	private void drawFrame() {
-		// lockCanvas gives null when the surface is not ready, and the frame is then skipped.
-		Canvas canvas = holder.lockCanvas(null);
+	private synchronized void drawFrame() {
+		// No canvas is locked once surfaceDestroyed has cleared isSurfaceAvailable, and lockCanvas
+		// gives null when the surface is not ready; the frame is then skipped.
+		Canvas canvas = isSurfaceAvailable ? holder.lockCanvas(null) : null;
 		if(canvas != null) {
 			drawGame(canvas);
 			holder.unlockCanvasAndPost(canvas);
@@ -189,14 +190,22 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
         // Set last so the game thread only draws once every renderer above exists. Layout is
         // computed only here; surfaceChanged ignores later size changes.
         isSurfaceAvailable = true;
+        // The game thread has ended after the final frame, so a surface made after the game is
+        // drawn here.
+        if(game.isFinished()) {
+        	drawFrame();
+        }
 	}
 	
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Cleared before recycling so the game thread stops issuing frames.
-		isSurfaceAvailable = false;
-		if(itemGrid != null) {
-			itemGrid.recycle();
+		// Cleared before recycling so the game thread stops issuing frames; the lock that drawFrame
+		// holds lets a frame being drawn end first.
+		synchronized(this) {
+			isSurfaceAvailable = false;
+			if(itemGrid != null) {
+				itemGrid.recycle();
+			}
 		}
 		Logger2.info("PairsGameView", "PairsGameView surfaceDestroyed");
 	}
@@ -410,6 +419,8 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 			// Nulling the field makes run() exit at its next step; the thread is not interrupted.
 			gameThread = null;
 		}
+		// A view is not attached again once detached, so its sounds go with it.
+		soundPool.release();
 		Logger2.info("PairsGameView", "PairsGameView onDetachedFromWindow");
 		super.onDetachedFromWindow();
 	}

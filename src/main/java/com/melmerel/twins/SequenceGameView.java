@@ -34,7 +34,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 	private SurfaceHolder holder;
 	private volatile Thread thread;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private boolean surfaceReady = false;
+	private volatile boolean surfaceReady = false;
 	private boolean activityRunning = true;
 	
 	private Drawable titleDrawable;
@@ -268,7 +268,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 
 		// Row 0 (gold) is always drawn; the local track in row 1 shows from the play phase on, and
 		// the opponent track in row 2 only during reveal.
-		if(match.getPhase()==Phase.PLAY || match.getPhase()==Phase.AWAIT_REVEAL || match.getPhase()==Phase.REVEAL) {
+		if(match.getPhase()==Phase.PLAY || match.getPhase()==Phase.AWAIT_COMMIT || match.getPhase()==Phase.AWAIT_REVEAL || match.getPhase()==Phase.REVEAL) {
 			coord = this.layout.toScreenPosition(0.0f, 1);
 			blueTrackDrawable.setBounds(0, coord[1], getWidth(), coord[1]+layout.getCellHeight());
 			blueTrackDrawable.draw(canvas);
@@ -414,9 +414,10 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		}
 	}
 
-	private void drawFrame() {
-	    // lockCanvas returns null when the surface is not available, and that frame is skipped.
-	    Canvas canvas = holder.lockCanvas(null);
+	private synchronized void drawFrame() {
+	    // No canvas is locked once surfaceDestroyed has cleared surfaceReady, and lockCanvas returns
+	    // null when the surface is not available; that frame is then skipped.
+	    Canvas canvas = surfaceReady ? holder.lockCanvas(null) : null;
 	    if(canvas!=null) {
 	    	render(canvas);
 	    	holder.unlockCanvasAndPost(canvas);
@@ -579,6 +580,8 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		if(thread!=null) {
 			thread = null;
 		}
+		// A view is not attached again once detached, so its sounds go with it.
+		soundPool.release();
 		Logger2.info("SequenceGameView", "SequenceGameView onDetachedFromWindow");
 		super.onDetachedFromWindow();
 	}
@@ -611,9 +614,11 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
     	if(event.getAction()==MotionEvent.ACTION_DOWN) {
     		if(match.isGameOver()) {
     			// The button tracks whether the press is inside it; a release counts only if it is
-    			// still pressed and still inside.
+    			// still pressed and still inside. The game thread has ended, so the change is drawn
+    			// here.
     			if(continueButton.isPressed()!=continueButton.hitTest(x,y)) {
         			continueButton.setPressed(continueButton.hitTest(x,y));
+        			drawFrame();
         			return true;
     			}
 			} else if(match.getPhase()==Phase.PLAY) {
@@ -698,7 +703,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 				}
 				
 				// Once the match is over, one last frame with the results is drawn and the thread
-				// ends, so nothing more is drawn after that.
+				// ends; after that only a new surface or the Continue button draws a frame.
 				if(match.isGameOver()) {
 					drawFrame();
 					return;
@@ -796,16 +801,24 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		// callbacks use continueButton.
 		surfaceReady = true;
 		match.start();
+		// The game thread has ended after the result frame, so a surface made after the game is
+		// drawn here.
+		if(match.isGameOver()) {
+			drawFrame();
+		}
 	}
 
 	@Override
     public void surfaceDestroyed(SurfaceHolder holder) {
 		Logger2.info("SequenceGameView", "SequenceGameView surfaceDestroyed");
-		if(this.layout!=null) {
-			this.layout.recycle();
+		// The lock that drawFrame holds lets a frame being drawn end before the icons are recycled.
+		synchronized(this) {
+			if(this.layout!=null) {
+				this.layout.recycle();
+			}
+			// Drawing stops until a new surface is created.
+			surfaceReady = false;
 		}
-		// Drawing stops until a new surface is created.
-		surfaceReady = false;
     }
 
 }

@@ -45,7 +45,7 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 	 * the null written by onDetachedFromWindow on the UI thread is seen by the loop.
 	 */
 	private volatile Thread gameThread;
-	private boolean surfaceReady = false;
+	private volatile boolean surfaceReady = false;
 	private boolean activityRunning = true;
 
 	private SurfaceHolder surfaceHolder;
@@ -332,11 +332,12 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 		}
 	}
 
-	private void drawFrame() {
-		Canvas canvas = surfaceHolder.lockCanvas(null);
+	private synchronized void drawFrame() {
+		Canvas canvas = surfaceReady ? surfaceHolder.lockCanvas(null) : null;
 
-		// lockCanvas returns null when the surface is not available. The frame is then skipped,
-		// and unlock is only called on a canvas that was locked.
+		// No canvas is locked once surfaceDestroyed has cleared surfaceReady, and lockCanvas
+		// returns null when the surface is not available. The frame is then skipped, and unlock
+		// is only called on a canvas that was locked.
 		if (canvas != null) {
 			drawScene(canvas);
 			surfaceHolder.unlockCanvasAndPost(canvas);
@@ -529,6 +530,9 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 			gameThread = null;
 		}
 
+		// A view is not attached again once detached, so its sounds go with it.
+		soundPool.release();
+
 		Logger2.info("SnapGameView", "SnapGameView onDetachedFromWindow");
 		super.onDetachedFromWindow();
 	}
@@ -570,9 +574,11 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (game.isOver()) {
 				// A press only toggles the highlight. The action runs on release, and only if the
-				// finger is still inside the button.
+				// finger is still inside the button. The game thread has ended, so the highlight is
+				// drawn here.
 				if (continueButton.isPressed() != continueButton.hitTest(x, y)) {
 					continueButton.setPressed(continueButton.hitTest(x, y));
+					drawFrame();
 					return true;
 				}
 
@@ -670,7 +676,8 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 				computerOpponent.update();
 
 			// The final result frame is drawn once, and then the thread ends, so there are no
-			// game, AI or draw updates after the match is over.
+			// game or AI updates after the match is over; only a new surface or the Continue
+			// button draws again.
 			if (game.isOver()) {
 				drawFrame();
 				break;
@@ -774,14 +781,22 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 		// Start syncing with remote player
 		surfaceReady = true;
 		game.start();
+
+		// The game thread has ended after the result frame, so a surface made after the match is
+		// drawn here.
+		if (game.isOver())
+			drawFrame();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Logger2.info("SnapGameView", "SnapGameView surfaceDestroyed");
-		if (cardBoard != null)
-			cardBoard.recycle();
-		// After this the loop stops drawing, although the game keeps updating.
-		surfaceReady = false;
+		// The lock that drawFrame holds lets a frame being drawn end before the cards are recycled.
+		synchronized (this) {
+			if (cardBoard != null)
+				cardBoard.recycle();
+			// After this the loop stops drawing, although the game keeps updating.
+			surfaceReady = false;
+		}
 	}
 }

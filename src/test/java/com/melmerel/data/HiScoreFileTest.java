@@ -24,7 +24,7 @@ public class HiScoreFileTest {
 	public void writtenScoresReadBackBestFirstWithRanks() throws IOException {
 		File file = folder.newFile("twins_a_type_2");
 		write(file, new PlayerInfo(11L, "Ann"), 120, 0, null, 2);
-		write(file, new PlayerInfo(12L, "Bob"), 450, 0, "7-5", 2);
+		write(file, new PlayerInfo(12L, "Bob", null, "NZ", null), 450, 0, "7-5", 2);
 		write(file, new PlayerInfo(13L, "Cy"), 900, 0, null, 4);	// another game's type
 		write(file, new PlayerInfo(14L, "Dee"), 450, 0, null, 2);
 		write(file, new PlayerInfo(15L, "Eve"), 120, 5, null, 2);
@@ -58,9 +58,20 @@ public class HiScoreFileTest {
 			assertEquals(2, rows[i].getType());
 		}
 		assertEquals("7-5", rows[0].getLabel());
+		assertEquals("NZ", rows[0].getCountry());
 		assertEquals("", rows[1].getLabel());
 		assertNull(rows[4]);
 		assertTrue(rows[0].getDate() != null);
+	}
+
+	@Test
+	public void anEmptyFieldLeavesTheFieldsAfterItInPlace() {
+		HiScore row = HiScoreParser.parseLine("2024-05-01 10:00:00, Fay,, 16, Fay, 300.5, 7-5, 2");
+		assertEquals("", row.getCountry());
+		assertEquals("Fay", row.getPlatform());
+		assertEquals(300, row.getScore());
+		assertEquals("7-5", row.getLabel());
+		assertEquals(2, row.getType());
 	}
 
 	private static void write(File file, PlayerInfo player, int score, int fraction, String label, int type)

@@ -219,6 +219,22 @@ public class AdsTest {
 		assertEquals(0, events("Interstitial", null));
 	}
 
+	@Test
+	public void anAmazonInterstitialIsShownOnceOnly() throws Exception {
+		Relaunch.serverSettings().setProperty("adInterstitialTypePri", "ADMOB:0,AMAZON:30");
+		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
+				.putLong("lastInterstitialTime", System.currentTimeMillis() - HOUR - 60000).commit();
+		MainActivity activity = Host.launch();
+		Host.idle(5000);
+		for (int game = 0; game < 2; game++) {
+			activity.showIntroWithInterstitial();
+			Host.idle(1000);
+			// the ad already shown is not shown, nor counted, again
+			assertEquals(1, events("Interstitial", "show"));
+			assertEquals(1, events("Interstitial", "dismiss"));
+		}
+	}
+
 	private static void back(MainActivity activity) {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}

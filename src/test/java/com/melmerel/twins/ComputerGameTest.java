@@ -257,6 +257,32 @@ public class ComputerGameTest {
 		assertTrue(started(activity, "loserSound"));
 		assertFalse(started(activity, "winnerSound"));
 		assertNull(ShadowDialog.getLatestDialog());
+
+		// the app goes to the background and comes back: the new surface shows the result again
+		view.surfaceDestroyed(display);
+		BoardSurface.Holder screen = new BoardSurface.Holder();
+		Field holder = SnapGameView.class.getDeclaredField("surfaceHolder");
+		holder.setAccessible(true);
+		holder.set(view, screen);
+		screen.addCallback(view);
+		screen.create(view.getWidth(), view.getHeight());
+		assertTrue(screen.lastFrame().toString(), screen.lastFrame().contains("Unlucky, you were beaten!"));
+	}
+
+	@Test
+	public void aSurfaceDestroyedDuringAFrameWaitsForTheFrameToEnd() throws Exception {
+		MainActivity activity = Host.launch();
+		PairsGameView view = (PairsGameView) startGame(activity, R.id.button_gametype_pairs, 0, "Novice", R.id.PairsGameView);
+		display = Display.attach(view, "holder");
+		assertTrue(display.awaitFrame());
+		// the app goes to the background while the game thread is drawing a frame
+		Thread destroy = new Thread(() -> view.surfaceDestroyed(display));
+		destroy.start();
+		destroy.join(500);
+		assertTrue("the pictures were recycled under the frame", destroy.isAlive());
+		display.next();
+		destroy.join(5000);
+		assertFalse(destroy.isAlive());
 	}
 
 	@Test

@@ -47,6 +47,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
@@ -165,6 +166,13 @@ public class OnlineTest {
 		assertNotified(activity, activity.getString(R.string.multiplayer_wait_available));
 		assertEquals(activity.getPackageName() + ".CONNECTED", notificationIntent(activity).getAction());
 
+		// before the app has picked anyone, the other player writes to it in private: the app
+		// goes on waiting
+		MultiUserChat lobby = field(rival.negotiator, "lobbyRoom");
+		Participant self = field(field(activity.getMultiplayerService(), "game"), "localPlayer");
+		Chat hello = lobby.createPrivateChat(lobby.getRoom() + "/" + self.serialize(), null);
+		hello.sendMessage("CHAT hello");
+		hello.close();
 		// after a short wait in the lobby the app picks the other player: opponent found
 		assertTrue(waitState(activity, NegotiationState.WAITING_FOR_USER_PROPOSE, 20000));
 		assertStatus(activity, "Status: " + activity.getString(R.string.multiplayer_found_notification));
@@ -231,7 +239,7 @@ public class OnlineTest {
 		assertEquals("41", props.getValue("user.pld"));
 		assertEquals("21", props.getValue("user.won"));
 		assertEquals("2", props.getValue("user.wonconsec"));
-		assertEquals("1525", props.getValue("user.rating"));
+		assertEquals("1524", props.getValue("user.rating"));
 		assertEquals("4", props.getValue("user.stars"));
 		assertEquals("2", props.getValue("user.lastoutcome"));
 		assertEquals(String.valueOf(RIVAL_ID), props.getValue("user.lastoppid"));
@@ -245,7 +253,7 @@ public class OnlineTest {
 		assertTrue(texts(achievement.getWindow().getDecorView()).contains("Reached 4 star online rating"));
 		String userId = String.valueOf(activity.getPlayerInfo().getUserId());
 		assertTrue(Host.waitFor(() -> Host.server.users.containsKey(userId)
-				&& "1525".equals(Host.server.users.get(userId).getProperty("user.rating")), 5000));
+				&& "1524".equals(Host.server.users.get(userId).getProperty("user.rating")), 5000));
 		Properties posted = Host.server.users.get(userId);
 		assertEquals("4", posted.getProperty("user.stars"));
 		assertNotNull(posted.getProperty("user.BEST_BEATEN.4"));
@@ -296,6 +304,17 @@ public class OnlineTest {
 		assertEquals(NegotiationState.DISCONNECTED, activity.getMultiplayerService().getState());
 		assertStatus(activity, "Status: " + LobbyServer.STATUS_OPEN);
 		assertButtons(activity, true, false, false);
+		// a later rejection gets a dialog of its own, not the one closed with No
+		activity.onStateRejected(NegotiationState.WAITING_FOR_CONFIRM, false);
+		assertTrue(ShadowDialog.getLatestDialog() != challenge && ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void participantsOtherThanTwoStartNoGame() throws Exception {
+		MainActivity activity = launch();
+		activity.onParticipants(new Participant[] { new Participant(RIVAL_ID, "Rival", 1700, 4, "pairs", "pairs") }, "pairs");
+		Host.idle(1000);
+		assertNotNull(activity.findViewById(R.id.IntroView));
 	}
 
 	@Test
@@ -386,13 +405,13 @@ public class OnlineTest {
 		MainActivity next = launch();
 		UserProperties nextProps = next.getPlayerSession().getProperties();
 		assertEquals("41", nextProps.getValue("user.pld"));
-		assertEquals("1493", nextProps.getValue("user.rating"));
+		assertEquals("1492", nextProps.getValue("user.rating"));
 		assertEquals("3", nextProps.getValue("user.stars"));
 		assertEquals("0", nextProps.getValue("user.wonconsec"));
 		assertNull(nextProps.getValue("temp.rating"));
 		String userId = String.valueOf(next.getPlayerInfo().getUserId());
 		assertTrue(Host.waitFor(() -> Host.server.users.containsKey(userId)
-				&& "1493".equals(Host.server.users.get(userId).getProperty("user.rating")), 5000));
+				&& "1492".equals(Host.server.users.get(userId).getProperty("user.rating")), 5000));
 		// counted once
 		assertFalse(next.getPlayerSession().recoverPrematureQuit());
 	}

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melmerel.data.HiScoreLoader;
 import com.melmerel.data.HiScoreTable;
 import com.melmerel.data.PlayerInfo;
 import com.melmerel.data.PropertiesSubmitter;
@@ -254,6 +255,19 @@ public class ServerTest {
 	}
 
 	@Test
+	public void aBoardLoadsForAVersionNameWithASpace() throws Exception {
+		URL url = new URL("http://games.example/");
+		for (int type : new int[] { HiScoreHandler.PAIRS, HiScoreHandler.SNAP })
+			new ScoreSubmitter(url, "twins_a", App.appVersion, null).submitScore(new PlayerInfo(101, "Ann"), 1001, 0, null, type);
+		assertTrue(Host.waitFor(() -> Host.server.scores.size() == 2, 5000));
+		// the query after the version reaches the server: only the Pairs score
+		HiScoreTable table = HiScoreTable.createForType("Your best", "twins_a", "1.31 beta", HiScoreHandler.PAIRS);
+		new HiScoreLoader(url, table, null).run();
+		assertEquals(HiScoreTable.STATE_READY, table.getState());
+		assertEquals(1, table.getSize());
+	}
+
+	@Test
 	public void serverDownShowsFailureAndAppGoesOn() throws Exception {
 		MainActivity activity = Host.launch();
 		// the server hangs: it takes each connection and says nothing
@@ -303,7 +317,10 @@ public class ServerTest {
 		preferences("userProperties").edit()
 				.putString("user.pld", "4," + date).putString("user.rating", "1500," + date)
 				.putString("user.wonconsec", "3," + date).putString("temp.pld", "5," + date)
+				.putString("user.won", "2,2020-01-01 00:00:00")
 				.putString("temp.rating", "1484," + date).putString("temp.stars", "2," + date).commit();
+		// the server has a newer value of one of them
+		Host.server.settings.setProperty("user.won", "3," + date);
 		MainActivity activity = Host.launch();
 		// recovered when the server properties arrive, and posted to secureServer
 		assertTrue(Host.waitFor(() -> Host.server.users.containsKey(String.valueOf(USER_ID)), 5000));
@@ -319,6 +336,7 @@ public class ServerTest {
 		UserProperties properties = activity.getPlayerSession().getProperties();
 		assertTrue(Host.waitFor(() -> properties.toProperties().isEmpty(), 5000));
 		assertEquals("5", properties.getValue("user.pld"));
+		assertEquals("3", properties.getValue("user.won"));
 		assertEquals(HiScoreTable.STATE_PARTIAL, activity.getAnalytics().getScore(9).getState());
 		// the ranking board shows the player with the stars posted
 		openHiScores(activity);

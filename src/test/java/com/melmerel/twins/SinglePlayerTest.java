@@ -170,10 +170,11 @@ public class SinglePlayerTest {
 		assertEquals(String.valueOf(HiScoreHandler.SEQUENCE), post[0].getProperty("type"));
 		assertEquals(String.valueOf(activity.getPlayerInfo().getUserId()), post[0].getProperty("userid"));
 
-		// Continue on the finished game leaves it for the intro
+		// Continue on the finished game leaves it for the intro, and its sounds are released
 		pressContinue(view);
 		Host.idle(1000);
 		assertNotNull(activity.findViewById(R.id.IntroView));
+		assertEquals("released", 0, (int) org.robolectric.util.ReflectionHelpers.getField(get(view, "soundPool"), "mState"));
 	}
 
 	@Test

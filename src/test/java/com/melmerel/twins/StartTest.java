@@ -1,6 +1,7 @@
 package com.melmerel.twins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,20 @@ public class StartTest {
 		assertEquals(view.getData(), shadow.getNextStartedActivity().getData());
 		assertTrue(shadow.clickMenuItem(5));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = BoardSurface.class)
+	public void introBackgroundThreadHasEndedWhenItsSurfaceIsDestroyed() throws Exception {
+		MainActivity activity = Host.launch();
+		View background = activity.findViewById(R.id.IntroBackgroundView);
+		BoardSurface.Holder surface = ((BoardSurface) Shadow.extract(background)).holder();
+		surface.create(480, 800);
+		Host.idle(500);
+		Thread thread = OnlineTest.field(background, "thread");
+		assertTrue(thread.isAlive());
+		surface.destroy();
+		assertFalse(thread.isAlive());
 	}
 
 	static View screen(MainActivity activity) {

@@ -131,9 +131,9 @@ public class AiPlayer implements GameListener {
 	 * @param tile
 	 */
 	public void remember(Tile tile){
-		// Eviction happens before the duplicate check, so re-remembering a tile already held can
-		// shrink memory by one.
-		if(memory.size() >= memorySize){
+		// A full memory evicts a random tile to make room for a new one; a tile already held is
+		// kept as it is.
+		if(memory.size() >= memorySize && !memory.contains(tile)){
 			int rand = (int)(Math.random() * memory.size());
 			memory.remove(rand);
 		}

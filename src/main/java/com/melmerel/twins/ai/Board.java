@@ -149,25 +149,28 @@ public class Board {
 	
 	private void loadGrid(String gridStr){
 		StringTokenizer parser = new StringTokenizer(gridStr, "|");
-		// The "count|tile|tile..." form written by serializeGrid(). Tiles that are missing or fail
-		// to parse leave null slots.
+		// The "count|tile|tile..." form written by serializeGrid(). A grid with a tile that is
+		// missing or fails to parse is not loaded, as one of an invalid size.
 		int size = Integer.parseInt(parser.nextToken());
 		if(size < 0 || size > columns * rows){
 			log.warning("Error: invalid grid size " + size);
 			return;
 		}
-		this.tiles = new Tile[size];
+		Tile[] grid = new Tile[size];
 		for (int i = 0; i < size; i++) {
 			if(parser.hasMoreTokens()){
 				Tile cell = Tile.parse(parser.nextToken());
 				if(cell != null){					
-					this.tiles[i] = cell;
+					grid[i] = cell;
+				} else {
+					return;
 				}
 			} else {		
 				log.warning("Error: missing grid data");
-				break;
+				return;
 			}
 		}
+		this.tiles = grid;
 	}
 	
 	private void generateGrid(){

@@ -190,14 +190,14 @@ public class Tile {
 		// flip the cell gradually until it is closed or opened (flip = 1 or 0)
 		if (state == 1) {
 			// starting to close, reverse the flip gradually
-			flip += revealSpeed;
+			flip += hideSpeed;
 			if (flip >= 1f) {
 				markClosed();
 				setOwner(null);
 			}
 		} else if (state == 2) {
 			// starting to open, reverse the flip gradually
-			flip -= hideSpeed;
+			flip -= revealSpeed;
 			if (flip <= 0f) {
 				markOpen();
 			}
