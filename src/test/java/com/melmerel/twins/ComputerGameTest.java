@@ -280,7 +280,8 @@ public class ComputerGameTest {
 		destroy.start();
 		destroy.join(500);
 		assertTrue("the pictures were recycled under the frame", destroy.isAlive());
-		display.next();
+		// frames no longer wait, so a next frame that takes the lock first cannot hold it
+		display.release();
 		destroy.join(5000);
 		assertFalse(destroy.isAlive());
 	}

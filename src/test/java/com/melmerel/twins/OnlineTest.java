@@ -425,6 +425,7 @@ public class OnlineTest {
 		activity.findViewById(R.id.button_connect).performClick();
 		assertTrue(waitState(activity, NegotiationState.WAITING_FOR_OPPONENT, 10000));
 		GameNegotiator negotiator = field(activity.getMultiplayerService(), "game");
+		Thread negotiation = field(negotiator, "worker");
 		for (int challenge = 1; challenge <= 2; challenge++) {
 			// another player comes into the lobby, chooses the app and proposes a game
 			Device rival = device((RIVAL_ID + challenge) + ":Rival" + challenge + ":1700:4:0:pairs:" + App.appVersion);
@@ -443,6 +444,8 @@ public class OnlineTest {
 		// ongoing one into a notice that can be dismissed
 		XMPPTCPConnection connection = field(negotiator, "connection");
 		assertTrue(waitFor(() -> !connection.isConnected(), 40000));
+		// the negotiation may step once more before it sees the closed connection, and ends
+		assertTrue(waitFor(() -> !negotiation.isAlive(), 20000));
 		assertTrue(waitState(activity, NegotiationState.DISCONNECTED, 5000));
 		assertStatus(activity, "Status: " + LobbyServer.STATUS_OPEN);
 		assertButtons(activity, true, false, false);
