@@ -25,6 +25,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.muc.ParticipantStatusListener;
+import org.jxmpp.util.XmppStringUtils;
 
 public class GameNegotiator {
 	private static final Logger log = Logger.getLogger(GameNegotiator.class.getSimpleName());
@@ -93,8 +94,8 @@ public class GameNegotiator {
 		List<String> choice = new ArrayList<String>();
 		StringBuffer sb = new StringBuffer(player + ": Occupant list: [ ");
 		for (String occupant : lobbyRoom.getOccupants()) {
-			String copy = org.a.a.b.c(occupant);
-			Participant candidate = Participant.parse(copy);
+			String nickname = XmppStringUtils.parseResource(occupant);
+			Participant candidate = Participant.parse(nickname);
 			if (candidate == null) {
 				sb.append('?');
 			} else if (candidate.getId() == player.getId()) {
@@ -111,7 +112,7 @@ public class GameNegotiator {
 			} else {
 				sb.append('#');
 			}
-			sb.append(copy);
+			sb.append(nickname);
 			sb.append(' ');
 		}
 		sb.append(']');
@@ -288,7 +289,7 @@ public class GameNegotiator {
 			}
 
 			// Verify that the right partner is talking
-			Participant sender = Participant.parse(org.a.a.b.c(message.getFrom()));
+			Participant sender = Participant.parse(XmppStringUtils.parseResource(message.getFrom()));
 			if (!chosenParticipant.equals(sender)) {
 				log.info(localPlayer + ": got " + message.getType()
 						+ " message from wrong participant " + sender.serialize() + " - send BUSY message");
@@ -389,7 +390,7 @@ public class GameNegotiator {
 			if (!createdLocally) {
 				// Reject chats from non-partners
 				if (state == NegotiationState.WAITING_FOR_OPPONENT) {
-					Participant partner = Participant.parse(org.a.a.b.c(chat.getParticipant()));
+					Participant partner = Participant.parse(XmppStringUtils.parseResource(chat.getParticipant()));
 					if (localPlayer.accepts(partner)) {
 						chosenParticipant = partner;
 						// Accept from the partner
@@ -415,7 +416,7 @@ public class GameNegotiator {
 		@Override
 		public void processMessage(Message message) {
 			if (state == NegotiationState.PLAYING) {
-				Participant sender = Participant.parse(org.a.a.b.c(message.getFrom()));
+				Participant sender = Participant.parse(XmppStringUtils.parseResource(message.getFrom()));
 				if (sender == null) {
 					// unknown sender, logged below as ignored
 				} else if (sender.equals(chosenParticipant)) {
@@ -539,7 +540,7 @@ public class GameNegotiator {
 		List<Participant> playersInGame = new ArrayList<Participant>();
 		if (gameRoom != null) {
 			for (String occupant : gameRoom.getOccupants()) {
-				Participant p = Participant.parse(org.a.a.b.c(occupant));
+				Participant p = Participant.parse(XmppStringUtils.parseResource(occupant));
 				if (p != null && (p.equals(localPlayer) || p.equals(chosenParticipant))) {
 					playersInGame.add(p);
 				}
@@ -604,7 +605,7 @@ public class GameNegotiator {
 							// after a short wait, choose random opponent
 							partner = pickPartner(localPlayer);
 							if (partner != null) {
-								chosenParticipant = Participant.parse(org.a.a.b.c(partner));
+								chosenParticipant = Participant.parse(XmppStringUtils.parseResource(partner));
 								// announce the choice in the lobby
 								sendLobbyMessage("CHOSEN " + chosenParticipant);
 							} else {
