@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.w;
 
 import com.melmerel.twins.MainActivity;
 import com.melmerel.twins.R;
@@ -63,8 +62,6 @@ public class ServiceNotifier extends Handler
     * handled message shows it.
     */
    public void show(String message, String action, int defaults, int flags, Uri uri) {
-      CharSequence text = message;
-
       // The PendingIntent to launch our activity if the user selects this notification
       CharSequence appName = service.getResources().getString(R.string.multiplayer_service);
       Intent intent = new Intent(service, MainActivity.class);
@@ -75,23 +72,25 @@ public class ServiceNotifier extends Handler
       PendingIntent contentIntent = PendingIntent.getActivity(service, 0,
          intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-      // Set the info for the views that show in the notification panel.
-      notification = new w.c(service, channelId)
+      // Set the info for the views that show in the notification panel (on its channel from API 26).
+      Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+         ? new Notification.Builder(service, channelId) : new Notification.Builder(service);
+      notification = builder
          // the status icon
-         .a(R.drawable.notification)
+         .setSmallIcon(R.drawable.notification)
          // the time stamp
-         .a(System.currentTimeMillis())
+         .setWhen(System.currentTimeMillis())
          // the label of the entry
-         .a((CharSequence) appName)
+         .setContentTitle(appName)
          // the content of the entry
-         .b(text)
+         .setContentText(message)
          // the intent to send when the entry is clicked
-         .a(contentIntent)
+         .setContentIntent(contentIntent)
          // default sound, vibration and lights
-         .b(defaults)
+         .setDefaults(defaults)
          // set the sound to play
-         .a(uri)
-         .a();
+         .setSound(uri)
+         .build();
 
       // Replaces all flags set by the builder.
       notification.flags = flags;
