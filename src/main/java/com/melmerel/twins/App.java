@@ -4,6 +4,10 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 /**
  * Holds app-wide static state: name, version, market name and the analytics objects. All are null
  * until onCreate runs.
@@ -14,8 +18,8 @@ public class App extends Application {
 	public static String appName;
 	public static String marketName;
 
-	public static com.google.android.gms.analytics.c analytics;
-	public static com.google.android.gms.analytics.g tracker;
+	public static GoogleAnalytics analytics;
+	public static Tracker tracker;
 
 	@Override
 	public void onCreate() {
@@ -25,14 +29,14 @@ public class App extends Application {
 		marketName = getString(R.string.market_name);
 		Logger2.info(TAG, "onCreate "+appName+" "+appVersion+" "+marketName);
 
-		analytics = com.google.android.gms.analytics.c.a(this);
-		analytics.a(300);
+		analytics = GoogleAnalytics.getInstance(this);
+		analytics.setLocalDispatchPeriod(300);
 		initTracker();
 	}
 
 	private void initTracker(){
 		Logger2.info(TAG, "tracker init");
-		tracker = analytics.a("UA-XXXXXX-X");
+		tracker = analytics.newTracker("UA-XXXXXX-X");
 		tracker.a(true);
 		tracker.b(true);
 	}
@@ -51,16 +55,16 @@ public class App extends Application {
 	 */
 	public void dispatchAnalytics(){
 		Logger2.info(TAG, "tracker dispatch");
-		analytics.f();
+		analytics.dispatchLocalHits();
 	}
 	
 	public void trackView(String path) {
 		Logger2.info(TAG, "track view "+path);
-		tracker.a(path);
-		tracker.a(new com.google.android.gms.analytics.d.d_2()
-			.a(1, appVersion)	//Custom dimension 1
-			.a(2, marketName)	//Custom dimension 2
-			.a());
+		tracker.setScreenName(path);
+		tracker.send(new HitBuilders.ScreenViewBuilder()
+			.setCustomDimension(1, appVersion)
+			.setCustomDimension(2, marketName)
+			.build());
   	}
 
 	/**
@@ -68,12 +72,12 @@ public class App extends Application {
 	 */
 	public void trackEvent(final String category, final String action, final String label, final int value) {
 		Logger2.info(TAG, "track event "+category+","+action+","+label+","+value);
-		tracker.a(new com.google.android.gms.analytics.d.a_2()
-				.a(category)
-				.b(action)
-				.c(label)
-				.a(value)
-				.a());
+		tracker.send(new HitBuilders.EventBuilder()
+				.setCategory(category)
+				.setAction(action)
+				.setLabel(label)
+				.setValue(value)
+				.build());
   	}
 	
 }

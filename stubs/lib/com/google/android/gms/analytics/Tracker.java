@@ -7,14 +7,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class g {
+public class Tracker {
 	private final String trackingId;
 	private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
 	private boolean flagA;
 	private boolean flagB;
 	private String screenName;
 
-	g(String trackingId) {
+	Tracker(String trackingId) {
 		this.trackingId = trackingId;
 	}
 
@@ -27,11 +27,11 @@ public class g {
 	}
 
 	/** Screen name sent with every later hit. */
-	public void a(String screenName) {
+	public void setScreenName(String screenName) {
 		this.screenName = screenName;
 	}
 
-	public synchronized void a(Map<String, String> params) {
+	public synchronized void send(Map<String, String> params) {
 		Map<String, String> hit = new LinkedHashMap<String, String>(params);
 		hit.put("trackingId", trackingId);
 		if (screenName != null) {
