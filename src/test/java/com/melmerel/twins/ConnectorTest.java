@@ -10,11 +10,11 @@ import android.content.Context;
 import com.google.android.gms.measurement.AppMeasurement;
 import com.google.android.gms.measurement.internal.at;
 import com.google.android.gms.measurement.internal.j;
-import com.google.firebase.a.a;
-import com.google.firebase.a.d;
-import com.google.firebase.a_2;
-import com.google.firebase.analytics.connector.b;
-import com.google.firebase.b_2;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.connector.AnalyticsConnectorImpl;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.Subscriber;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -35,8 +35,8 @@ public class ConnectorTest {
 	public void oneSharedConnectorForwardsDataCollectionChangesOfTheDefaultApp() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
 		// the default app, data collection off by default, and its event bus
-		final b_2 app = new b_2(true, false);
-		final d events = new d();
+		final FirebaseApp app = new FirebaseApp(true, false);
+		final Subscriber events = new Subscriber();
 
 		// first calls from several threads at once all get the one connector
 		final CountDownLatch go = new CountDownLatch(1);
@@ -45,7 +45,7 @@ public class ConnectorTest {
 			@Override
 			public Object call() throws Exception {
 				go.await();
-				return b.a(app, context, events);
+				return AnalyticsConnectorImpl.getInstance(app, context, events);
 			}
 		};
 		Future<?>[] results = new Future<?>[4];
@@ -57,14 +57,14 @@ public class ConnectorTest {
 		for (Future<?> result : results)
 			assertSame(connector, result.get(10, TimeUnit.SECONDS));
 		pool.shutdown();
-		assertSame(connector, b.a(new b_2(false, true), context, new d()));
+		assertSame(connector, AnalyticsConnectorImpl.getInstance(new FirebaseApp(false, true), context, new Subscriber()));
 
 		// the measurement instance starts from the app's setting; changes reaching events are forwarded
 		AppMeasurement measurement = at.a(context, j.a(null)).i();
 		assertFalse(measurement.isDataCollectionEnabled());
-		events.publish(new a<a_2>(a_2.class, new a_2(true)));
+		events.publish(new Event<DataCollectionDefaultChange>(DataCollectionDefaultChange.class, new DataCollectionDefaultChange(true)));
 		assertTrue(measurement.isDataCollectionEnabled());
-		events.publish(new a<a_2>(a_2.class, new a_2(false)));
+		events.publish(new Event<DataCollectionDefaultChange>(DataCollectionDefaultChange.class, new DataCollectionDefaultChange(false)));
 		assertFalse(measurement.isDataCollectionEnabled());
 	}
 }

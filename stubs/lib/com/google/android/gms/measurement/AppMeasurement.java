@@ -1,4 +1,4 @@
-// Stand-in for the measurement instance: records whether data collection is enabled (a(boolean)).
+// Stand-in for the measurement instance: records whether data collection is enabled.
 package com.google.android.gms.measurement;
 
 public class AppMeasurement {
@@ -8,7 +8,7 @@ public class AppMeasurement {
         this.dataCollectionEnabled = dataCollectionEnabled;
     }
 
-    public void a(boolean enabled) {
+    public void setMeasurementEnabled(boolean enabled) {
         dataCollectionEnabled = enabled;
     }
 
