@@ -62,8 +62,7 @@ public class HiScoreTable {
 	public static HiScoreTable createForType(final String name, final String game, final String version, int type) {
 		// A negative recent-days or type value means no filter, and the loader leaves it out of
 		// the query. Count is always 50 here.
-		HiScoreTable table = new HiScoreTable(name, game, version, null, null, null, -1, type, 50);
-		return table;
+		return new HiScoreTable(name, game, version, null, null, null, -1, type, 50);
 	}
 
 	/**
@@ -77,8 +76,7 @@ public class HiScoreTable {
 	 * @return New score table object
 	 */
 	public static HiScoreTable createForTypeAndRecentDays(final String name, final String game, final String version, int days, int type) {
-		HiScoreTable table = new HiScoreTable(name, game, version, null, null, null, days, type, 50);
-		return table;
+		return new HiScoreTable(name, game, version, null, null, null, days, type, 50);
 	}
 
 	/**
@@ -91,8 +89,7 @@ public class HiScoreTable {
 	 * @return New score table object
 	 */
 	public static HiScoreTable createForRecentDays(final String name, final String game, final String version, int days) {
-		HiScoreTable table = new HiScoreTable(name, game, version, null, null, null, days, -1, 50);
-		return table;
+		return new HiScoreTable(name, game, version, null, null, null, days, -1, 50);
 	}
 
 	/**
@@ -113,7 +110,7 @@ public class HiScoreTable {
 		if (this.state != -1) {
 			// Partial when the given score beats the lowest held score or the table is not full,
 			// so an empty table always becomes partial.
-			if (best > getBestScore() || getSize() < getCount())
+			if (best > getLowestScore() || getSize() < getCount())
 				this.state = STATE_PARTIAL;
 		}
 	}
@@ -191,7 +188,7 @@ public class HiScoreTable {
 	 *
 	 * @return Score
 	 */
-	public int getScoreForUser(int rank) {
+	public int getScoreAtRank(int rank) {
 		// Returns the first score holding the rank, and 0 when none does. Before assignRanks every
 		// rank is 0.
 		for (int i=0 ; i<this.scores.size() ; i++) {
@@ -232,7 +229,7 @@ public class HiScoreTable {
 	 *
 	 * @return True if table is not started or partial
 	 */
-	public boolean isReady() {
+	public boolean needsLoad() {
 		// True means a load is still needed; a READY, RUNNING or FAILED table returns false.
 		return this.state == STATE_NOT_STARTED || this.state == STATE_PARTIAL;
 	}
@@ -284,16 +281,16 @@ public class HiScoreTable {
 	/**
 	 * Returns the lowest score held, or -1 when empty; for 90, 70, 50 it gives 50.
 	 */
-	public int getBestScore() {
-		int best = -1;
+	public int getLowestScore() {
+		int lowest = -1;
 		for (int i=0 ; i<this.scores.size() ; i++) {
 			HiScore score = this.scores.elementAt(i);
 
-			if (i==0 || score.getScore() < best) {
-				best = score.getScore();
+			if (i==0 || score.getScore() < lowest) {
+				lowest = score.getScore();
 			}
 		}
-		return best;
+		return lowest;
 	}
 
 }

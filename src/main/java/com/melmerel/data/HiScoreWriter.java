@@ -47,7 +47,7 @@ public class HiScoreWriter {
 	
 	public void write(PlayerInfo player, int score, int scoreFraction, String label, int type) {
 		if (listener != null) {
-			listener.onSuccess();
+			listener.onStart();
 		}
 
 		try {
@@ -58,7 +58,7 @@ public class HiScoreWriter {
 			this.os.close();
 						
 			if (listener != null) {
-				listener.onMessage((String)null);
+				listener.onMessage(null);
 			}
 
 		}

@@ -15,17 +15,17 @@ public abstract class HttpPostTask {
 	String query;
 	URL url;
 	String body;
-	String contentType;
-	String userAgent;
-	boolean finished = false;
+	String gameName;
+	String gameVersion;
+	boolean debug = false;
 	String response = "(no response)";
 	ScoreListener listener;
 
 
-	public HttpPostTask(URL url, String userAgent, String contentType, ScoreListener listener) {
+	public HttpPostTask(URL url, String gameVersion, String gameName, ScoreListener listener) {
 		this.url = url;
-		this.userAgent = userAgent;
-		this.contentType = contentType;
+		this.gameVersion = gameVersion;
+		this.gameName = gameName;
 		this.listener = listener;
 	}
 
@@ -41,10 +41,10 @@ public abstract class HttpPostTask {
 	}
 
 	void execute() {
-		// onSuccess is called before the request is sent; onMessage then gets the reply, or
+		// onStart is called before the request is sent; onMessage then gets the reply, or
 		// onError gets the IOException.
 		if (listener != null)
-			listener.onSuccess();
+			listener.onStart();
 		try {
 			// query is resolved against url, so it may be a relative path with a query string.
 			URLConnection url_connection = new URL(url, query).openConnection();

@@ -16,21 +16,21 @@ public class ProfanityFilter {
 	private String stripIgnoredChars(String name) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < name.length(); i++) {
-			boolean match = true;
+			boolean keep = true;
 			for (int j = 0; j < IGNORED_CHARS.length; j++) {
 				if (name.charAt(i) == IGNORED_CHARS[j]) {
-					match = false;
+					keep = false;
 					break;
 				}
 			}
-			if (match)
+			if (keep)
 				sb.append(name.charAt(i));
 		}
 		return sb.toString();
 	}
 
 	private String removeBannedWords(String name) {
-		String result = new String(name);
+		String result = name;
 		for (int i = 0; i < BANNED_WORDS.length; ++i) {
 			String bannedWord = BANNED_WORDS[i];
 			int start;

@@ -14,9 +14,9 @@ public class PropertiesSubmitter extends ScoreSubmitter implements Runnable {
 
 	private static final String PRIVATE_KEY = "";
 
-	public PropertiesSubmitter(URL baseUrl, String gameName, String dataPath,
+	public PropertiesSubmitter(URL baseUrl, String gameName, String gameVersion,
 			ScoreListener listener) {
-		super(baseUrl, gameName, dataPath, listener);
+		super(baseUrl, gameName, gameVersion, listener);
 		setQuery("cgi-bin/setproperties2.pl");
 	}
 
@@ -24,8 +24,8 @@ public class PropertiesSubmitter extends ScoreSubmitter implements Runnable {
 		try {
 			StringBuffer sb = new StringBuffer();
 			// the parameters to send, signed below together with a secret key
-			sb.append("game=" + contentType);
-			sb.append("&version=" + this.userAgent);
+			sb.append("game=" + gameName);
+			sb.append("&version=" + gameVersion);
 			sb.append("&time=" + System.currentTimeMillis() / 1000L);
 			// add jvm vendor and version
 			String jvmName = "";
@@ -56,12 +56,12 @@ public class PropertiesSubmitter extends ScoreSubmitter implements Runnable {
 							+ URLEncoder.encode(value, "UTF-8"));
 				}
 			}
-			if (finished)
-				sb.append("&debug=" + finished);
+			if (debug)
+				sb.append("&debug=" + debug);
 
 			MessageDigest algorithm = MessageDigest.getInstance("MD5");
 			algorithm.reset();
-			algorithm.update(new String(PRIVATE_KEY).getBytes("UTF-8"));
+			algorithm.update(PRIVATE_KEY.getBytes("UTF-8"));
 			algorithm.update(sb.toString().getBytes("UTF-8"));
 			byte[] messageDigest = algorithm.digest();
 			sb.append("&digest=" + toHex(messageDigest));

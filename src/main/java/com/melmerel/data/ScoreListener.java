@@ -7,9 +7,9 @@ package com.melmerel.data;
 public interface ScoreListener {
 
 	/**
-	 * Called to indicate that the data has been successfully posted to the server.
+	 * Called before the data is posted to the server or written to the file.
 	 */
-	public void onSuccess();
+	public void onStart();
 
 	/**
 	 * Called when an exception is generated while processing.

@@ -13,20 +13,19 @@ public class ScoreSubmitter extends HttpPostTask implements Runnable {
 
 	private static final int SIGNATURE_VERSION = 2;
 
-	public ScoreSubmitter(URL baseUrl, String gameName, String dataPath,
+	public ScoreSubmitter(URL baseUrl, String gameName, String gameVersion,
 			ScoreListener listener) {
-		super(baseUrl, dataPath, gameName, listener);
+		super(baseUrl, gameVersion, gameName, listener);
 		setQuery("");
 	}
 
 	private String buildSignedQuery(PlayerInfo player, int score, int level,
-			String name, int version) {
+			String label, int type) {
 		try {
 			StringBuffer sb = new StringBuffer();
-			StringBuffer sb2 = new StringBuffer();
 			// the parameters to send, signed below together with a secret key
-			sb.append("game=" + contentType);
-			sb.append("&version=" + this.userAgent);
+			sb.append("game=" + gameName);
+			sb.append("&version=" + gameVersion);
 			sb.append("&time=" + System.currentTimeMillis() / 1000L);
 			// add jvm vendor and version
 			String jvmName = "";
@@ -50,17 +49,16 @@ public class ScoreSubmitter extends HttpPostTask implements Runnable {
 			sb.append("&userid=" + player.getUserId());
 			sb.append("&score=" + score);
 			sb.append("&level=" + level);
-			if (name != null)
-				sb.append("&info=" + URLEncoder.encode(name, "UTF-8"));
-			sb.append("&type=" + version);
+			if (label != null)
+				sb.append("&info=" + URLEncoder.encode(label, "UTF-8"));
+			sb.append("&type=" + type);
 			sb.append("&hashid=" + SIGNATURE_VERSION);
-			if (finished)
-				sb.append("&debug=" + finished);
+			if (debug)
+				sb.append("&debug=" + debug);
 
-			sb2.append(sb);
-			sb2.append("&digest=" + computeDigest(sb2.toString()));
+			sb.append("&digest=" + computeDigest(sb.toString()));
 
-			return CharSubstitution.substitute(sb2.toString());
+			return CharSubstitution.substitute(sb.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -71,15 +69,15 @@ public class ScoreSubmitter extends HttpPostTask implements Runnable {
 			NoSuchAlgorithmException {
 		MessageDigest algorithm = MessageDigest.getInstance("MD5");
 		algorithm.reset();
-		algorithm.update(new String(PRIVATE_KEY).getBytes("UTF-8"));
-		algorithm.update(data.toString().getBytes("UTF-8"));
+		algorithm.update(PRIVATE_KEY.getBytes("UTF-8"));
+		algorithm.update(data.getBytes("UTF-8"));
 		byte[] messageDigest = algorithm.digest();
 		return toHex(messageDigest);
 	}
 
-	public boolean submitScore(PlayerInfo player, int score, int level, String name,
-			int version) {
-		String query = buildSignedQuery(player, score, level, name, version);
+	public boolean submitScore(PlayerInfo player, int score, int level, String label,
+			int type) {
+		String query = buildSignedQuery(player, score, level, label, type);
 		this.body = query;
 		if (query != null) {
 			new Thread(this).start();

@@ -114,7 +114,7 @@ public class HiScoreHandler {
 				// recent, is flagged with the new score (the personal one, already flagged by the
 				// local write above, once more).
 				new ScoreSubmitter(url, game, App.appVersion,new ScoreListener(){
-					public void onSuccess() {
+					public void onStart() {
 					}
 					public void onError(Exception error) {
 						Logger2.warn("HiScoreHandler", "Unable to submit hi-score", error);
@@ -146,7 +146,7 @@ public class HiScoreHandler {
 			// A malformed properties URL means nothing is sent.
 			URL url = new URL(activity.getSecureServer());
     		PropertiesSubmitter submitter = new PropertiesSubmitter(url, "twins_a", App.appVersion, new ScoreListener(){
-				public void onSuccess() {
+				public void onStart() {
 				}
 				public void onError(Exception error) {
 					Logger2.info("HiScoreHandler", "Error saving properties " + error.getMessage());
@@ -233,7 +233,7 @@ public class HiScoreHandler {
     public synchronized void loadScore(int tableIndex){
         HiScoreTable hiScoreTable = scores[tableIndex];
         // A table that is not ready is still loading, so this call does not restart it.
-        if (!hiScoreTable.isReady()) return; // busy
+        if (!hiScoreTable.needsLoad()) return; // busy
         try {
             URL url = new URL("http://games.example/");
             // Cleared before either branch fills it, so a failed load leaves the table empty.

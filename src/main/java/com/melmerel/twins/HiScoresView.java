@@ -176,7 +176,7 @@ public class HiScoresView extends SurfaceView implements SurfaceHolder.Callback,
 	    // Any state other than 1, 2 or 3 draws only the title.
 	    if (scores.getState()==2) {	//completed
 	    	paint.setColor(Color.BLUE);
-	    	int found = scores.getScoreForUser(1);	//Using ID=1
+	    	int found = scores.getScoreAtRank(1);	//the top score
     		if (found > 0) {
 	        	// Requests rows pageIndex to pageIndex+rowCount-1. For example, page 13 with 12
 	        	// rows asks for 13 to 24.
