@@ -13,13 +13,13 @@ public interface GameListener
 
    public void onStateChanged(NegotiationState newState);
 
-   public void onStateRejected(NegotiationState state, boolean disconnected);
+   public void onStateRejected(NegotiationState state, boolean rejected);
 
    public void onError(Exception exception);
 
    public void onMessage(String message);
 
-   public void onParticipants(Participant[] participants, String commonPreferenceSuffix);
+   public void onParticipants(Participant[] participants, String commonPreference);
 
    public void onChat(String message);
 }

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
-import com.melmerel.lobby.Message2.MessageType;
+import com.melmerel.lobby.LobbyMessage.MessageType;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.MessageListener;
@@ -182,7 +182,7 @@ public class GameNegotiator {
 		if (!connected) {
 			log.warning(localPlayer + ": unable to send control message, not connected");
 		} else {
-			Message2 message = new Message2(MessageType.CONTROL, msg);
+			LobbyMessage message = new LobbyMessage(MessageType.CONTROL, msg);
 			try {
 				partnerChat.sendMessage(message.toString());
 			} catch (NotConnectedException e) {
@@ -200,7 +200,7 @@ public class GameNegotiator {
 		}
 	}
 
-	public void start() {
+	public void disconnectAsync() {
 		worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -218,7 +218,7 @@ public class GameNegotiator {
 
 	public void sendGameMessage(String message) throws ProtocolException  {
 		if (isInGame()) {
-			Message2 msg = new Message2(MessageType.GAME, message);
+			LobbyMessage msg = new LobbyMessage(MessageType.GAME, message);
 			try {
 				gameRoom.sendMessage(msg.toString());
 			} catch (NotConnectedException e) {
@@ -243,7 +243,7 @@ public class GameNegotiator {
 	}
 
 	public void rejectChat(Chat chat) {
-		Message2 tmp = new Message2(MessageType.CONTROL, ControlCommand.BUSY.name());
+		LobbyMessage tmp = new LobbyMessage(MessageType.CONTROL, ControlCommand.BUSY.name());
 		try {
 			chat.sendMessage(tmp.toString());
 		} catch (NotConnectedException e) {
@@ -282,7 +282,7 @@ public class GameNegotiator {
 				return;
 			}
 
-			Message2 msg = Message2.parse(message.getBody());
+			LobbyMessage msg = LobbyMessage.parse(message.getBody());
 			if (msg.getType() != MessageType.CONTROL) {
 				log.warning(localPlayer + ": got unexpected " + message.getType() + " message "	+ msg);
 				return;
@@ -422,7 +422,7 @@ public class GameNegotiator {
 				} else if (sender.equals(chosenParticipant)) {
 					log.info(localPlayer + ": got message " + message.getType() + " from "
 							+ message.getFrom() + ": " + message.getBody());
-					Message2 mymsg = Message2.parse(message.getBody());
+					LobbyMessage mymsg = LobbyMessage.parse(message.getBody());
 					if (mymsg.getType() == MessageType.GAME) {
 						listener.onMessage(mymsg.getBody());
 					} else if (mymsg.getType() == MessageType.CHAT) {
@@ -453,8 +453,8 @@ public class GameNegotiator {
 		}
 
 		@Override
-		public void joined(String arg0) {
-			log.info("status change: " + arg0 + " joined");
+		public void joined(String participant) {
+			log.info("status change: " + participant + " joined");
 		}
 
 		@Override
@@ -462,13 +462,13 @@ public class GameNegotiator {
 		}
 
 		@Override
-		public void left(String arg0) {
-			Participant sender = Participant.parse(arg0);
+		public void left(String participant) {
+			Participant sender = Participant.parse(participant);
 			if (sender != null && sender.equals(chosenParticipant)) {
-				log.info(localPlayer + ": got status left from : " + arg0);
+				log.info(localPlayer + ": got status left from : " + participant);
 				listener.onClosed();
 			} else {
-				log.info(localPlayer + ": ignored status left from " + arg0);
+				log.info(localPlayer + ": ignored status left from " + participant);
 			}
 		}
 

@@ -12,20 +12,20 @@ public class Participant implements Comparable
    private ParticipantFilter filter;
    private Resolver resolver;
    private long id;
-   private int level;
+   private int stars;
    private int rank;
-   private int slot;
+   private int rating;
    private String preference = "";
 
    /**
     * Null prefs leave an empty array and a null preference becomes an empty string. An empty prefs
     * string splits into one empty entry, not zero entries.
     */
-   private Participant(long id, String name, int slot, int level, int rank, String prefs, String preference) {
+   private Participant(long id, String name, int rating, int stars, int rank, String prefs, String preference) {
       this.id = id;
       this.name = name;
-      this.slot = slot;
-      this.level = level;
+      this.rating = rating;
+      this.stars = stars;
       this.rank = rank;
       if (prefs != null) {
          this.prefs = prefs.split(",");
@@ -35,14 +35,14 @@ public class Participant implements Comparable
       }
    }
 
-   public Participant(long id, String name, int slot, int level, String prefs, String preference) {
+   public Participant(long id, String name, int rating, int stars, String prefs, String preference) {
       // Rank is random in [0, Integer.MAX_VALUE), so the order between locally created
       // participants is arbitrary.
-      this(id, name, slot, level, (int) (Math.random() * 2.147483647E09), prefs, preference);
+      this(id, name, rating, stars, (int) (Math.random() * Integer.MAX_VALUE), prefs, preference);
    }
 
    /**
-    * Inverse of serialize: id:name:slot:level:rank[:prefs[:preference]]. Returns null for fewer
+    * Inverse of serialize: id:name:rating:stars:rank[:prefs[:preference]]. Returns null for fewer
     * than five fields or a non-numeric field, and a name must not contain ':'. For example,
     * "1:bob:0:3:42::" splits into five parts, because split drops trailing empty fields, and gives
     * empty prefs and preference.
@@ -54,12 +54,12 @@ public class Participant implements Comparable
          try {
             long id = Long.parseLong(parts[0]);
             String name = parts[1];
-            int slot = Integer.parseInt(parts[2]);
-            int level = Integer.parseInt(parts[3]);
+            int rating = Integer.parseInt(parts[2]);
+            int stars = Integer.parseInt(parts[3]);
             int rank = Integer.parseInt(parts[4]);
             String prefs = parts.length >= 6 ? parts[5] : "";
             String preference = parts.length >= 7 ? parts[6] : "";
-            p = new Participant(id, name, slot, level, rank, prefs, preference);
+            p = new Participant(id, name, rating, stars, rank, prefs, preference);
          } catch (NumberFormatException ex) {
             // ignore
          }
@@ -114,8 +114,8 @@ public class Participant implements Comparable
       return filter.accepts(p);
    }
 
-   public int getSlot() {
-      return slot;
+   public int getRating() {
+      return rating;
    }
 
    /**
@@ -136,8 +136,8 @@ public class Participant implements Comparable
       return compareRank((Participant) o);
    }
 
-   public int getLevel() {
-      return level;
+   public int getStars() {
+      return stars;
    }
 
    public int getRank() {
@@ -160,7 +160,7 @@ public class Participant implements Comparable
    }
 
    /**
-    * Prefs are joined with commas. For example, id 7, name ann, slot 0, level 3, rank 42, prefs
+    * Prefs are joined with commas. For example, id 7, name ann, rating 0, stars 3, rank 42, prefs
     * [a,b] and preference x give 7:ann:0:3:42:a,b:x.
     */
    public String serialize() {
@@ -171,7 +171,7 @@ public class Participant implements Comparable
          }
          pref.append(p);
       }
-      return id + ":" + name + ":" + slot + ":" + level + ":" + rank + ":" + pref.toString() + ":" + preference;
+      return id + ":" + name + ":" + rating + ":" + stars + ":" + rank + ":" + pref.toString() + ":" + preference;
    }
 
    public int hashCode() {

@@ -71,9 +71,8 @@ public class GameEventAdapter implements GameListener
       public void handleMessage(Message msg) {
          String ss = msg.getData().getString("state");
          NegotiationState state = NegotiationState.valueOf(ss);
-         // The "rejected" key carries the disconnected flag.
-         boolean disconnected = msg.getData().getBoolean("rejected");
-         listener.onStateRejected(state, disconnected);
+         boolean rejected = msg.getData().getBoolean("rejected");
+         listener.onStateRejected(state, rejected);
       }
    }
 
@@ -121,14 +120,14 @@ public class GameEventAdapter implements GameListener
    public void onStateChanged(NegotiationState newState) {
       // The service updates its notification on every change, even when no listener is set.
       service.updateState(newState);
-      // With a listener attached, the game is confirmed automatically. Without one, startPlaying
-      // is called instead.
+      // With a listener attached, the game is confirmed automatically. Without one, the partner is
+      // rejected instead.
       if (newState == NegotiationState.WAITING_FOR_USER_CONFIRM) {
          if (listener != null) {
             service.sendConfirm();
          }
          else {
-            service.startPlaying();
+            service.rejectPartner();
          }
       }
       if (listener != null) {
@@ -138,12 +137,12 @@ public class GameEventAdapter implements GameListener
       }
    }
 
-   public void onStateRejected(NegotiationState state, boolean disconnected) {
+   public void onStateRejected(NegotiationState state, boolean rejected) {
       // if don't respond after 2 challenges, disconnect
-      if (!disconnected && (state == NegotiationState.WAITING_FOR_USER_PROPOSE ||
+      if (!rejected && (state == NegotiationState.WAITING_FOR_USER_PROPOSE ||
          state == NegotiationState.WAITING_FOR_USER_ACCEPT ||
          state == NegotiationState.WAITING_FOR_USER_CONFIRM)) {
-         // Counts only rejected user-prompt states that did not already disconnect.
+         // Counts only user-prompt states that timed out, not those the partner rejected.
          acceptFailCount++;
          Logger2.info("MultiplayerGameAdapter", "user failed to respond to challenge acceptFailCount=" + acceptFailCount);
          if (acceptFailCount >= 2) {
@@ -156,7 +155,7 @@ public class GameEventAdapter implements GameListener
       if (listener != null) {
          Message msg = Message.obtain();
          msg.getData().putString("state", state.name());
-         msg.getData().putBoolean("rejected", disconnected);
+         msg.getData().putBoolean("rejected", rejected);
          rejectHandler.sendMessage(msg);
       }
    }

@@ -43,8 +43,8 @@ public class MultiplayerService extends Service
    private GameNegotiator game;
    private String host;
    private int port;
-   private String account;
-   private String secret;
+   private String serviceName;
+   private String conferenceDomain;
    private GameEventAdapter adapter;
    private ServiceNotifier notifier;
    private NegotiationState state = NegotiationState.DISCONNECTED;
@@ -155,11 +155,11 @@ public class MultiplayerService extends Service
       this.room = room;
    }
 
-   public void configure(String domain, int port, String account, String secret) {
-      this.host = domain;
+   public void configure(String host, int port, String serviceName, String conferenceDomain) {
+      this.host = host;
       this.port = port;
-      this.account = account;
-      this.secret = secret;
+      this.serviceName = serviceName;
+      this.conferenceDomain = conferenceDomain;
    }
 
    /**
@@ -169,17 +169,17 @@ public class MultiplayerService extends Service
    public synchronized void login(String name, Participant p) {
       disconnect();
       Logger2.info("MultiplayerService", "Create multiplayerGame " + host + ":" + port);
-      game = new GameNegotiator(adapter, host, port, account, secret);
+      game = new GameNegotiator(adapter, host, port, serviceName, conferenceDomain);
       game.setMinRoomSuffix(1000);
       game.setRoomSuffixRange(1000);
       try {
          // name is a MessageFormat pattern with "twins" as argument {0}. A single quote in name is
          // consumed as MessageFormat quoting.
          String user = MessageFormat.format(name, "twins");
-         String realm = Hashing.hashPassword(user, "twins");
+         String password = Hashing.hashPassword(user, "twins");
          Logger2.info("MultiplayerService", "Attempt login as " + user + " room " + room);
          // Connects in the background. The outcome arrives through the adapter callbacks.
-         game.connectAsync(user, realm, p, room, 2);
+         game.connectAsync(user, password, p, room, 2);
          String message = getResources().getString(R.string.multiplayer_connecting);
          notifier.show(message, null, 0, Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR, null);
          // Shares the notification id used by ServiceNotifier, so later posts update this
@@ -200,7 +200,7 @@ public class MultiplayerService extends Service
       notifier.clear();
       stopForeground(true);
       if (game != null) {
-         game.start();
+         game.disconnectAsync();
          game = null;
       }
       state = NegotiationState.DISCONNECTED;
@@ -249,7 +249,7 @@ public class MultiplayerService extends Service
       }
    }
 
-   public void startPlaying() {
+   public void rejectPartner() {
       if (game != null) {
          game.rejectPartner();
       }

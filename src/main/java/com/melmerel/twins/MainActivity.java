@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements GameListener {
     }
 
     @Override
-    public void onStateRejected(NegotiationState state, boolean waitingDeclined) {
+    public void onStateRejected(NegotiationState state, boolean rejected) {
 
         // A dialog is shown only for rejections while waiting for accept or confirm. Rejections in
         // other states are ignored.
@@ -545,7 +545,7 @@ public class MainActivity extends Activity implements GameListener {
             }
             // i is the player's index in the array and is passed as its first constructor
             // argument.
-            players[i] = new Player(i, p[i].getName(), type, p[i].getLevel(), p[i].getSlot(), p[i].getId());
+            players[i] = new Player(i, p[i].getName(), type, p[i].getStars(), p[i].getRating(), p[i].getId());
         }
 
         // Anything left over from an earlier unfinished game is resolved first. The temporary

@@ -507,7 +507,7 @@ public class OnlineTest {
 		}
 
 		@Override
-		public void onStateRejected(NegotiationState s, boolean disconnected) {
+		public void onStateRejected(NegotiationState s, boolean rejected) {
 		}
 
 		@Override
@@ -554,7 +554,7 @@ public class OnlineTest {
 			for (int i = 0; i < p.length; i++) {
 				boolean mine = p[i].equals(device.me);
 				players[i] = new Player(i, p[i].getName(), mine ? Player.PlayerType.HUMAN_LOCAL
-						: Player.PlayerType.HUMAN_REMOTE, p[i].getLevel(), p[i].getSlot(), p[i].getId());
+						: Player.PlayerType.HUMAN_REMOTE, p[i].getStars(), p[i].getRating(), p[i].getId());
 				if (mine)
 					me = players[i];
 			}

@@ -1,6 +1,6 @@
 package com.melmerel.lobby;
 
-public class Message2
+public class LobbyMessage
 {
 
    public static enum MessageType {
@@ -10,7 +10,7 @@ public class Message2
    private MessageType type;
    private String body;
 
-   public Message2(MessageType type, String body) {
+   public LobbyMessage(MessageType type, String body) {
       this.type = type;
       this.body = body;
    }
@@ -19,17 +19,17 @@ public class Message2
     * Parses "TYPE body", where everything after the first space is the body. With no space, the
     * whole string must be a type name, else valueOf throws IllegalArgumentException.
     */
-   public static Message2 parse(String message) {
+   public static LobbyMessage parse(String message) {
       int i = message.indexOf(" ");
-      Message2 msg = null;
+      LobbyMessage msg = null;
       if (i >= message.length() || i < 0) {
          MessageType type = MessageType.valueOf(message);
-         msg = new Message2(type, null);
+         msg = new LobbyMessage(type, null);
       }
       else {
          MessageType type = MessageType.valueOf(message.substring(0, i));
          String body = message.substring(i + 1);
-         msg = new Message2(type, body);
+         msg = new LobbyMessage(type, body);
       }
       return msg;
    }
