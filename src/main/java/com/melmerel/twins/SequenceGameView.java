@@ -19,7 +19,7 @@ import android.view.View;
 
 import com.melmerel.twins.ai.ComputerPlayer;
 import com.melmerel.twins.ai.Connection;
-import com.melmerel.twins.ai.GameListener2;
+import com.melmerel.twins.ai.SequenceListener;
 import com.melmerel.twins.ai.GameMode;
 import com.melmerel.twins.ai.Match;
 import com.melmerel.twins.ai.Match.Phase;
@@ -29,7 +29,7 @@ import com.melmerel.twins.ai.Tile;
 
 import java.text.DecimalFormat;
 
-public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callback, View.OnKeyListener, View.OnTouchListener, GameListener2, Runnable {
+public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callback, View.OnKeyListener, View.OnTouchListener, SequenceListener, Runnable {
 	private MainActivity activity;
 	private SurfaceHolder holder;
 	private volatile Thread thread;

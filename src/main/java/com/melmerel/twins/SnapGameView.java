@@ -17,11 +17,11 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import com.melmerel.twins.ai.AiPlayer2;
+import com.melmerel.twins.ai.SnapAiPlayer;
 import com.melmerel.twins.ai.Connection;
 import com.melmerel.twins.ai.GameMode;
-import com.melmerel.twins.ai.Match2;
-import com.melmerel.twins.ai.Match2.Phase;
+import com.melmerel.twins.ai.SnapMatch;
+import com.melmerel.twins.ai.SnapMatch.Phase;
 import com.melmerel.twins.ai.MatchListener;
 import com.melmerel.twins.ai.Player;
 import com.melmerel.twins.ai.Player.PlayerType;
@@ -78,8 +78,8 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 	private ScoreBar roundCounter;
 	private CustomButton continueButton;
 
-	private AiPlayer2 computerOpponent;
-	private Match2 game;
+	private SnapAiPlayer computerOpponent;
+	private SnapMatch game;
 	private Tile selectedCard;
 
 	public SnapGameView(Context context, AttributeSet attrs) {
@@ -133,14 +133,14 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 		// use the activity's connection.
 		Connection connection = null;
 		if (remotePlayer != null && remotePlayer.getType() == PlayerType.COMPUTER) {
-			computerOpponent = new AiPlayer2(players, 5);
+			computerOpponent = new SnapAiPlayer(players, 5);
 			connection = activity.getGameController();
 		} else if (remotePlayer != null && remotePlayer.getType() == PlayerType.HUMAN_REMOTE) {
 			connection = activity.getGameController();
 		}
 
 		int rounds = 5;
-		game = new Match2(players, localPlayer, rounds, connection, this);
+		game = new SnapMatch(players, localPlayer, rounds, connection, this);
 
 	}
 

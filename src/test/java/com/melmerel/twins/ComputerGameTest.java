@@ -26,12 +26,12 @@ import android.widget.TextView;
 
 import com.melmerel.data.UserProperties;
 import com.melmerel.twins.ai.AiPlayer;
-import com.melmerel.twins.ai.AiPlayer2;
+import com.melmerel.twins.ai.SnapAiPlayer;
 import com.melmerel.twins.ai.Board;
 import com.melmerel.twins.ai.ComputerPlayer;
 import com.melmerel.twins.ai.GameMode;
 import com.melmerel.twins.ai.Match;
-import com.melmerel.twins.ai.Match2;
+import com.melmerel.twins.ai.SnapMatch;
 import com.melmerel.twins.ai.Player;
 import com.melmerel.twins.ai.Tile;
 
@@ -219,15 +219,15 @@ public class ComputerGameTest {
 		MainActivity activity = Host.launch();
 		SnapGameView view = (SnapGameView) startGame(activity, R.id.button_gametype_snap, 0, "Novice", R.id.SnapGameView);
 		display = Display.attach(view, "surfaceHolder");
-		Match2 match = field(view, "game");
-		AiPlayer2 computer = field(view, "computerOpponent");
-		Match2 computerMatch = field(computer, "match");
+		SnapMatch match = field(view, "game");
+		SnapAiPlayer computer = field(view, "computerOpponent");
+		SnapMatch computerMatch = field(computer, "match");
 		Player local = Player.findHumanLocal(match.getPlayers());
 		Player android = Player.findComputer(match.getPlayers());
 		// the player snaps each picture, but only some time after Android's snap has come in
 		for (int frame = 0; display.awaitFrame(); frame++) {
 			assertTrue("no result in 300 s of game time", frame < MAX_FRAMES);
-			if (!match.isOver() && match.getPhase() == Match2.Phase.PLAY) {
+			if (!match.isOver() && match.getPhase() == SnapMatch.Phase.PLAY) {
 				for (int i = 0; i < match.getShownCount(); i++) {
 					Tile mine = match.getPlayerItem(local, i);
 					long androidTime = match.getPlayerItem(android, i).getTimestamp();
@@ -236,7 +236,7 @@ public class ComputerGameTest {
 							&& ShadowSystem.currentTimeMillis() - shown.getTimestamp() > androidTime + 200)
 						tap(view, field(view, "cardBoard"), mine);
 				}
-			} else if (!match.isOver() && match.getPhase() == Match2.Phase.REVEAL) {
+			} else if (!match.isOver() && match.getPhase() == SnapMatch.Phase.REVEAL) {
 				tap(view, field(view, "continueButton"));
 			}
 			display.next();
@@ -410,7 +410,7 @@ public class ComputerGameTest {
 	}
 
 	/** The picture on show (turning or open) that matches the player's card, or null. */
-	static Tile showing(Match2 match, Tile card) {
+	static Tile showing(SnapMatch match, Tile card) {
 		for (int j = 0; j < match.getPlayCount(); j++) {
 			Tile shown = match.getPlayItem(j);
 			if (shown.matches(card) && (shown.getState() == 2 || shown.getState() == 3))

@@ -25,7 +25,7 @@ import com.melmerel.data.HiScore;
 import com.melmerel.data.HiScoreTable;
 import com.melmerel.twins.ai.Board;
 import com.melmerel.twins.ai.Match;
-import com.melmerel.twins.ai.Match2;
+import com.melmerel.twins.ai.SnapMatch;
 import com.melmerel.twins.ai.Player;
 import com.melmerel.twins.ai.Tile;
 
@@ -181,12 +181,12 @@ public class SinglePlayerTest {
 	public void snapTimeTrialPlayedToTheEndSavesLocalScoreOnBoard6() throws Exception {
 		MainActivity activity = Host.launch();
 		SnapGameView view = (SnapGameView) startGame(activity, R.id.button_gametype_snap, R.id.SnapGameView);
-		Match2 game = (Match2) get(view, "game");
+		SnapMatch game = (SnapMatch) get(view, "game");
 		GridItemRenderer grid = (GridItemRenderer) get(view, "cardBoard");
 		Player local = game.getPlayers()[0];
 		for (int round = 0; round < 5; round++) {
 			final int r = round;
-			assertTrue(run(() -> game.getPhase() == Match2.Phase.PLAY && game.getRound() == r, 20000, 200));
+			assertTrue(run(() -> game.getPhase() == SnapMatch.Phase.PLAY && game.getRound() == r, 20000, 200));
 			// snap each picture of the round when it shows
 			for (int snapped = 0; snapped < game.getShownCount(); snapped++) {
 				Tile[] mine = new Tile[1];
@@ -195,12 +195,12 @@ public class SinglePlayerTest {
 				tap(view, grid, mine[0]);
 				assertTrue(run(() -> mine[0].getTimestamp() > 0, 2000, 0));
 			}
-			assertTrue(run(() -> game.getPhase() == Match2.Phase.REVEAL, 10000, 100));
+			assertTrue(run(() -> game.getPhase() == SnapMatch.Phase.REVEAL, 10000, 100));
 			assertTrue(game.getRoundScore(0, r) > 0);
 			assertFalse(game.isOver());
 			// the D-pad centre goes on to the next round (the game's clock stands still)
 			press(view, KeyEvent.KEYCODE_DPAD_CENTER);
-			assertTrue(run(() -> game.getPhase() != Match2.Phase.REVEAL, 2000, 0));
+			assertTrue(run(() -> game.getPhase() != SnapMatch.Phase.REVEAL, 2000, 0));
 		}
 		assertTrue(run(game::isOver, 5000, 100));
 		int score = game.getTotalScore(0);
@@ -267,7 +267,7 @@ public class SinglePlayerTest {
 	}
 
 	/** The local player's tile whose picture is showing now and is not snapped yet. */
-	static Tile showing(Match2 game, Player local) {
+	static Tile showing(SnapMatch game, Player local) {
 		for (int i = 0; i < game.getPlayCount(); i++) {
 			Tile shown = game.getPlayItem(i);
 			if (shown.getState() != 2 && shown.getState() != 3)

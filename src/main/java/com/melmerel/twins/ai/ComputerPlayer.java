@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
-public class ComputerPlayer implements GameListener2 {
+public class ComputerPlayer implements SequenceListener {
 	private static final Logger LOG = Logger.getLogger(ComputerPlayer.class.getName());
 	private Player localPlayer;
   private List<Tile> options;

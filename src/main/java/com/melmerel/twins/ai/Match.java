@@ -45,13 +45,13 @@ public class Match {
 
   private Phase phase;
   private long phaseStartTime;
-  private GameListener2 listener;
+  private SequenceListener listener;
 
   public Match(
       Player[] players,
       Player localPlayer,
       Connection transport,
-      GameListener2 listener
+      SequenceListener listener
   ) {
     this.players = players;
     this.localPlayer = localPlayer;

@@ -1,9 +1,9 @@
 package com.melmerel.twins.ai;
 
-import com.melmerel.twins.ai.Match2.Phase;
+import com.melmerel.twins.ai.SnapMatch.Phase;
 
 /**
- * Receives Match2 events, called synchronously from inside Match2 methods.
+ * Receives SnapMatch events, called synchronously from inside SnapMatch methods.
  */
 public interface MatchListener {
     void onPlayerPassed(Player player);

@@ -30,7 +30,7 @@ public class MatchTest {
 	@Before
 	public void setUp() {
 		player = new Player(0, "me", Player.PlayerType.HUMAN_LOCAL, 0, 1500, 1L);
-		match = new Match(new Player[] { player }, player, null, new GameListener2() {
+		match = new Match(new Player[] { player }, player, null, new SequenceListener() {
 			public void onPhaseChanged(Match.Phase newPhase) {
 			}
 			public void onPlayerPassed(Player p) {

@@ -16,27 +16,27 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The Snap rules of the single-player time trial. Match2 times its phases and snaps with
+ * The Snap rules of the single-player time trial. SnapMatch times its phases and snaps with
  * System.currentTimeMillis; instrumenting the package puts that on Robolectric's clock, which the
  * test moves on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.melmerel.twins.ai")
-public class Match2Test {
+public class SnapMatchTest {
 
 	private final StringBuilder events = new StringBuilder();
 	private Player player;
-	private Match2 game;
+	private SnapMatch game;
 
 	@Before
 	public void setUp() {
 		player = new Player(0, "me", Player.PlayerType.HUMAN_LOCAL, 0, 1500, 1L);
-		game = new Match2(new Player[] { player }, player, 5, null, new MatchListener() {
+		game = new SnapMatch(new Player[] { player }, player, 5, null, new MatchListener() {
 			public void onPlayerPassed(Player p) {
 			}
 			public void onItemSelected(Player p, Tile item) {
 			}
-			public void onPhaseChanged(Match2.Phase phase) {
+			public void onPhaseChanged(SnapMatch.Phase phase) {
 			}
 			public void onOpponentWon() {
 			}
@@ -89,7 +89,7 @@ public class Match2Test {
 			assertEquals(shows[round], game.getShownCount());
 			assertEquals(plays[round], game.getPlayCount());
 			// every picture is left to show for its 2.5 s and go
-			for (int i = 0; i < 3000 && game.getPhase() == Match2.Phase.PLAY; i++) {
+			for (int i = 0; i < 3000 && game.getPhase() == SnapMatch.Phase.PLAY; i++) {
 				for (int k = 0; k < game.getPlayCount(); k++)
 					if (game.getPlayItem(k).getState() == 3)
 						ShadowSystemClock.advanceBy(Duration.ofMillis(2600));
@@ -111,12 +111,12 @@ public class Match2Test {
 	/** From INIT (or the end of the last round) through the shown pictures to the play phase. */
 	private void toPlay() {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(300));
-		update(() -> game.getPhase() == Match2.Phase.PREPARE);
+		update(() -> game.getPhase() == SnapMatch.Phase.PREPARE);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(2600));
-		update(() -> game.getPhase() == Match2.Phase.SHOW);
+		update(() -> game.getPhase() == SnapMatch.Phase.SHOW);
 		update(() -> game.getShownItem(0).getState() == 3);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(3100));
-		update(() -> game.getPhase() == Match2.Phase.PLAY);
+		update(() -> game.getPhase() == SnapMatch.Phase.PLAY);
 	}
 
 	/**
@@ -150,14 +150,14 @@ public class Match2Test {
 	}
 
 	private void toReveal() {
-		update(() -> game.getPhase() == Match2.Phase.AWAIT_REVEAL);
+		update(() -> game.getPhase() == SnapMatch.Phase.AWAIT_REVEAL);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1300));
-		update(() -> game.getPhase() == Match2.Phase.REVEAL);
+		update(() -> game.getPhase() == SnapMatch.Phase.REVEAL);
 	}
 
 	private void nextRound() {
 		game.setReady(player, false);
-		update(() -> game.getPhase() == Match2.Phase.INIT || game.isOver());
+		update(() -> game.getPhase() == SnapMatch.Phase.INIT || game.isOver());
 	}
 
 	private void update(BooleanSupplier cond) {

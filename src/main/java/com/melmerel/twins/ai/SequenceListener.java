@@ -1,6 +1,6 @@
 package com.melmerel.twins.ai;
 
-public interface GameListener2 {
+public interface SequenceListener {
 	public void onPhaseChanged(Match.Phase newPhase);
 	public void onPlayerPassed(Player player);
 	public void onItemSelected(Player player, Tile cell);

@@ -13,8 +13,8 @@ import java.util.logging.Logger;
  * Round-based matching game shared between players. Messages are tab-separated and begin with the
  * sender id and a MessageType name.
  */
-public class Match2 {
-    private static final Logger LOG = Logger.getLogger(Match2.class.getName());
+public class SnapMatch {
+    private static final Logger LOG = Logger.getLogger(SnapMatch.class.getName());
 
     public enum Phase { INIT, PREPARE, SHOW, PLAY, AWAIT_COMMIT, AWAIT_REVEAL, REVEAL, AWAIT_READY }
     // constant names are sent and parsed as message tokens
@@ -59,7 +59,7 @@ public class Match2 {
     private long phaseStart;
     private MatchListener listener;
 
-    public Match2(Player[] players, Player localPlayer, int columns, Connection network, MatchListener listener) {
+    public SnapMatch(Player[] players, Player localPlayer, int columns, Connection network, MatchListener listener) {
         this.players = players;
         this.localPlayer = localPlayer;
         this.network = network;

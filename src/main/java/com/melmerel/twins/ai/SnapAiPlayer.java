@@ -1,26 +1,26 @@
 package com.melmerel.twins.ai;
 
-import com.melmerel.twins.ai.Match2.Phase;
+import com.melmerel.twins.ai.SnapMatch.Phase;
 
 import java.util.logging.Logger;
 
 /**
- * Computer opponent that runs its own Match2. Its Connection works as a loopback: the match polls
+ * Computer opponent that runs its own SnapMatch. Its Connection works as a loopback: the match polls
  * the primary queue for input and writes its output to the secondary queue.
  */
-public class AiPlayer2 implements MatchListener {
-    private static final Logger LOG = Logger.getLogger(AiPlayer2.class.getName());
+public class SnapAiPlayer implements MatchListener {
+    private static final Logger LOG = Logger.getLogger(SnapAiPlayer.class.getName());
 
     private int snapCount;
     private long snapTime;
 
     private Connection chat = new Connection();
-    private Match2 match;
+    private SnapMatch match;
     private Player localPlayer;
 
-    public AiPlayer2(Player[] players, int columns) {
+    public SnapAiPlayer(Player[] players, int columns) {
         this.localPlayer = Player.findComputer(players);
-        this.match = new Match2(players, this.localPlayer, columns, this.chat, this);
+        this.match = new SnapMatch(players, this.localPlayer, columns, this.chat, this);
 
         this.match.start();
     }
@@ -82,7 +82,7 @@ public class AiPlayer2 implements MatchListener {
     }
 
     /**
-     * Text queued here is what Match2.update reads as an incoming message.
+     * Text queued here is what SnapMatch.update reads as an incoming message.
      */
     public void sendChat(String chat) {
         this.chat.enqueuePrimary(chat);
