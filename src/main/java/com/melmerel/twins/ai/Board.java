@@ -304,7 +304,7 @@ public class Board {
 		for(Tile tile: tiles){
 			// neither closed nor matched
 			if(tile.getState() != 0 && tile.getState() != 4){
-				tile.startOpening();
+				tile.startClosing();
 			}
 		}
 		currentPlayer = Player.findNextAfter(players, currentPlayer);
@@ -376,7 +376,7 @@ public class Board {
 				sendMessage(next.getPlayer().getId() + "\t" + MessageType.SELECT + 
 						"\t" + next.getCell().getX() + "\t" + next.getCell().getY());
 			}
-			next.getCell().startClosing();
+			next.getCell().startOpening();
 			next.getCell().setOwner(next.getPlayer());
 		}
 		
@@ -391,8 +391,8 @@ public class Board {
 				openPair[1].markMatched();
 				listener.onMatch();
 			} else {				
-				openPair[0].startOpening();
-				openPair[1].startOpening();
+				openPair[0].startClosing();
+				openPair[1].startClosing();
 				listener.onMismatch();
 			}
 			nextTurn();

@@ -563,14 +563,14 @@ public class Match {
         if (currentShowIndex == -1) {
           currentShowIndex++;
           Tile cell = shownCells[currentShowIndex];
-          cell.startClosing();
+          cell.startOpening();
         } else if (shownCells[currentShowIndex].getState() == 0
             && currentShowIndex + 1 < shownCells.length) {
           currentShowIndex++;
           Tile cell = shownCells[currentShowIndex];
-          cell.startClosing();
+          cell.startOpening();
         } else if (shownCells[currentShowIndex].getState() == 3) {
-          shownCells[currentShowIndex].startOpening();
+          shownCells[currentShowIndex].startClosing();
         } else if (shownCells[currentShowIndex].getState() == 0
             && currentShowIndex + 1 == shownCells.length) {
           for (int i = 0; i < playCells.length; i++) {
@@ -598,7 +598,7 @@ public class Match {
           }
           int pos = countPlaced(qm.getPlayer().getId());
           if (qm.getPlayer() == localPlayer) {
-            qm.getCell().startOpening();
+            qm.getCell().startClosing();
             qm.getCell().setOwner(qm.getPlayer());
             Tile item2 =
                 new Tile(
@@ -607,7 +607,7 @@ public class Match {
                     1,
                     0,
                     qm.getCell().getIcon());
-            item2.startClosing();
+            item2.startOpening();
             item2.setOwner(qm.getPlayer());
             item2.setCountdown(pos);
             placedCells[qm.getPlayer().getId()][pos] = item2;
@@ -620,7 +620,7 @@ public class Match {
                     2,
                     0,
                     qm.getCell().getIcon());
-            item2.startClosing();
+            item2.startOpening();
             item2.setOwner(qm.getPlayer());
             item2.markMatched();
             item2.setCountdown(pos);
@@ -652,7 +652,7 @@ public class Match {
                     2,
                     0,
                     qm.getCell().getIcon());
-            item2.startClosing();
+            item2.startOpening();
             item2.setOwner(qm.getPlayer());
             item2.markMatched();
             item2.setCountdown(pos);

@@ -654,19 +654,19 @@ public class SnapMatch {
                 }
             } else if (this.phase == Phase.SHOW) {
                 int showTime = 3000;
-                // For the first 3000 ms the shown tiles are closed. After that they are opened,
+                // For the first 3000 ms the shown tiles are opened. After that they are closed,
                 // and PLAY starts once all of them are back in state 0.
                 if ((System.currentTimeMillis() - this.phaseStart) < showTime) {
                     for (Tile item : this.shownItems) {
                         if (item.getState() == 0) {
-                            item.startClosing();
+                            item.startOpening();
                         }
                     }
                 } else {
                     int matchCount = 0;
                     for (Tile item : this.shownItems) {
                         if (item.getState() == 2 || item.getState() == 3) {
-                            item.startOpening();
+                            item.startClosing();
                         } else if (item.getState() == 0) {
                             matchCount++;
                         }
@@ -681,10 +681,10 @@ public class SnapMatch {
                     this.listener.onItemSelected(move.getPlayer(), move.getCell());
                     if (move.getPlayer() == this.localPlayer) {
                         // If the matching play item is absent or in state 0 or 4, the pick gets -1
-                        // and is reopened below with its countdown decremented. Otherwise the pick
+                        // and is closed again below with its countdown decremented. Otherwise the pick
                         // takes a time of elapsed ms minus (countdown + 1) * 2500 and is sent.
                         Tile item = Tile.findByIcon(this.playItems, move.getCell().getIcon());
-                        move.getCell().startClosing();
+                        move.getCell().startOpening();
                         move.getCell().setOwner(move.getPlayer());
                         if (item == null || item.getState() == 0 || item.getState() == 4) {
                             move.getCell().setTimestamp(-1L);
@@ -703,7 +703,7 @@ public class SnapMatch {
                     if (pick.getState() != 3 || pick.getTimestamp() != -1) {
                         continue;
                     }
-                    pick.startOpening();
+                    pick.startClosing();
                     pick.decrementCountdown();
                     pick.setTimestamp(0);
                 }
@@ -760,13 +760,13 @@ public class SnapMatch {
                 int unopenedCount = 0;
                 for (Tile item : this.playItems) {
                     long delay = System.currentTimeMillis() - item.getTimestamp();
-                    // A play item left in state 3 for over 2500 ms is reopened if the local grid
+                    // A play item left in state 3 for over 2500 ms is closed again if the local grid
                     // lacks its icon. Otherwise it is matched, and an unpicked local tile is sent
                     // with -2.
                     if (item.getState() == 3 && delay > 2500L) {
                         Tile gridItem = Tile.findByIcon(this.playerGrid[this.localPlayer.getId()], item.getIcon());
                         if (gridItem == null) {
-                            item.startOpening();
+                            item.startClosing();
                         } else {
                             item.markMatched();
                             if (gridItem.getTimestamp() == 0) {
@@ -793,7 +793,7 @@ public class SnapMatch {
                     Tile item = this.playItems[this.lastShownIndex];
                     if (item != null) {
                         item.setTimestamp(System.currentTimeMillis());
-                        item.startClosing();
+                        item.startOpening();
                         LOG.fine("[" + this.localPlayer.getId() + "] showing item " + item.getIcon());
                     }
                 }

@@ -170,11 +170,11 @@ public class Tile {
 		flip = 1f;
 	}
 	
-	public void startClosing(){
+	public void startOpening(){
 		state = 2;
 	}
 	
-	public void startOpening(){
+	public void startClosing(){
 		state = 1;
 	}
 	
