@@ -1156,21 +1156,21 @@ public class MainActivity extends Activity implements GameListener {
                 // lastBackPressTime is updated on every press. With presses at 0, 5000 and 8000
                 // ms, the first two only toast (5000 > 4000), and the third acts (3000 < 4000).
                 if (System.currentTimeMillis() - lastBackPressTime < BACK_PRESS_INTERVAL_MS)
-                    pairsGameView.playTurn();
+                    pairsGameView.quitGame();
                 else
                     showToast("Press BACK again to exit");
                 lastBackPressTime = System.currentTimeMillis();
                 return true;
             } else if (sequenceGameView != null) {
                 if (System.currentTimeMillis() - lastBackPressTime < BACK_PRESS_INTERVAL_MS)
-                    sequenceGameView.onContinue();
+                    sequenceGameView.quitGame();
                 else
                     showToast("Press BACK again to exit");
                 lastBackPressTime = System.currentTimeMillis();
                 return true;
             } else if (snapGameView != null) {
                 if (System.currentTimeMillis() - lastBackPressTime < BACK_PRESS_INTERVAL_MS)
-                    snapGameView.advance();
+                    snapGameView.quitGame();
                 else
                     showToast("Press BACK again to exit");
                 lastBackPressTime = System.currentTimeMillis();

@@ -214,7 +214,7 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 	 * Leaving mid-game against a remote human removes the local player from the board; in every
 	 * other case the game is closed.
 	 */
-	public void playTurn() {
+	public void quitGame() {
 		Player player = Player.findHumanLocal(game.getPlayers());
 		Player remote = Player.findHumanRemote(game.getPlayers());
 		if(!game.isFinished() && remote != null) {
@@ -228,7 +228,7 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 	 * Called from run() when the connection has been idle for over 20 s. With no network the local
 	 * player is removed with false; otherwise the remote player is removed with true.
 	 */
-	public void endTurn() {
+	public void onConnectionTimeout() {
 		Player player = Player.findHumanLocal(game.getPlayers());
 		Player remote = Player.findHumanRemote(game.getPlayers());
 		if(!activity.isNetworkConnected()) {
@@ -528,7 +528,7 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 					final Player remotePlayer = Player.findHumanRemote(game.getPlayers());
 					// Over 20000 ms of connection idle time against a remote human ends the turn.
 					if(remotePlayer != null && activity.getGameController().primaryElapsed() > 20000) {
-						endTurn();
+						onConnectionTimeout();
 					}
 					Connection connection = activity.getGameController();
 					
@@ -547,7 +547,7 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 							}
 							final String outMsg = connection.pollSecondary();
 							if(outMsg != null) {
-								computerPlayer.sendMessage(outMsg);
+								computerPlayer.receiveMessage(outMsg);
 							}
 						}
 					}

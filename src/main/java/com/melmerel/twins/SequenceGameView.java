@@ -424,7 +424,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 	    }
 	}
 	
-	public void onContinue() {
+	public void quitGame() {
 		Player localPlayer = Player.findHumanLocal(match.getPlayers());
 		Player remotePlayer = Player.findHumanRemote(match.getPlayers());
 		// A finished game, or a game with no remote human, goes back to the menu; a remote game
@@ -509,7 +509,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		// cleared on each phase change.
 		continueButton.setEnabled(phase==Match.Phase.REVEAL);
 	}
-	public void onRetry() {
+	public void onConnectionTimeout() {
 		Player localPlayer = Player.findHumanLocal(match.getPlayers());
 		Player remotePlayer = Player.findHumanRemote(match.getPlayers());
 		// When offline the match is quit for the local player; when online it is quit for the
@@ -720,7 +720,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 				// If nothing has arrived on the primary channel for more than 20 seconds, the
 				// remote game is treated as lost.
 				if(remoteRival!=null && activity.getGameController().primaryElapsed()>20000) {
-					onRetry();
+					onConnectionTimeout();
 				}
 
 				// Exchange messages with the computer player
@@ -733,7 +733,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 					// The computer player talks through the same Connection as a remote player:
 					// its transcript goes out on the primary queue and replies come back from the
 					// secondary queue.
-					String output = computerPlayer.getTranscript();
+					String output = computerPlayer.pollMessage();
 					if(output!=null) {
 						connection.enqueuePrimary(output);
 					}

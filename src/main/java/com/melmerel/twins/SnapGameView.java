@@ -345,13 +345,13 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	/**
-	 * An unfinished remote game is abandoned with a pass instead of being ended directly.
+	 * An unfinished remote game is quit with a QUIT message instead of being ended directly.
 	 */
-	public void advance() {
+	public void quitGame() {
 		Player localPlayer = Player.findHumanLocal(game.getPlayers());
 		Player remotePlayer = Player.findHumanRemote(game.getPlayers());
 
-		// If interrupting a remote game, perform a pass
+		// If interrupting a remote game, quit it
 		if (!game.isOver() && remotePlayer != null) {
 			game.quitPlayer(localPlayer, true);
 
@@ -445,12 +445,12 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 		continueButton.setEnabled(phase == Phase.REVEAL);
 	}
 
-	public void passTurn() {
+	public void onConnectionTimeout() {
 		Player localPlayer = Player.findHumanLocal(game.getPlayers());
 		Player remotePlayer = Player.findHumanRemote(game.getPlayers());
 
-		// When offline, the local player abandons without a pass. When online, the remote player
-		// is abandoned with a pass.
+		// When offline, the local player quits without a message. When online, the remote player
+		// is quit with a QUIT message.
 		if (!activity.isNetworkConnected()) {
 			game.quitPlayer(localPlayer, false);
 		} else {
@@ -692,7 +692,7 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 
 			// Allow remote player to forfeit the match
 			if (remotePlayer != null && activity.getGameController().primaryElapsed() > 20000) {
-				passTurn();
+				onConnectionTimeout();
 			}
 
 			Connection connection = activity.getGameController();
@@ -705,14 +705,14 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 			} else if (computerPlayer != null) {
 				// The computer opponent's messages pass through the connection in both directions.
 				// This assumes computerOpponent was created whenever a computer player exists.
-				String setNext = computerOpponent.getChatText();
+				String aiMessage = computerOpponent.pollMessage();
 
-				if (setNext != null)
-					connection.enqueuePrimary(setNext);
+				if (aiMessage != null)
+					connection.enqueuePrimary(aiMessage);
 
-				String specifyAction = connection.pollSecondary();
-				if (specifyAction != null) {
-					computerOpponent.sendChat(specifyAction);
+				String gameMessage = connection.pollSecondary();
+				if (gameMessage != null) {
+					computerOpponent.receiveMessage(gameMessage);
 				}
 			}
 

@@ -169,7 +169,7 @@ public class AiPlayer implements GameListener {
 	public void onGameOver() {
 	}
 	
-	public void sendMessage(String message){
+	public void receiveMessage(String message){
 		// Read by the board on its next update().
 		connection.enqueuePrimary(message);
 	}

@@ -13,7 +13,7 @@ public class Board {
 	
 	public enum MessageType {
 		/**
-		 * H is sent by requestHelp() and ignored on receipt.
+		 * H is sent by sendKeepAlive() and ignored on receipt.
 		 */
 		INIT, SELECT, PASS, QUIT, VOID, GAMEOVER, H
 	}
@@ -73,17 +73,17 @@ public class Board {
 	/**
 	 * Sends an H message when there is a remote player and nothing has been sent for a while
 	 */
-	private void requestHelp(){
+	private void sendKeepAlive(){
 		if(connection != null){
 
-			Player plr1 = Player.findHumanLocal(players);
-			Player plr2 = Player.findHumanRemote(players);
+			Player local = Player.findHumanLocal(players);
+			Player remote = Player.findHumanRemote(players);
 
 			long idleTime = connection.secondaryElapsed();
 			// Sending H itself resets the offer time, so H goes out at most about every 8 s while
 			// nothing else is sent.
-			if(plr2 != null && !finished && idleTime > 8000L){
-				sendMessage(plr1.getId() + "\t" + MessageType.H);
+			if(remote != null && !finished && idleTime > 8000L){
+				sendMessage(local.getId() + "\t" + MessageType.H);
 			}
 			
 		}
@@ -128,8 +128,8 @@ public class Board {
 						log.warning("Received invalid message (invalid grid item)" + msg);
 					}
 				} else if(type == MessageType.PASS){
-					int nextSeed = Integer.parseInt(parser.nextToken());
-					Player next = Player.findById(players, nextSeed);
+					int nextId = Integer.parseInt(parser.nextToken());
+					Player next = Player.findById(players, nextId);
 					switchTurn(next, false);
 				} else if(type == MessageType.QUIT){
 					int quitterId = Integer.parseInt(parser.nextToken());
@@ -187,7 +187,7 @@ public class Board {
 			// i / 2 gives each icon to two consecutive tiles, and the shuffled coordinates scatter
 			// them. With an odd tile count, the last icon appears once.
 			String icon = items[i / 2];
-			tiles[i] = new Tile(symbol, x, y, 0, icon.toString());
+			tiles[i] = new Tile(symbol, x, y, 0, icon);
 		}
 		// Sent so the other players load the same grid.
 		sendMessage(localPlayer.getId() + "\t" + MessageType.INIT + "\t" + serializeGrid());
@@ -201,7 +201,7 @@ public class Board {
 		return this.tiles[i];
 	}
 
-	public Player getPlayers()[] {
+	public Player[] getPlayers() {
 		return this.players;
 	}
 
@@ -333,7 +333,7 @@ public class Board {
 			// generation and reveals. Only players[0] generates the grid.
 			handleMessage(connection.pollPrimary());
 		}
-		requestHelp();
+		sendKeepAlive();
 		// the first player generates the grid, the others receive it in an INIT message
 		if(tiles == null && localPlayer == players[0]){
 			generateGrid();

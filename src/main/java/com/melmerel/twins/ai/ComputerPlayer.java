@@ -76,7 +76,7 @@ public class ComputerPlayer implements SequenceListener {
 		transport.enqueuePrimary(message);
 	}
 
-	public String getTranscript() {
+	public String pollMessage() {
 		return transport.pollSecondary();
 	}
 	

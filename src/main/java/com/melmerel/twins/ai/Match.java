@@ -328,16 +328,16 @@ public class Match {
     }
   }
 
-  private void reportTimeout() {
+  private void sendKeepAlive() {
     if (transport == null) {
       return;
     }
-    Player player1 = Player.findHumanLocal(players);
-    Player player2 = Player.findHumanRemote(players);
+    Player local = Player.findHumanLocal(players);
+    Player remote = Player.findHumanRemote(players);
     long elapsed = transport.secondaryElapsed();
-    if (player2 != null && !gameOver && elapsed > 8000L) {
+    if (remote != null && !gameOver && elapsed > 8000L) {
       send(
-          (new StringBuffer().append(player1.getId())).append('\t')
+          (new StringBuffer().append(local.getId())).append('\t')
           .append(MessageType.H)
           .toString());
     }
@@ -542,7 +542,7 @@ public class Match {
       handleMessage(transport.pollPrimary());
     }
 
-    reportTimeout();
+    sendKeepAlive();
     if (waitingForRemote) {
       return;
     }

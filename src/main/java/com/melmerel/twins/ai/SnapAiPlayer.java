@@ -14,13 +14,13 @@ public class SnapAiPlayer implements MatchListener {
     private int snapCount;
     private long snapTime;
 
-    private Connection chat = new Connection();
+    private Connection connection = new Connection();
     private SnapMatch match;
     private Player localPlayer;
 
     public SnapAiPlayer(Player[] players, int columns) {
         this.localPlayer = Player.findComputer(players);
-        this.match = new SnapMatch(players, this.localPlayer, columns, this.chat, this);
+        this.match = new SnapMatch(players, this.localPlayer, columns, this.connection, this);
 
         this.match.start();
     }
@@ -84,8 +84,8 @@ public class SnapAiPlayer implements MatchListener {
     /**
      * Text queued here is what SnapMatch.update reads as an incoming message.
      */
-    public void sendChat(String chat) {
-        this.chat.enqueuePrimary(chat);
+    public void receiveMessage(String message) {
+        this.connection.enqueuePrimary(message);
     }
 
     public int nextSnapTime() {
@@ -116,7 +116,7 @@ public class SnapAiPlayer implements MatchListener {
     /**
      * Returns messages the match sent, in the order it sent them.
      */
-    public String getChatText() {
-        return this.chat.pollSecondary();
+    public String pollMessage() {
+        return this.connection.pollSecondary();
     }
 }

@@ -380,14 +380,14 @@ public class SnapMatch {
     }
 
 
-    private void checkConnection() {
+    private void sendKeepAlive() {
         if (this.network != null) {
             Player localPlayer = Player.findHumanLocal(this.players);
             Player remotePlayer = Player.findHumanRemote(this.players);
-            long noReceiveDelay = this.network.secondaryElapsed();
-            // Sends a heartbeat after more than 8000 ms without receiving, but only while a remote
+            long idleTime = this.network.secondaryElapsed();
+            // Sends a heartbeat after more than 8000 ms without sending, but only while a remote
             // human is present.
-            if (remotePlayer != null && !this.over && noReceiveDelay > 8000L) {
+            if (remotePlayer != null && !this.over && idleTime > 8000L) {
                 String message = new StringBuffer()
                         .append(localPlayer.getId()).append('\t')
                         .append(MessageType.H)
@@ -628,7 +628,7 @@ public class SnapMatch {
         }
 
         // check connection to remote player
-        this.checkConnection();
+        this.sendKeepAlive();
 
         // if waiting for remote player, skip remaining code
         if (this.waiting) {
