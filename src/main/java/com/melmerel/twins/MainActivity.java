@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements GameListener {
         Logger2.trace("MainActivity", "MPF received game message " + message);
 
         // Incoming game messages are only queued here. The game reads them from the controller.
-        gameController.enqueuePrimary(message);
+        gameController.enqueueIncoming(message);
     }
 
     @Override
@@ -1417,15 +1417,15 @@ public class MainActivity extends Activity implements GameListener {
 
     /**
      * Sends at most one queued outgoing message per call. It only sends while a multiplayer game
-     * is running, more than 150 ms have passed since the last secondary poll, and a network is
+     * is running, more than 150 ms have passed since the last outgoing poll, and a network is
      * connected. It returns false if the send fails or the controller reports more than 5000 ms
      * idle. For example, 5200 ms idle gives false even when nothing was queued.
      */
     public boolean trySendGameMessage() {
-        long secondaryPollTimeInterval = gameController.secondaryPollElapsed();
+        long outgoingPollTimeInterval = gameController.outgoingPollElapsed();
         if (multiplayerService != null && multiplayerService.isInGame()
-                && secondaryPollTimeInterval > 150 && isNetworkConnected()) {
-            String message = gameController.pollSecondary();
+                && outgoingPollTimeInterval > 150 && isNetworkConnected()) {
+            String message = gameController.pollOutgoing();
             if (message != null) {
                 Logger2.trace("MainActivity", "MPF send game message " + message);
                 if (!multiplayerService.sendGameMessage(message)) {

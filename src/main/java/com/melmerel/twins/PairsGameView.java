@@ -527,7 +527,7 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 					final Player computerOpponent = Player.findComputer(game.getPlayers());
 					final Player remotePlayer = Player.findHumanRemote(game.getPlayers());
 					// Over 20000 ms of connection idle time against a remote human ends the turn.
-					if(remotePlayer != null && activity.getGameController().primaryElapsed() > 20000) {
+					if(remotePlayer != null && activity.getGameController().incomingElapsed() > 20000) {
 						onConnectionTimeout();
 					}
 					Connection connection = activity.getGameController();
@@ -540,12 +540,12 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 					} else {
 						if(computerOpponent != null) {
 							// The connection links the board and the AI locally: AI output goes in
-							// as primary messages, and secondary messages are handed to the AI.
+							// as incoming messages, and outgoing messages are handed to the AI.
 							final String inMsg = computerPlayer.pollMessage();
 							if(inMsg != null) {
-								connection.enqueuePrimary(inMsg);
+								connection.enqueueIncoming(inMsg);
 							}
-							final String outMsg = connection.pollSecondary();
+							final String outMsg = connection.pollOutgoing();
 							if(outMsg != null) {
 								computerPlayer.receiveMessage(outMsg);
 							}

@@ -717,9 +717,9 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 				Player computerRival = Player.findComputer(match.getPlayers());
 				Player remoteRival = Player.findHumanRemote(match.getPlayers());
 
-				// If nothing has arrived on the primary channel for more than 20 seconds, the
+				// If nothing has arrived on the incoming channel for more than 20 seconds, the
 				// remote game is treated as lost.
-				if(remoteRival!=null && activity.getGameController().primaryElapsed()>20000) {
+				if(remoteRival!=null && activity.getGameController().incomingElapsed()>20000) {
 					onConnectionTimeout();
 				}
 
@@ -731,13 +731,13 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 					}
 				} else if(computerRival!=null) {
 					// The computer player talks through the same Connection as a remote player:
-					// its transcript goes out on the primary queue and replies come back from the
-					// secondary queue.
+					// its messages go in on the incoming queue and replies come back from the
+					// outgoing queue.
 					String output = computerPlayer.pollMessage();
 					if(output!=null) {
-						connection.enqueuePrimary(output);
+						connection.enqueueIncoming(output);
 					}
-					String input = connection.pollSecondary();
+					String input = connection.pollOutgoing();
 					if(input!=null) {
 						computerPlayer.receiveMessage(input);
 					}

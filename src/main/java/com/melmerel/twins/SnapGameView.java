@@ -691,7 +691,7 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 			Player remotePlayer = Player.findHumanRemote(game.getPlayers());
 
 			// Allow remote player to forfeit the match
-			if (remotePlayer != null && activity.getGameController().primaryElapsed() > 20000) {
+			if (remotePlayer != null && activity.getGameController().incomingElapsed() > 20000) {
 				onConnectionTimeout();
 			}
 
@@ -708,9 +708,9 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 				String aiMessage = computerOpponent.pollMessage();
 
 				if (aiMessage != null)
-					connection.enqueuePrimary(aiMessage);
+					connection.enqueueIncoming(aiMessage);
 
-				String gameMessage = connection.pollSecondary();
+				String gameMessage = connection.pollOutgoing();
 				if (gameMessage != null) {
 					computerOpponent.receiveMessage(gameMessage);
 				}

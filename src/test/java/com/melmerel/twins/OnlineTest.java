@@ -573,12 +573,12 @@ public class OnlineTest {
 				while (!stop) {
 					String in;
 					while ((in = device.inbox.poll()) != null)
-						link.enqueuePrimary(in);
+						link.enqueueIncoming(in);
 					if (!board.isFinished()) {
 						board.update();
 						play();
 					}
-					String out = link.pollSecondary();
+					String out = link.pollOutgoing();
 					if (out != null)
 						device.negotiator.sendGameMessage(out);
 					else if (board.isFinished())

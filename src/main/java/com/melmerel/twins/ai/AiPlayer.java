@@ -171,11 +171,11 @@ public class AiPlayer implements GameListener {
 	
 	public void receiveMessage(String message){
 		// Read by the board on its next update().
-		connection.enqueuePrimary(message);
+		connection.enqueueIncoming(message);
 	}
 	
 	public String pollMessage(){
-		return connection.pollSecondary();
+		return connection.pollOutgoing();
 	}
 
 }

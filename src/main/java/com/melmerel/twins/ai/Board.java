@@ -57,7 +57,7 @@ public class Board {
 	
 	private void sendMessage(String message){
 		if(connection != null){
-			connection.enqueueSecondary(message);
+			connection.enqueueOutgoing(message);
 		}
 	}
 
@@ -79,7 +79,7 @@ public class Board {
 			Player local = Player.findHumanLocal(players);
 			Player remote = Player.findHumanRemote(players);
 
-			long idleTime = connection.secondaryElapsed();
+			long idleTime = connection.outgoingElapsed();
 			// Sending H itself resets the offer time, so H goes out at most about every 8 s while
 			// nothing else is sent.
 			if(remote != null && !finished && idleTime > 8000L){
@@ -331,7 +331,7 @@ public class Board {
 		if(connection != null){
 			// Incoming messages come first so a remote INIT or SELECT applies before grid
 			// generation and reveals. Only players[0] generates the grid.
-			handleMessage(connection.pollPrimary());
+			handleMessage(connection.pollIncoming());
 		}
 		sendKeepAlive();
 		// the first player generates the grid, the others receive it in an INIT message

@@ -73,11 +73,11 @@ public class ComputerPlayer implements SequenceListener {
 	}
 
 	public void receiveMessage(String message) {
-		transport.enqueuePrimary(message);
+		transport.enqueueIncoming(message);
 	}
 
 	public String pollMessage() {
-		return transport.pollSecondary();
+		return transport.pollOutgoing();
 	}
 	
 	@Override

@@ -1,66 +1,66 @@
 package com.melmerel.twins.ai;
 
 /**
- * Primary carries messages into the board, which reads them in update(). Secondary carries the
+ * Incoming carries messages into the board, which reads them in update(). Outgoing carries the
  * board's outgoing messages.
  */
 public class Connection {
 
-	private MessageQueue primary;
-	private MessageQueue secondary;
+	private MessageQueue incoming;
+	private MessageQueue outgoing;
 	
 	public Connection() {
-		primary = new MessageQueue();
-		secondary = new MessageQueue();
+		incoming = new MessageQueue();
+		outgoing = new MessageQueue();
 	}
 
 	public void clearAll() {
-		primary.clear();
-		secondary.clear();
+		incoming.clear();
+		outgoing.clear();
 	}
 
-	protected void enqueueSecondary(String message) {
-		secondary.offer(message);
+	protected void enqueueOutgoing(String message) {
+		outgoing.offer(message);
 	}
 
 	public void resetTimers() {
-		primary.resetTimes();
-		secondary.resetTimes();
+		incoming.resetTimes();
+		outgoing.resetTimes();
 	}
 
-	public void enqueuePrimary(String message) {
-		primary.offer(message);
+	public void enqueueIncoming(String message) {
+		incoming.offer(message);
 	}
 	
-	public long primaryElapsed() {
-		return System.currentTimeMillis() - primary.getLastOfferTime();
+	public long incomingElapsed() {
+		return System.currentTimeMillis() - incoming.getLastOfferTime();
 	}
 	
-	public long secondaryElapsed() {
-		return System.currentTimeMillis() - secondary.getLastOfferTime();
+	public long outgoingElapsed() {
+		return System.currentTimeMillis() - outgoing.getLastOfferTime();
 	}
 	
-	public long secondaryPollElapsed() {
-		return System.currentTimeMillis() - secondary.getLastPollTime();
+	public long outgoingPollElapsed() {
+		return System.currentTimeMillis() - outgoing.getLastPollTime();
 	}
 	
 	public long idleElapsed() {
 		// isEmpty() refreshes the last-empty time, so a non-empty result measures how long
 		// messages have waited since the queue was last seen empty.
-		if (secondary.isEmpty()) {
+		if (outgoing.isEmpty()) {
 			// nothing is pending
 			return 0L;
 		} else {
-			return System.currentTimeMillis() - secondary.getLastEmptyTime();
+			return System.currentTimeMillis() - outgoing.getLastEmptyTime();
 		}
 	}
 
-	protected String pollPrimary() {
-		return primary.poll();
+	protected String pollIncoming() {
+		return incoming.poll();
 	}
 
-	public String pollSecondary() {
-		return secondary.poll();
+	public String pollOutgoing() {
+		return outgoing.poll();
 	}
 
 }

@@ -145,7 +145,7 @@ public class Match {
 
   private void send(String msg) {
     if (transport != null) {
-      transport.enqueueSecondary(msg);
+      transport.enqueueOutgoing(msg);
     }
   }
 
@@ -334,7 +334,7 @@ public class Match {
     }
     Player local = Player.findHumanLocal(players);
     Player remote = Player.findHumanRemote(players);
-    long elapsed = transport.secondaryElapsed();
+    long elapsed = transport.outgoingElapsed();
     if (remote != null && !gameOver && elapsed > 8000L) {
       send(
           (new StringBuffer().append(local.getId())).append('\t')
@@ -539,7 +539,7 @@ public class Match {
     }
 
     if (transport != null) {
-      handleMessage(transport.pollPrimary());
+      handleMessage(transport.pollIncoming());
     }
 
     sendKeepAlive();

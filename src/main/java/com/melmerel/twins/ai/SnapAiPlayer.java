@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 
 /**
  * Computer opponent that runs its own SnapMatch. Its Connection works as a loopback: the match polls
- * the primary queue for input and writes its output to the secondary queue.
+ * the incoming queue for input and writes its output to the outgoing queue.
  */
 public class SnapAiPlayer implements MatchListener {
     private static final Logger LOG = Logger.getLogger(SnapAiPlayer.class.getName());
@@ -85,7 +85,7 @@ public class SnapAiPlayer implements MatchListener {
      * Text queued here is what SnapMatch.update reads as an incoming message.
      */
     public void receiveMessage(String message) {
-        this.connection.enqueuePrimary(message);
+        this.connection.enqueueIncoming(message);
     }
 
     public int nextSnapTime() {
@@ -117,6 +117,6 @@ public class SnapAiPlayer implements MatchListener {
      * Returns messages the match sent, in the order it sent them.
      */
     public String pollMessage() {
-        return this.connection.pollSecondary();
+        return this.connection.pollOutgoing();
     }
 }

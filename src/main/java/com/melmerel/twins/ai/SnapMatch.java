@@ -165,7 +165,7 @@ public class SnapMatch {
 
     private void send(String message) {
         if (this.network != null) {
-            this.network.enqueueSecondary(message);
+            this.network.enqueueOutgoing(message);
         }
     }
 
@@ -384,7 +384,7 @@ public class SnapMatch {
         if (this.network != null) {
             Player localPlayer = Player.findHumanLocal(this.players);
             Player remotePlayer = Player.findHumanRemote(this.players);
-            long idleTime = this.network.secondaryElapsed();
+            long idleTime = this.network.outgoingElapsed();
             // Sends a heartbeat after more than 8000 ms without sending, but only while a remote
             // human is present.
             if (remotePlayer != null && !this.over && idleTime > 8000L) {
@@ -619,7 +619,7 @@ public class SnapMatch {
 
         // handle network messages
         if (this.network != null) {
-            String message = this.network.pollPrimary();
+            String message = this.network.pollIncoming();
             try {
                 this.handleMessage(message);
             } catch (IllegalArgumentException | NoSuchElementException e) {

@@ -103,8 +103,8 @@ public class BoardTest {
 		Player me = new Player(1, "me", Player.PlayerType.HUMAN_LOCAL, 0, 1500, 1L);
 		Connection link = new Connection();
 		Board joined = new Board(new Player[] { leader, me }, me, 5, 5, link, null);
-		link.enqueuePrimary("0\tINIT\t2|A,0,0,0,item3|B,1,0");
-		link.enqueuePrimary("0\tINIT\t2|A,0,0,0,item3");
+		link.enqueueIncoming("0\tINIT\t2|A,0,0,0,item3|B,1,0");
+		link.enqueueIncoming("0\tINIT\t2|A,0,0,0,item3");
 		for (int i = 0; i < 3; i++) {
 			joined.update();
 			assertFalse(joined.hasTiles());
