@@ -24,7 +24,7 @@ public class GridItemRenderer
 	private int cellHeight;
 	private int iconSize;
 	private int padding;
-	private boolean highlighted = false;
+	private boolean showIconNames = false;
 	private Paint strokePaint = new Paint();
 	private Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	
@@ -37,7 +37,6 @@ public class GridItemRenderer
 	{
 		Logger2.info("GridItemRenderer", "Create GridItemRenderer size="+ cellWidth +"x"+ cellHeight +" iconsize="+ iconSize);   		
 		 
-    	context.getResources(); 
     	spriteLoader = new BitmapCache(context, icons, cacheSize, iconSize);
     	this.originX = x;
     	this.originY = y;
@@ -111,9 +110,9 @@ public class GridItemRenderer
 		// paint animation while revealing new tile
 		else if ((tile.getState() == 1) || (tile.getState() == 2))
 		{
-			for (Bitmap subGrid : spriteLoader.getBitmaps(tile.getIcon()))
-				if (subGrid != null)
-					canvas.drawBitmap(subGrid, screenCoords[0], screenCoords[1], strokePaint);
+			for (Bitmap layer : spriteLoader.getBitmaps(tile.getIcon()))
+				if (layer != null)
+					canvas.drawBitmap(layer, screenCoords[0], screenCoords[1], strokePaint);
 			bitmap = spriteLoader.getBitmap("curtain");
 			// slide the curtain left and right
 			int dx = (int)(iconSize * tile.getFlip() * 0.5);
@@ -125,9 +124,9 @@ public class GridItemRenderer
 		}
 		else if ((tile.getState() == 3) || (tile.getState() == 4))
 		{
-			for (Bitmap subGrid : spriteLoader.getBitmaps(tile.getIcon()))
-				if (subGrid != null)
-					canvas.drawBitmap(subGrid, screenCoords[0], screenCoords[1], strokePaint);
+			for (Bitmap layer : spriteLoader.getBitmaps(tile.getIcon()))
+				if (layer != null)
+					canvas.drawBitmap(layer, screenCoords[0], screenCoords[1], strokePaint);
 		}
 		// draw countdown
 		if ((tile.getState() == 4) && (tile.getCountdown() >= 0))
@@ -138,7 +137,7 @@ public class GridItemRenderer
 			canvas.drawText(String.valueOf(tile.getCountdown() + 1), screenCoords[0] + iconSize * 3 / 4, screenCoords[1] + iconSize * 1 / 3, fillPaint);
 		}
   		// tile symbol hint
-		if ((tile.getState() != 5) && highlighted)
+		if ((tile.getState() != 5) && showIconNames)
 		{
 			fillPaint.setColor(Color.LTGRAY);   				
 			fillPaint.setTextSize(cellWidth / 6);
@@ -200,10 +199,9 @@ public class GridItemRenderer
 	{
 		// Centers the icon in its cell, e.g. cell width 80 and icon 64 put it 8 px in from the
 		// cell edge.
-		int top = this.originX + (int) (gridPositionX * cellWidth);
-		int left = this.originY + (int) (gridPositionY * cellHeight);
-		int[] coord = { top + (cellWidth - iconSize) / 2, left + (cellHeight - iconSize) / 2 };
-		return coord;
+		int left = this.originX + (int) (gridPositionX * cellWidth);
+		int top = this.originY + (int) (gridPositionY * cellHeight);
+		return new int[] { left + (cellWidth - iconSize) / 2, top + (cellHeight - iconSize) / 2 };
 	}
 	
 	public int getIconSize()

@@ -178,11 +178,11 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
         timerView = new ScoreBar(
         		new Rect(scoreL,scoreT,scoreL+scoreW,scoreT+scoreH));
         
-        final int tileW = scale(100);
-        final int tileH = scale(50);
-        final int titleLeft = (getWidth() - tileW) / 2;
+        final int titleW = scale(100);
+        final int titleH = scale(50);
+        final int titleLeft = (getWidth() - titleW) / 2;
         final int titleTop = scale(10);
-        titleIcon.setBounds(titleLeft, titleTop, titleLeft + tileW, titleTop + tileH);
+        titleIcon.setBounds(titleLeft, titleTop, titleLeft + titleW, titleTop + titleH);
         humanLocalIcon.setBounds(scale(15), scale(35), scale(35), scale(55));
         androidIcon.setBounds(getWidth() - scale(35), scale(35), getWidth() - scale(15), scale(55));
         humanRemoteIcon.setBounds(getWidth() - scale(35), scale(35), getWidth() - scale(15), scale(55));

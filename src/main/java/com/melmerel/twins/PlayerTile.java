@@ -15,8 +15,8 @@ import com.melmerel.twins.ai.Player;
 public class PlayerTile {
 	private Rect bounds;
 	private Paint paint;
-	public static final int HUMAN_COLOR = Color.rgb(192, 192, 255);
-	public static final int AI_COLOR = Color.rgb(192, 255, 192);
+	public static final int LOCAL_COLOR = Color.rgb(192, 192, 255);
+	public static final int OPPONENT_COLOR = Color.rgb(192, 255, 192);
 	
 	public PlayerTile(Rect bounds, float textSize){
 		this.bounds  = bounds;
@@ -31,9 +31,9 @@ public class PlayerTile {
 		canvas.drawRect(bounds, paint);
         // A local human gets the blue tint, any other player green, and no player light grey.
         if (player != null && player.getType() == Player.PlayerType.HUMAN_LOCAL) {
-            paint.setColor(HUMAN_COLOR);
+            paint.setColor(LOCAL_COLOR);
         } else if (player != null) {
-            paint.setColor(AI_COLOR);
+            paint.setColor(OPPONENT_COLOR);
         }else {
             paint.setColor(Color.LTGRAY);
         }

@@ -60,7 +60,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 	private Tile selectedToken;
 
 	private SoundPool soundPool;
-	private int drawSoundId, failSoundId, selectSoundId, clockSoundId;
+	private int successSoundId, failSoundId, selectSoundId, clockSoundId;
 
 	private int maxIcons;
 	private GridItemRenderer layout;
@@ -114,7 +114,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 
 		// Up to 5 sounds can play at the same time.
 		this.soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-		this.drawSoundId = soundPool.load(context, R.raw.match_success, 1);
+		this.successSoundId = soundPool.load(context, R.raw.match_success, 1);
 		this.failSoundId = soundPool.load(context, R.raw.match_fail, 1);
 		this.selectSoundId = soundPool.load(context, R.raw.item_select, 1);
 		this.clockSoundId = soundPool.load(context, R.raw.clock, 1);
@@ -176,15 +176,14 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 
 		final float countdown;
 		if(match.getPhase()==Phase.PLAY) {
-	        long lastRoundTime = System.currentTimeMillis() - match.getPhaseStartTime();
+	        long elapsed = System.currentTimeMillis() - match.getPhaseStartTime();
 			// Each play phase allows 12500 ms; countdown runs from 1.0 at the start of the phase
 			// to 0 at the limit and goes below 0 after it.
-			long remaining = 12500L - lastRoundTime;
+			long remaining = 12500L - elapsed;
 			countdown = remaining / 12500.0f;
 		} else if(match.getPhase()==Phase.AWAIT_COMMIT || match.getPhase()==Phase.AWAIT_REVEAL || match.getPhase()==Phase.REVEAL) {
 	        // After the move is committed, the bar stays frozen at the time the local player took.
-	        long lastRoundTime = lastMoveTime;
-			long remaining = 12500L - lastRoundTime;
+			long remaining = 12500L - lastMoveTime;
 			countdown = remaining / 12500.0f;
 		} else {
 			countdown = 1.0f;
@@ -296,7 +295,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		if(match.getPhase()==Phase.PLAY) {
 			coord = this.layout.toScreenPosition(0.0f, 3);
 			int[] coord2 = this.layout.toScreenPosition(match.getShowCount(), 5);
-			paint.setColor(PlayerTile.HUMAN_COLOR);
+			paint.setColor(PlayerTile.LOCAL_COLOR);
 			canvas.drawRect(coord[0], coord[1], coord2[0], coord2[1], paint);
 			paint.setColor(Color.DKGRAY);
 			paint.setStyle(Paint.Style.STROKE);
@@ -307,18 +306,18 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		}
 
 		// Items
-		for(int row=0;row<match.getShowCount();row++) {
-			Tile c = match.getShownCell(row);
+		for(int i=0;i<match.getShowCount();i++) {
+			Tile c = match.getShownCell(i);
 			this.layout.draw(canvas, c);
 		}
 		// Selectable tiles are hidden while results are revealed or players are getting ready.
 		if(match.getPhase()!=Phase.AWAIT_REVEAL && match.getPhase()!=Phase.REVEAL && match.getPhase()!=Phase.AWAIT_READY) {
-			for(int row=0;row<match.getPlayCount();row++) {
-				Tile c = match.getPlayCell(row);
+			for(int i=0;i<match.getPlayCount();i++) {
+				Tile c = match.getPlayCell(i);
 				this.layout.draw(canvas, c);
 			}
-			for(int row=0;row<match.getPlayCount();row++) {
-				Tile c = match.getPlayCell(row);
+			for(int i=0;i<match.getPlayCount();i++) {
+				Tile c = match.getPlayCell(i);
 				// selectedToken is only set by the touch that selects a tile and is cleared on the
 				// next touch event, so the highlight follows the finger.
 				boolean selected = (c==selectedToken);
@@ -327,16 +326,16 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		}
 		
 		// Placed items
-		for(int row=0;row<match.getShowCount();row++) {
-			Tile c = match.getPlacedCell(localPlayer, row);
+		for(int i=0;i<match.getShowCount();i++) {
+			Tile c = match.getPlacedCell(localPlayer, i);
 			this.layout.draw(canvas, c);
 			if(opponent!=null && (match.getPhase()==Phase.AWAIT_REVEAL || match.getPhase()==Phase.REVEAL)) {
-				c = match.getPlacedCell(opponent, row);
+				c = match.getPlacedCell(opponent, i);
 				this.layout.draw(canvas, c);
 			}
 		}
-		for(int row=0;row<match.getShowCount();row++) {
-			Tile c = match.getPlacedCell(localPlayer, row);
+		for(int i=0;i<match.getShowCount();i++) {
+			Tile c = match.getPlacedCell(localPlayer, i);
 			this.layout.drawHighlight(canvas, c, 1, false);
 		}
 		
@@ -529,7 +528,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 	@Override
 	public void onRoundWon() {
 		if(activity.getSoundSettings().isSoundEnabled()) {
-			soundPool.play(drawSoundId, 0.5f, 0.5f, 0, 0, 1.0f);
+			soundPool.play(successSoundId, 0.5f, 0.5f, 0, 0, 1.0f);
 		}
 	}
 	@Override
@@ -543,12 +542,10 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		// Results are recorded one way for solo play, another for the computer and another for a
 		// remote human.
 		if(match.getPlayers().length==1) {
-			Player humanPlayer = Player.findHumanLocal(match.getPlayers());
-			int score = match.getScore(humanPlayer.getId());
+			int score = match.getScore(localPlayer.getId());
 			activity.sendScoreMessage(score, 0, null, HiScoreHandler.SEQUENCE);
 
 		} else if(opponent.getType()==PlayerType.COMPUTER) {
-			opponent.getSkill();
 			int score = match.getScore(localPlayer.getId());
 			int opponentScore = match.getScore(opponent.getId());
 			activity.sendComputerResult(GameMode.SEQUENCE, score, opponentScore, opponent.getSkill());
@@ -788,10 +785,10 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		this.continueButton = new CustomButton(getResources(), new Rect(offsetX, offsetY+cellHeight*10/3+cellHeight/2, getWidth()-offsetX, offsetY+cellHeight*10/3+cellHeight/2+cellHeight*2/3), "Continue...");
 		this.roundIndicator = new ScoreBar(new Rect(getWidth()-scale(70)-scale(15), scale(40), getWidth()-scale(15), scale(40)+scale(15)));
 
-		int minSize = scale(100);
-		int tHeight = scale(50);
-		int titleLeft = (getWidth()-minSize)/2;
-		titleDrawable.setBounds(titleLeft, scale(10), titleLeft+minSize, scale(10)+tHeight);
+		int titleW = scale(100);
+		int titleH = scale(50);
+		int titleLeft = (getWidth()-titleW)/2;
+		titleDrawable.setBounds(titleLeft, scale(10), titleLeft+titleW, scale(10)+titleH);
 
 		this.localPlayerDrawable.setBounds(scale(15), scale(35), scale(35), scale(55));
 		this.androidPlayerDrawable.setBounds(getWidth()-scale(35), scale(35), getWidth()-scale(15), scale(55));

@@ -139,8 +139,7 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 			connection = activity.getGameController();
 		}
 
-		int rounds = 5;
-		game = new SnapMatch(players, localPlayer, rounds, connection, this);
+		game = new SnapMatch(players, localPlayer, 5, connection, this);
 
 	}
 
@@ -481,13 +480,10 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 		Player remote = Player.findNonLocal(game.getPlayers());
 
 		if (game.getPlayers().length == 1) {
-			Player player = Player.findHumanLocal(game.getPlayers());
-			int score = game.getTotalScore(player.getId());
+			int score = game.getTotalScore(local.getId());
 			activity.sendScoreMessage(score, 0, null, HiScoreHandler.SNAP);
 
 		} else if (remote.getType() == PlayerType.COMPUTER) {
-			remote.getSkill();
-
 			int score1 = game.getTotalScore(local.getId());
 			int score2 = game.getTotalScore(remote.getId());
 
@@ -588,10 +584,9 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 						Tile tile = game.getPlayerItem(local, i);
 
 						if (cardBoard.hitTest(x, y, tile)) {
-							Player opp = Player.findHumanLocal(game.getPlayers());
-							if (game.canSelect(opp, tile)) {
+							if (game.canSelect(local, tile)) {
 								selectedCard = tile;
-								game.selectItem(opp, tile);
+								game.selectItem(local, tile);
 								return true;
 							}
 						}
@@ -617,8 +612,7 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 
 				} else if (game.getPhase() == Phase.REVEAL) {
 					if (continueButton.isPressed() && continueButton.hitTest(x, y)) {
-						Player opp = Player.findHumanLocal(game.getPlayers());
-						game.setReady(opp, true);
+						game.setReady(local, true);
 						continueButton.setPressed(false);
 						return true;
 					}

@@ -86,7 +86,7 @@ public class UserPropertiesLifecycle {
         int newMainRating = eloRating.computeNewRating(outcome);
 		// user.rating keeps the raw rating result. The penalised value is stored as user.ratingmod
 		// and decides the star tier.
-		int newModRating = Ratings.applyEdgePenalty(beaten, newMainRating);
+		int newModRating = Ratings.applyProvisionalPenalty(beaten, newMainRating);
 		int newTier = Ratings.tierFromRating(newModRating);
 
 
@@ -265,7 +265,7 @@ public class UserPropertiesLifecycle {
         // compute for a loss
         EloRating eloRating = new EloRating(userRating,botRating,32);
         int newMainRating = eloRating.computeNewRating(0);
-        int newModRating = Ratings.applyEdgePenalty(beaten, newMainRating);
+        int newModRating = Ratings.applyProvisionalPenalty(beaten, newMainRating);
         int newTier = Ratings.tierFromRating(newModRating);
 
         Date date = new Date();

@@ -39,7 +39,7 @@ public class ComputerPlayer implements SequenceListener {
 		float badChoiceWeight = 0.1F * (engine.getShowCount() - skill);
 		double randomChoiceRoll = Math.random();
 		if (randomChoiceRoll < badChoiceWeight) {
-			int pos = (int)(Math.random() * (double)options.size() - 1.0);
+			int pos = (int)(Math.random() * options.size() - 1.0);
 			// swap with the next item
 			Collections.swap(options, pos, pos+1);
 		}

@@ -112,14 +112,14 @@ public class Match {
         }
         queueSelect(msgPlayer, gridItem, time);
       } else if (command == MessageType.READY) {
-        Player msgPlayer2 = Player.findById(players, Integer.parseInt(st.nextToken()));
-        markReady(msgPlayer2, false);
+        Player targetPlayer = Player.findById(players, Integer.parseInt(st.nextToken()));
+        markReady(targetPlayer, false);
       } else if (command == MessageType.PASS) {
-        Player msgPlayer2 = Player.findById(players, Integer.parseInt(st.nextToken()));
-        passTurn(msgPlayer2, false);
+        Player targetPlayer = Player.findById(players, Integer.parseInt(st.nextToken()));
+        passTurn(targetPlayer, false);
       } else if (command == MessageType.QUIT) {
-        Player msgPlayer2 = Player.findById(players, Integer.parseInt(st.nextToken()));
-        quit(msgPlayer2, false);
+        Player targetPlayer = Player.findById(players, Integer.parseInt(st.nextToken()));
+        quit(targetPlayer, false);
       } else if (command == MessageType.VOID) {
         voidGame(false);
       } else if (command == MessageType.H) {
@@ -174,8 +174,8 @@ public class Match {
         LOG.warning("Error: missing grid data");
         return;
       }
-      Tile item2 = Tile.parse(st.nextToken());
-      shownCells[i] = item2;
+      Tile cell = Tile.parse(st.nextToken());
+      shownCells[i] = cell;
     }
     if (!st.hasMoreTokens()) {
       LOG.warning("Error: missing grid data");
@@ -192,8 +192,8 @@ public class Match {
         LOG.warning("Error: missing grid data");
         return;
       }
-      Tile item2 = Tile.parse(st.nextToken());
-      playCells[i] = item2;
+      Tile cell = Tile.parse(st.nextToken());
+      playCells[i] = cell;
     }
     placedCells = new Tile[players.length][showLen];
     lastMoveTimes = new long[players.length];
@@ -600,31 +600,31 @@ public class Match {
           if (qm.getPlayer() == localPlayer) {
             qm.getCell().startClosing();
             qm.getCell().setOwner(qm.getPlayer());
-            Tile item2 =
+            Tile placedCell =
                 new Tile(
                     qm.getCell().getSymbol(),
                     pos,
                     1,
                     0,
                     qm.getCell().getIcon());
-            item2.startOpening();
-            item2.setOwner(qm.getPlayer());
-            item2.setCountdown(pos);
-            placedCells[qm.getPlayer().getId()][pos] = item2;
+            placedCell.startOpening();
+            placedCell.setOwner(qm.getPlayer());
+            placedCell.setCountdown(pos);
+            placedCells[qm.getPlayer().getId()][pos] = placedCell;
             lastMoveTimes[qm.getPlayer().getId()] = qm.getTime();
           } else {
-            Tile item2 =
+            Tile placedCell =
                 new Tile(
                     qm.getCell().getSymbol(),
                     pos,
                     2,
                     0,
                     qm.getCell().getIcon());
-            item2.startOpening();
-            item2.setOwner(qm.getPlayer());
-            item2.markMatched();
-            item2.setCountdown(pos);
-            placedCells[qm.getPlayer().getId()][pos] = item2;
+            placedCell.startOpening();
+            placedCell.setOwner(qm.getPlayer());
+            placedCell.markMatched();
+            placedCell.setCountdown(pos);
+            placedCells[qm.getPlayer().getId()][pos] = placedCell;
             lastMoveTimes[qm.getPlayer().getId()] = qm.getTime();
           }
         }
@@ -645,18 +645,18 @@ public class Match {
         if (qm != null) {
           int pos = countPlaced(qm.getPlayer().getId());
           if (qm.getPlayer() != localPlayer) {
-            Tile item2 =
+            Tile placedCell =
                 new Tile(
                     qm.getCell().getSymbol(),
                     pos,
                     2,
                     0,
                     qm.getCell().getIcon());
-            item2.startOpening();
-            item2.setOwner(qm.getPlayer());
-            item2.markMatched();
-            item2.setCountdown(pos);
-            placedCells[qm.getPlayer().getId()][pos] = item2;
+            placedCell.startOpening();
+            placedCell.setOwner(qm.getPlayer());
+            placedCell.markMatched();
+            placedCell.setCountdown(pos);
+            placedCells[qm.getPlayer().getId()][pos] = placedCell;
             lastMoveTimes[qm.getPlayer().getId()] = qm.getTime();
           } else {
             LOG.warning("local player attempted to commit after PLAY completed");

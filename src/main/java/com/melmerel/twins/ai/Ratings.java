@@ -12,13 +12,13 @@ public class Ratings {
 		return tier;
 	}
 
-	public static int applyEdgePenalty(int pos, int base) {
+	public static int applyProvisionalPenalty(int gamesPlayed, int base) {
 		int rowSize = 16;
 		int edgePenalty = 32;
-		int centerRow = rowSize * 2 + 6;
+		int provisionalGames = rowSize * 2 + 6;
 		int r = base;
-		if (pos < centerRow) {
-			r = r - (centerRow - pos) * edgePenalty / 2;
+		if (gamesPlayed < provisionalGames) {
+			r = r - (provisionalGames - gamesPlayed) * edgePenalty / 2;
 		}
 		return r;
 	}

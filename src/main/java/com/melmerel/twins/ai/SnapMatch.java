@@ -382,14 +382,14 @@ public class SnapMatch {
 
     private void sendKeepAlive() {
         if (this.network != null) {
-            Player localPlayer = Player.findHumanLocal(this.players);
-            Player remotePlayer = Player.findHumanRemote(this.players);
+            Player local = Player.findHumanLocal(this.players);
+            Player remote = Player.findHumanRemote(this.players);
             long idleTime = this.network.outgoingElapsed();
             // Sends a heartbeat after more than 8000 ms without sending, but only while a remote
             // human is present.
-            if (remotePlayer != null && !this.over && idleTime > 8000L) {
+            if (remote != null && !this.over && idleTime > 8000L) {
                 String message = new StringBuffer()
-                        .append(localPlayer.getId()).append('\t')
+                        .append(local.getId()).append('\t')
                         .append(MessageType.H)
                         .toString();
                 this.send(message);
@@ -663,15 +663,15 @@ public class SnapMatch {
                         }
                     }
                 } else {
-                    int matchCount = 0;
+                    int closedCount = 0;
                     for (Tile item : this.shownItems) {
                         if (item.getState() == 2 || item.getState() == 3) {
                             item.startClosing();
                         } else if (item.getState() == 0) {
-                            matchCount++;
+                            closedCount++;
                         }
                     }
-                    if (matchCount >= this.shownItems.length) {
+                    if (closedCount >= this.shownItems.length) {
                         this.setPhase(Phase.PLAY);
                     }
                 }
@@ -757,7 +757,7 @@ public class SnapMatch {
                     }
                 }
 
-                int unopenedCount = 0;
+                int openCount = 0;
                 for (Tile item : this.playItems) {
                     long delay = System.currentTimeMillis() - item.getTimestamp();
                     // A play item left in state 3 for over 2500 ms is closed again if the local grid
@@ -777,13 +777,13 @@ public class SnapMatch {
                         }
                     }
                     if (item.getState() == 2 || item.getState() == 3) {
-                        unopenedCount++;
+                        openCount++;
                     }
                 }
 
                 // When nothing is in state 2 or 3, the next item in state 0 after lastShownIndex
                 // is shown, wrapping to 0. This only ends if some play item is in state 0.
-                if (unopenedCount < 1) {
+                if (openCount < 1) {
                     do {
                         this.lastShownIndex++;
                         if (this.lastShownIndex == this.playItems.length) {
@@ -810,12 +810,12 @@ public class SnapMatch {
                     this.setPhase(Phase.AWAIT_COMMIT);
                 }
             } else if (this.phase == Phase.AWAIT_COMMIT) {
-                Player localPlayer = Player.findHumanLocal(this.players);
-                if (localPlayer == null) {
+                Player humanPlayer = Player.findHumanLocal(this.players);
+                if (humanPlayer == null) {
                     this.setPhase(Phase.AWAIT_REVEAL);
                 } else {
                     boolean finished = true;
-                    for (Tile item : this.playerGrid[localPlayer.getId()]) {
+                    for (Tile item : this.playerGrid[humanPlayer.getId()]) {
                         finished &= item.getState() == 4;
                     }
                     if (finished) {
