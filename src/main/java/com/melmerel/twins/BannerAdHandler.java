@@ -88,7 +88,7 @@ public class BannerAdHandler {
     /**
      * A success clears the failure streak and restores the weight to the configured priority.
      */
-    private void onAdLoaded2(BannerAdType adType) {
+    private void onAdSucceeded(BannerAdType adType) {
         int time = (int)(System.currentTimeMillis() - loadStartTime);
         Logger2.info(TAG, adType.name() + " load ad success " + time + "ms");
         ((App)this.activity.getApplication()).trackEvent("Ad", "load", adType.name(), time);
@@ -136,7 +136,7 @@ public class BannerAdHandler {
                     BannerAdType adType = selectAdType(BannerAdType.getAvailableTypes());
                     createAd(adType);
                     attachAd();
-                    loadAd2();
+                    loadAd();
                 } else {
                     attachAd();
                 }
@@ -149,7 +149,7 @@ public class BannerAdHandler {
      * destroyIfExpired can age the ad. The local view is filled synchronously and gets no load
      * callback.
      */
-    private void loadAd2() {
+    private void loadAd() {
         loadStartTime = System.currentTimeMillis();
         if (currentAd instanceof AdView) {
             Logger2.info(TAG, "ADMOB load ad at " + loadStartTime);
@@ -195,7 +195,7 @@ public class BannerAdHandler {
 
             @Override
             public void onAdLoaded() {
-                onAdLoaded2(BannerAdType.ADMOB);
+                onAdSucceeded(BannerAdType.ADMOB);
             }
         });
 
@@ -229,7 +229,7 @@ public class BannerAdHandler {
 
             @Override
             public void onAdLoaded(Ad ad, AdProperties adProperties) {
-                onAdLoaded2(BannerAdType.AMAZON);
+                onAdSucceeded(BannerAdType.AMAZON);
             }
         });
 
@@ -346,7 +346,7 @@ public class BannerAdHandler {
                     BannerAdType adType = selectAdType(BannerAdType.values());
                     createAd(adType);
                     attachAd();
-                    loadAd2();
+                    loadAd();
                 } else {
                     attachAd();
                 }
@@ -415,7 +415,7 @@ public class BannerAdHandler {
         }
     }
 
-    public void destroy2() {
+    public void destroy() {
         destroyAd();
     }
 

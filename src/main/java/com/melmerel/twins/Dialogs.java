@@ -173,7 +173,7 @@ public class Dialogs
 							// untouched.
 							return;
 						}
-						bannerHandler.destroy2();
+						bannerHandler.destroy();
 						activity.showCurrentScreen();
 					}
 				}
@@ -333,7 +333,7 @@ public class Dialogs
 						playerInfo.setFilteredName(playerName, true);      		
 						// The final false keeps the score local; the Submit button passes true
 						// instead.
-						activity.getAnalytics().saveScore(playerInfo, score, scoreType, statusString, backgroundType, false);
+						activity.getHiScoreHandler().saveScore(playerInfo, score, scoreType, statusString, backgroundType, false);
 					}
 				}
 			});
@@ -353,7 +353,7 @@ public class Dialogs
 						// save score data in player info
 						String playerName = textEdit1.getText().toString();
 						playerInfo.setFilteredName(playerName, true);                			
-						activity.getAnalytics().saveScore(playerInfo, score, scoreType, statusString, backgroundType, true);
+						activity.getHiScoreHandler().saveScore(playerInfo, score, scoreType, statusString, backgroundType, true);
 					}
 				}
 			});

@@ -62,7 +62,7 @@ public class HiScoresView extends SurfaceView implements SurfaceHolder.Callback,
     {
     	super(context, attrs);  
 		activity = (MainActivity) context;
-		scoreStore = activity.getAnalytics();
+		scoreStore = activity.getHiScoreHandler();
 		imageCache = FlagCache.getInstance();
 		cupDrawable = getResources().getDrawable(R.drawable.button_cup_web);
     	touchHandler = new SwipeDetector(this);

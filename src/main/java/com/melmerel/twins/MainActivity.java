@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements GameListener {
     private String secureServer;
 
     private Options soundSettings = new Options();
-    private HiScoreHandler analytics;
+    private HiScoreHandler hiScoreHandler;
     private UserPropertiesLifecycle playerSession;
 
     private long deviceId;
@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements GameListener {
     private boolean sequenceAllowed = true;
     private boolean snapAllowed = true;
     private boolean inGame = false;
-    private boolean transitionsDisabled = false;
+    private boolean adsDisabled = false;
 
     /**
      * Comma-separated with a trailing comma, for example "pairs,snap," when sequence is off. It is
@@ -127,8 +127,8 @@ public class MainActivity extends Activity implements GameListener {
         return soundSettings;
     }
 
-    public HiScoreHandler getAnalytics() {
-        return analytics;
+    public HiScoreHandler getHiScoreHandler() {
+        return hiScoreHandler;
     }
 
     public Properties getServerProperties() {
@@ -160,7 +160,7 @@ public class MainActivity extends Activity implements GameListener {
     }
 
     public boolean shouldShowAds() {
-        return !transitionsDisabled;
+        return !adsDisabled;
     }
 
     @Override
@@ -213,8 +213,8 @@ public class MainActivity extends Activity implements GameListener {
                         loserSound.start();
                 }
                 playerSession.saveProperties();
-                analytics.applyProperties(playerSession.toProperties());
-                adManager.setVisible(!transitionsDisabled);
+                hiScoreHandler.applyProperties(playerSession.toProperties());
+                adManager.setVisible(!adsDisabled);
             }
 
         }
@@ -251,7 +251,7 @@ public class MainActivity extends Activity implements GameListener {
             GameMode gameType = GameMode.valueOf(msg.getData().getString("gameType"));
             int scoreLocal = msg.getData().getInt("scoreLocal");
             int scoreComputer = msg.getData().getInt("scoreComputer");
-            int wrong = msg.getData().getInt("skill");
+            int skill = msg.getData().getInt("skill");
 
             // Shown as "local-computer", for example "7-5".
             String result = scoreLocal + "-" + scoreComputer;
@@ -268,33 +268,33 @@ public class MainActivity extends Activity implements GameListener {
                 scoreGame = -1;
             }
 
-            int outcome = playerSession.recordOpponentResult(gameType, scoreLocal, scoreComputer, wrong);
+            int outcome = playerSession.recordOpponentResult(gameType, scoreLocal, scoreComputer, skill);
             // 2 means the local player won
             if (outcome == 2) {
                 if (soundSettings.isSoundEnabled())
                     winnerSound.start();
 
                 playerSession.saveProperties();
-                analytics.applyProperties(playerSession.toProperties());
-                Dialogs.showScoreDialog(MainActivity.this, wrong, scoreLocal, result, scoreGame);
+                hiScoreHandler.applyProperties(playerSession.toProperties());
+                Dialogs.showScoreDialog(MainActivity.this, skill, scoreLocal, result, scoreGame);
             } else {
                 if (soundSettings.isSoundEnabled())
                     loserSound.start();
 
             }
-            adManager.setVisible(!transitionsDisabled);
+            adManager.setVisible(!adsDisabled);
 
         }
     }
 
-    public void sendComputerResult(GameMode gameType, int scoreLocal, int scoreComputer, int wrong) {
+    public void sendComputerResult(GameMode gameType, int scoreLocal, int scoreComputer, int skill) {
 
         Message msg = Message.obtain();
         msg.getData().putString("gameType", gameType.name());
         msg.getData().putInt("scoreLocal", scoreLocal);
         msg.getData().putInt("scoreComputer", scoreComputer);
-        // The "skill" key carries the wrong count read by ComputerResultHandler.
-        msg.getData().putInt("skill", wrong);
+        // The "skill" key carries the opponent's skill, read by ComputerResultHandler.
+        msg.getData().putInt("skill", skill);
 
         computerResultHandler.sendMessage(msg);
     }
@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements GameListener {
             // The choice between the app's own sound and the system default is made at login time.
             // Changing the option later takes effect on the next login.
             if (soundSettings.isMpNotificationInternal()) {
-                notificationUri = Uri.parse("android.resource://" + getPackageName() + "/2131296261");
+                notificationUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notify_opponent_found);
             } else {
                 notificationUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
@@ -553,24 +553,24 @@ public class MainActivity extends Activity implements GameListener {
         // before the game starts.
         playerSession.recoverPrematureQuit();
         Player local = Player.findHumanLocal(players);
-        int localStars = local.getRank();
+        int localRating = local.getRank();
         Player remote = Player.findHumanRemote(players);
-        int remoteStars = remote.getRank();
-        playerSession.saveTemporaryState(localStars, remoteStars);
+        int remoteRating = remote.getRank();
+        playerSession.saveTemporaryState(localRating, remoteRating);
         playerSession.saveProperties();
 
-        GameMode myGameTypeName;
+        GameMode gameMode;
         // Names match the tokens produced by getAllowedGameTypes. Any other name starts no game.
         if (gameTypeName.equals("pairs")) {
-            myGameTypeName = GameMode.PAIRS;
+            gameMode = GameMode.PAIRS;
         } else if (gameTypeName.equals("sequence")) {
-            myGameTypeName = GameMode.SEQUENCE;
+            gameMode = GameMode.SEQUENCE;
         } else if (gameTypeName.equals("snap")) {
-            myGameTypeName = GameMode.SNAP;
+            gameMode = GameMode.SNAP;
         } else {
             return;
         }
-        startGame(myGameTypeName, players, Participant.minPreference(p));
+        startGame(gameMode, players, Participant.minPreference(p));
     }
 
     /**
@@ -630,7 +630,7 @@ public class MainActivity extends Activity implements GameListener {
         viewNavigator = new TransitionHandler(this);
 
         // load preferences
-        SharedPreferences settings = getSharedPreferences("preferences", 0);
+        SharedPreferences settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
         // A version change is only logged. onStop writes the current version back.
         String myVersion = settings.getString("version", null);
@@ -681,10 +681,10 @@ public class MainActivity extends Activity implements GameListener {
                 adManager.setPriority(bannerType, priority);
         }
         InterstitialAdHandler.InterstitialAdType interstitialTypes[] = InterstitialAdHandler.InterstitialAdType.values();
-        for (InterstitialAdHandler.InterstitialAdType bannerType : interstitialTypes) {
-            int priority = settings.getInt("adInterstitialType_" + bannerType.name(), -1);
+        for (InterstitialAdHandler.InterstitialAdType interstitialType : interstitialTypes) {
+            int priority = settings.getInt("adInterstitialType_" + interstitialType.name(), -1);
             if (priority >= 0)
-                interstitialManager.setPriority(bannerType, priority);
+                interstitialManager.setPriority(interstitialType, priority);
         }
         // With nothing stored, the last interstitial time starts at the current time.
         interstitialManager.setLastShownTime(settings.getLong("lastInterstitialTime", System.currentTimeMillis()));
@@ -725,7 +725,7 @@ public class MainActivity extends Activity implements GameListener {
         connectivityManager = (ConnectivityManager) this
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        analytics = new HiScoreHandler(this);
+        hiScoreHandler = new HiScoreHandler(this);
 
         winnerSound = MediaPlayer.create(this, R.raw.winner);
         loserSound = MediaPlayer.create(this, R.raw.loser);
@@ -748,7 +748,7 @@ public class MainActivity extends Activity implements GameListener {
 
             showPlayOnline();
             if (serverProperties == null)
-                analytics.refreshProperties();
+                hiScoreHandler.refreshProperties();
         } else {
             showIntro();
         }
@@ -765,9 +765,9 @@ public class MainActivity extends Activity implements GameListener {
     }
 
     public void showIntro() {
-        // Transitions are animated unless transitionsDisabled. The setup below runs only when the
-        // transition happened.
-        if (viewNavigator.transitionTo(R.layout.intro, !transitionsDisabled)) {
+        // The ad shows unless adsDisabled. The setup below runs only when the transition
+        // happened.
+        if (viewNavigator.transitionTo(R.layout.intro, !adsDisabled)) {
 
             Logger2.debug("MainActivity", "showIntro");
             inGame = false;
@@ -775,10 +775,10 @@ public class MainActivity extends Activity implements GameListener {
             // Server properties are requested again on each intro visit until they have been
             // loaded.
             if (serverProperties == null)
-                analytics.refreshProperties();
+                hiScoreHandler.refreshProperties();
 
-            View someView = findViewById(R.id.IntroView);
-            Button profileButton = (Button) someView.findViewById(R.id.button_profile);
+            View introView = findViewById(R.id.IntroView);
+            Button profileButton = (Button) introView.findViewById(R.id.button_profile);
             profileButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -786,7 +786,7 @@ public class MainActivity extends Activity implements GameListener {
                 }
             });
 
-            Button playSingleButton = (Button) someView.findViewById(R.id.button_play_single);
+            Button playSingleButton = (Button) introView.findViewById(R.id.button_play_single);
             playSingleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -794,7 +794,7 @@ public class MainActivity extends Activity implements GameListener {
                 }
             });
 
-            Button playComputerButton = (Button) someView.findViewById(R.id.button_play_computer);
+            Button playComputerButton = (Button) introView.findViewById(R.id.button_play_computer);
             playComputerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -802,7 +802,7 @@ public class MainActivity extends Activity implements GameListener {
                 }
             });
 
-            Button playOnlineButton = (Button) someView.findViewById(R.id.button_play_online);
+            Button playOnlineButton = (Button) introView.findViewById(R.id.button_play_online);
             playOnlineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -810,7 +810,7 @@ public class MainActivity extends Activity implements GameListener {
                 }
             });
 
-            Button hiScoresButton = (Button) someView.findViewById(R.id.button_hiscores);
+            Button hiScoresButton = (Button) introView.findViewById(R.id.button_hiscores);
             hiScoresButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -818,7 +818,7 @@ public class MainActivity extends Activity implements GameListener {
                 }
             });
 
-            Button infoButton = (Button) someView.findViewById(R.id.button_info);
+            Button infoButton = (Button) introView.findViewById(R.id.button_info);
             infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -826,7 +826,7 @@ public class MainActivity extends Activity implements GameListener {
                 }
             });
 
-            Button optionsButton = (Button) someView.findViewById(R.id.button_options);
+            Button optionsButton = (Button) introView.findViewById(R.id.button_options);
             optionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -834,7 +834,7 @@ public class MainActivity extends Activity implements GameListener {
                 }
             });
 
-            Button moreButton = (Button) someView.findViewById(R.id.button_more);
+            Button moreButton = (Button) introView.findViewById(R.id.button_more);
             moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -866,7 +866,7 @@ public class MainActivity extends Activity implements GameListener {
     }
 
     public void showProfile() {
-        if (viewNavigator.transitionTo(R.layout.profile, !transitionsDisabled)) {
+        if (viewNavigator.transitionTo(R.layout.profile, !adsDisabled)) {
             Logger2.debug("MainActivity", "showProfile");
             playerSession.recoverPrematureQuit();
             ((App) getApplication()).trackView("/profile");
@@ -874,14 +874,14 @@ public class MainActivity extends Activity implements GameListener {
     }
 
     public void showHiScores() {
-        if (viewNavigator.transitionTo(R.layout.hiscores, !transitionsDisabled)) {
+        if (viewNavigator.transitionTo(R.layout.hiscores, !adsDisabled)) {
             Logger2.debug("MainActivity", "showHiScoresView");
             ((App) getApplication()).trackView("/hiscores");
-            View someView = findViewById(R.id.HallOfFameView);
-            final HiScoresView hiScores = (HiScoresView) someView.findViewById(R.id.HiScoresView);
+            View hallOfFameView = findViewById(R.id.HallOfFameView);
+            final HiScoresView hiScores = (HiScoresView) hallOfFameView.findViewById(R.id.HiScoresView);
 
-            ImageButton hi1Button = (ImageButton) someView.findViewById(R.id.button_hi_user);
-            hi1Button.setOnClickListener(new View.OnClickListener() {
+            ImageButton userButton = (ImageButton) hallOfFameView.findViewById(R.id.button_hi_user);
+            userButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (hiScores != null) {
@@ -899,8 +899,8 @@ public class MainActivity extends Activity implements GameListener {
                 }
             });
 
-            ImageButton hi2Button = (ImageButton) someView.findViewById(R.id.button_hi_single);
-            hi2Button.setOnClickListener(new View.OnClickListener() {
+            ImageButton singleButton = (ImageButton) hallOfFameView.findViewById(R.id.button_hi_single);
+            singleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (hiScores != null) {
@@ -914,8 +914,8 @@ public class MainActivity extends Activity implements GameListener {
                 }
             });
 
-            ImageButton hi3Button = (ImageButton) someView.findViewById(R.id.button_hi_comp);
-            hi3Button.setOnClickListener(new View.OnClickListener() {
+            ImageButton computerButton = (ImageButton) hallOfFameView.findViewById(R.id.button_hi_comp);
+            computerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (hiScores != null) {
@@ -929,8 +929,8 @@ public class MainActivity extends Activity implements GameListener {
                 }
             });
 
-            ImageButton hi4Button = (ImageButton) someView.findViewById(R.id.button_hi_multi);
-            hi4Button.setOnClickListener(new View.OnClickListener() {
+            ImageButton multiplayerButton = (ImageButton) hallOfFameView.findViewById(R.id.button_hi_multi);
+            multiplayerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Index 9 is the only multiplayer entry. In the web switch below it falls to
@@ -940,7 +940,7 @@ public class MainActivity extends Activity implements GameListener {
                 }
             });
 
-            Button backButton = (Button) someView.findViewById(R.id.button_hi_back);
+            Button backButton = (Button) hallOfFameView.findViewById(R.id.button_hi_back);
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -949,7 +949,7 @@ public class MainActivity extends Activity implements GameListener {
                 }
             });
 
-            Button onlineButton = (Button) someView.findViewById(R.id.button_hi_web);
+            Button onlineButton = (Button) hallOfFameView.findViewById(R.id.button_hi_web);
             onlineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1103,7 +1103,7 @@ public class MainActivity extends Activity implements GameListener {
 
             //Recover premature quit
             if (playerSession.recoverPrematureQuit()) {
-                analytics.applyProperties(playerSession.toProperties());
+                hiScoreHandler.applyProperties(playerSession.toProperties());
             }
 
             PlayOnlineView playOnlineView = (PlayOnlineView) findViewById(R.id.PlayOnlineView);
@@ -1120,7 +1120,7 @@ public class MainActivity extends Activity implements GameListener {
 
     @Override
     protected void onDestroy() {
-        adManager.destroy2();
+        adManager.destroy();
         interstitialManager.destroy();
         winnerSound.release();
         loserSound.release();
@@ -1279,7 +1279,7 @@ public class MainActivity extends Activity implements GameListener {
         super.onStop();
 
         // Save app state when we close
-        SharedPreferences settings = getSharedPreferences("preferences", 0);
+        SharedPreferences settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("version", App.appVersion);
@@ -1299,8 +1299,8 @@ public class MainActivity extends Activity implements GameListener {
         for (BannerAdHandler.BannerAdType bannerType : BannerAdHandler.BannerAdType.values()) {
             editor.putInt("adType_" + bannerType.name(), adManager.getPriority(bannerType));
         }
-        for (InterstitialAdHandler.InterstitialAdType bannerType : InterstitialAdHandler.InterstitialAdType.values()) {
-            editor.putInt("adInterstitialType_" + bannerType.name(), interstitialManager.getPriority(bannerType));
+        for (InterstitialAdHandler.InterstitialAdType interstitialType : InterstitialAdHandler.InterstitialAdType.values()) {
+            editor.putInt("adInterstitialType_" + interstitialType.name(), interstitialManager.getPriority(interstitialType));
         }
         editor.putLong("lastInterstitialTime", interstitialManager.getLastShownTime());
 
@@ -1311,7 +1311,7 @@ public class MainActivity extends Activity implements GameListener {
     }
 
     public void showPlaySingle() {
-        if (viewNavigator.transitionTo(R.layout.playsingle, !transitionsDisabled)) {
+        if (viewNavigator.transitionTo(R.layout.playsingle, !adsDisabled)) {
             Logger2.info("MainActivity", "showPlaySingleTimeTrial");
             ((App) getApplication()).trackView("/playsingle");
             PlaySingleView playSingleView = (PlaySingleView) findViewById(R.id.PlaySingleView);
@@ -1322,7 +1322,7 @@ public class MainActivity extends Activity implements GameListener {
     }
 
     public void showPlayComputer() {
-        if (viewNavigator.transitionTo(R.layout.playcomputer, !transitionsDisabled)) {
+        if (viewNavigator.transitionTo(R.layout.playcomputer, !adsDisabled)) {
             Logger2.info("MainActivity", "showPlayComputer");
             ((App) getApplication()).trackView("/playcomputer");
             PlayComputerView playComputerView = (PlayComputerView) findViewById(R.id.PlayComputerView);
@@ -1333,7 +1333,7 @@ public class MainActivity extends Activity implements GameListener {
     }
 
     public void showPlayOnline() {
-        if (viewNavigator.transitionTo(R.layout.playonline, !transitionsDisabled)) {
+        if (viewNavigator.transitionTo(R.layout.playonline, !adsDisabled)) {
             Logger2.info("MainActivity", "showPlayOnline");
             ((App) getApplication()).trackView("/playonline");
 
@@ -1349,36 +1349,36 @@ public class MainActivity extends Activity implements GameListener {
     }
 
     public void showOnlineGames() {
-        if (viewNavigator.transitionTo(R.layout.online_games, !transitionsDisabled)) {
+        if (viewNavigator.transitionTo(R.layout.online_games, !adsDisabled)) {
             Logger2.info("MainActivity", "showOnlineGames");
             ((App) getApplication()).trackView("/onlinegames");
 
-            ViewGroup someView = (ViewGroup) findViewById(R.id.OnlineGamesView);
-            ImageView otIcon = (ImageView) someView.findViewById(R.id.online_other_othello);
-            otIcon.setOnClickListener(new View.OnClickListener() {
+            ViewGroup onlineGamesView = (ViewGroup) findViewById(R.id.OnlineGamesView);
+            ImageView othelloIcon = (ImageView) onlineGamesView.findViewById(R.id.online_other_othello);
+            othelloIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openOtherApp("com.melmerel.othello", "com.melmerel.othello.MainActivity");
                 }
             });
 
-            ImageView qzIcon = (ImageView) someView.findViewById(R.id.online_other_quiz);
-            qzIcon.setOnClickListener(new View.OnClickListener() {
+            ImageView quizIcon = (ImageView) onlineGamesView.findViewById(R.id.online_other_quiz);
+            quizIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openOtherApp("com.melmerel.quiz", "com.melmerel.quiz.MainActivity");
                 }
             });
 
-            ImageView boIcon = (ImageView) someView.findViewById(R.id.online_other_word);
-            boIcon.setOnClickListener(new View.OnClickListener() {
+            ImageView wordIcon = (ImageView) onlineGamesView.findViewById(R.id.online_other_word);
+            wordIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openOtherApp("com.melmerel.word", "com.melmerel.word.MainActivity");
                 }
             });
 
-            Button backButton = (Button) someView.findViewById(R.id.button_back);
+            Button backButton = (Button) onlineGamesView.findViewById(R.id.button_back);
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

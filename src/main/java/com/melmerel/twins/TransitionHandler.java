@@ -56,7 +56,7 @@ public class TransitionHandler {
 		}
 	}
 
-	public boolean  transitionTo(int layout, boolean animate) {
+	public boolean  transitionTo(int layout, boolean showAd) {
 		if (transitioning) return false;
 		transitioning = true;
 
@@ -69,7 +69,7 @@ public class TransitionHandler {
         hideViews(flipper);
 		final View newView = activity.getLayoutInflater().inflate(layout, null, false);
 		activity.getAdManager().setAdContainer((ViewGroup)newView.findViewById(R.id.AdLayout));
-		activity.getAdManager().setVisible(animate);
+		activity.getAdManager().setVisible(showAd);
 
 		flipper.setOutAnimation(activity, android.R.anim.fade_out);
 		flipper.setInAnimation(activity, android.R.anim.fade_in);

@@ -91,7 +91,7 @@ public class AdsTest {
 		int admob = 0;
 		int amazon = 0;
 		for (int i = 0; i < 300; i++) {
-			ads.destroy2();
+			ads.destroy();
 			ads.setVisible(true);
 			if (banner(activity) instanceof AdView)
 				admob++;
@@ -104,13 +104,13 @@ public class AdsTest {
 
 		ads.parsePriorities("ADMOB:0,AMAZON:5");
 		for (int i = 0; i < 20; i++) {
-			ads.destroy2();
+			ads.destroy();
 			ads.setVisible(true);
 			assertTrue(banner(activity) instanceof AdLayout);
 		}
 		// no weight left: the house ad
 		ads.parsePriorities("ALL:0");
-		ads.destroy2();
+		ads.destroy();
 		ads.setVisible(true);
 		assertHouseAd(activity);
 	}
@@ -122,7 +122,7 @@ public class AdsTest {
 		AdView.failing = true;
 		// a failing AdMob falls back to Amazon; its second failure in a row drops its weight to 1
 		for (int i = 0; i < 60 && BannerAdType.ADMOB.failCount < 2; i++) {
-			ads.destroy2();
+			ads.destroy();
 			ads.setVisible(true);
 			Host.idle(100);
 			assertTrue(banner(activity) instanceof AdLayout);
@@ -134,7 +134,7 @@ public class AdsTest {
 
 		// both failing: the house ad
 		AdLayout.failing = true;
-		ads.destroy2();
+		ads.destroy();
 		ads.setVisible(true);
 		Host.idle(100);
 		assertHouseAd(activity);
@@ -143,7 +143,7 @@ public class AdsTest {
 		// a load that works again clears the failures and restores the weight
 		AdView.failing = false;
 		ads.parsePriorities("ADMOB:70,AMAZON:0");
-		ads.destroy2();
+		ads.destroy();
 		ads.setVisible(true);
 		Host.idle(100);
 		assertTrue(banner(activity) instanceof AdView);
@@ -182,7 +182,7 @@ public class AdsTest {
 		assertEquals("com.melmerel.quiz,com.melmerel.nosuch", ads.getLocalAdFilter());
 		ads.parsePriorities("ALL:0");
 		for (int i = 0; i < 10; i++) {
-			ads.destroy2();
+			ads.destroy();
 			ads.setVisible(true);
 			assertEquals(R.drawable.ad_quiz, assertHouseAd(activity));
 		}
@@ -201,7 +201,7 @@ public class AdsTest {
 		ads.setLocalAdFilter("com.melmerel.nosuch");
 		Set<Integer> images = new HashSet<Integer>();
 		for (int i = 0; i < 40; i++) {
-			ads.destroy2();
+			ads.destroy();
 			ads.setVisible(true);
 			images.add(assertHouseAd(activity));
 		}

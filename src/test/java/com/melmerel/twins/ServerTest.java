@@ -190,7 +190,7 @@ public class ServerTest {
 		assertEquals("Ann", posted.getProperty("name"));
 		assertEquals(String.valueOf(USER_ID), posted.getProperty("userid"));
 		// the reply flags Snap's boards, so they load again
-		assertTrue(Host.waitFor(() -> activity.getAnalytics().getScore(7).getState() == HiScoreTable.STATE_PARTIAL, 5000));
+		assertTrue(Host.waitFor(() -> activity.getHiScoreHandler().getScore(7).getState() == HiScoreTable.STATE_PARTIAL, 5000));
 		// a Snap win 7-5 against Android at skill 3 (Expert), submitted too
 		activity.sendComputerResult(GameMode.SNAP, 7, 5, 3);
 		Host.idle(500);
@@ -337,7 +337,7 @@ public class ServerTest {
 		assertTrue(Host.waitFor(() -> properties.toProperties().isEmpty(), 5000));
 		assertEquals("5", properties.getValue("user.pld"));
 		assertEquals("3", properties.getValue("user.won"));
-		assertEquals(HiScoreTable.STATE_PARTIAL, activity.getAnalytics().getScore(9).getState());
+		assertEquals(HiScoreTable.STATE_PARTIAL, activity.getHiScoreHandler().getScore(9).getState());
 		// the ranking board shows the player with the stars posted
 		openHiScores(activity);
 		activity.findViewById(R.id.button_hi_multi).performClick();

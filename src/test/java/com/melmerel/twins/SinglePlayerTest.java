@@ -114,8 +114,8 @@ public class SinglePlayerTest {
 		activity.sendScoreMessage(score + 5, 0, null, HiScoreHandler.PAIRS);
 		Host.idle(500);
 		waitForDialog().findViewById(R.id.dialog_button1).performClick();
-		activity.getAnalytics().loadScore(0);
-		HiScore[] rows = activity.getAnalytics().getScore(0).getScores(1, 3);
+		activity.getHiScoreHandler().loadScore(0);
+		HiScore[] rows = activity.getHiScoreHandler().getScore(0).getScores(1, 3);
 		assertEquals(score + 5, rows[0].getScore());
 		assertEquals(score, rows[1].getScore());
 		assertEquals(2, rows[1].getRank());
@@ -249,7 +249,7 @@ public class SinglePlayerTest {
 
 	/** Board index's table, read back from the local file. */
 	static HiScore personalBest(MainActivity activity, int board) {
-		HiScoreHandler handler = activity.getAnalytics();
+		HiScoreHandler handler = activity.getHiScoreHandler();
 		handler.loadScore(board);
 		HiScoreTable table = handler.getScore(board);
 		assertEquals(HiScoreTable.STATE_READY, table.getState());
