@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +32,7 @@ public class Dialogs
 {
 	private static Dialog nameDialog = null;
 	
-	private static Dialog messageDialogs = null;
+	private static Dialog debugDialog = null;
 	
 	private static Dialog messageDialog = null;
 	
@@ -61,16 +63,16 @@ public class Dialogs
 			layout.setOrientation(orientation);
 			if (iconId > 0)
 			{
-				ImageView iconIsmage = new ImageView(activity);
-				iconIsmage.setImageResource(iconId);
+				ImageView iconImage = new ImageView(activity);
+				iconImage.setImageResource(iconId);
 				// Padding is 10 dp converted to pixels, e.g. density 1.5 gives 15 px on each side.
 				final float scale = activity.getResources().getDisplayMetrics().density;
 		    	final int padding = (int)(10 * scale);
-		    	iconIsmage.setPadding(padding, padding, padding, padding);
-				layout.addView(iconIsmage);
+		    	iconImage.setPadding(padding, padding, padding, padding);
+				layout.addView(iconImage);
 			}
 			TextView textView = new TextView(activity);
-			textView.setTextColor(0xFF000000);
+			textView.setTextColor(Color.BLACK);
 			textView.setText(message);			
 			layout.addView(textView);
 			Button button = (Button)contents.findViewById(R.id.dialog_button1);
@@ -116,17 +118,17 @@ public class Dialogs
 	 */
 	public static void showDebugDialog(final MainActivity activity)
 	{
-		if (messageDialogs == null)
+		if (debugDialog == null)
 		{
 			// Create a message dialog
 			View contents = activity.getLayoutInflater().inflate(R.layout.message_dlg, null);
 			TextView titleView = (TextView)contents.findViewById(R.id.dialog_title);
 			titleView.setText(R.string.debug);
 			LinearLayout layout = (LinearLayout)contents.findViewById(R.id.dialog_content);
-			final EditText textEdit1 = new EditText(activity);
-			textEdit1.setSingleLine(true);
-			textEdit1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-			layout.addView(textEdit1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));			
+			final EditText commandEdit = new EditText(activity);
+			commandEdit.setSingleLine(true);
+			commandEdit.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+			layout.addView(commandEdit, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));			
 			Button button = (Button)contents.findViewById(R.id.dialog_button1);
 			button.setText(android.R.string.ok);
 			button.setVisibility(TextView.VISIBLE);
@@ -135,13 +137,13 @@ public class Dialogs
 				@Override
 				public void onClick(View v) 
 				{
-					if (messageDialogs != null)
+					if (debugDialog != null)
 					{
-						messageDialogs.dismiss();
-						messageDialogs = null;
+						debugDialog.dismiss();
+						debugDialog = null;
 					}
 					// handle the debug command
-					String debugCommand = textEdit1.getText().toString();
+					String debugCommand = commandEdit.getText().toString();
 					// Splits on single spaces only, so "ad x" yields ["ad", "x"].
 					String[] parameters = debugCommand.split(" ");
 					if (debugCommand.equals("id"))
@@ -186,15 +188,15 @@ public class Dialogs
 				public void onCancel(DialogInterface dialog) 
 				{
 					dialog.dismiss();
-					messageDialogs = null;
+					debugDialog = null;
 				}
 			});
-			messageDialogs  = builder.create();
-			messageDialogs.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			debugDialog  = builder.create();
+			debugDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			// A fully transparent background (color 0) replaces the default dialog frame.
-			messageDialogs.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			debugDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}			
-		messageDialogs.show();
+		debugDialog.show();
 	}
 	
 	// challenge dialog
@@ -253,7 +255,7 @@ public class Dialogs
    	/**
    	 * Display a dialog to save the current score or submit it to the scoreboard
    	 */
-	public static void showScoreDialog(final MainActivity activity, final int score, final int scoreType, final String statusString, final int backgroundType)
+	public static void showScoreDialog(final MainActivity activity, final int score, final int scoreFraction, final String label, final int type)
 	{
 		if (scoreDialog == null)
 		{
@@ -261,57 +263,57 @@ public class Dialogs
 			View contents = activity.getLayoutInflater().inflate(R.layout.message_dlg, null);
 			TextView titleView = (TextView)contents.findViewById(R.id.dialog_title);
 			// Dialog title
-			if (backgroundType == HiScoreHandler.PAIRS)
+			if (type == HiScoreHandler.PAIRS)
 			{			
 				titleView.setText("Pairs Score "+ String.valueOf(score));	
 			}
-			else if (backgroundType == HiScoreHandler.PAIRS_VS_ANDROID)
+			else if (type == HiScoreHandler.PAIRS_VS_ANDROID)
 			{
 				String skillLevel = "?";
 				// In the versus modes the score is an index into the skill names; any index past
 				// the end shows "?".
 				if (score < PlayComputerView.skillNames.length)
 					skillLevel = PlayComputerView.skillNames[score];   		 
-				titleView.setText("Pairs Result "+ statusString +"  "+ skillLevel);							
+				titleView.setText("Pairs Result "+ label +"  "+ skillLevel);							
 			}
-			else if (backgroundType == HiScoreHandler.SEQUENCE)
+			else if (type == HiScoreHandler.SEQUENCE)
 			{			
 				titleView.setText("Sequence Score "+ String.valueOf(score));	
 			}
-			else if (backgroundType == HiScoreHandler.SEQUENCE_VS_ANDROID)
+			else if (type == HiScoreHandler.SEQUENCE_VS_ANDROID)
 			{
 				String skillLevel = "?";
 				if (score < PlayComputerView.skillNames.length)
 					skillLevel = PlayComputerView.skillNames[score];   		 
-				titleView.setText("Sequence Result "+ statusString +"  "+ skillLevel); 							
+				titleView.setText("Sequence Result "+ label +"  "+ skillLevel); 							
 			}
-			else if (backgroundType == HiScoreHandler.SNAP)
+			else if (type == HiScoreHandler.SNAP)
 			{			
 				titleView.setText("Snap Score "+ String.valueOf(score));	
 			}
-			else if (backgroundType == HiScoreHandler.SNAP_VS_ANDROID)
+			else if (type == HiScoreHandler.SNAP_VS_ANDROID)
 			{
 				String skillLevel = "?";
 				if (score < PlayComputerView.skillNames.length)
 					skillLevel = PlayComputerView.skillNames[score];   		 
-				titleView.setText("Snap Result "+ statusString +"  "+ skillLevel); 							
+				titleView.setText("Snap Result "+ label +"  "+ skillLevel); 							
 			}
 			// Name editor	
 			LinearLayout layout = (LinearLayout)contents.findViewById(R.id.dialog_content);
-			final EditText textEdit1 = new EditText(activity);
-			textEdit1.setTextColor(0xFF000000);
-			textEdit1.setSingleLine(true);
+			final EditText nameEdit = new EditText(activity);
+			nameEdit.setTextColor(Color.BLACK);
+			nameEdit.setSingleLine(true);
 			// Names are capped at 16 characters as they are typed.
-			textEdit1.setFilters(new InputFilter[] { new InputFilter.LengthFilter(16) } );
-			textEdit1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-			textEdit1.setInputType(0x00002000);
-			layout.addView(textEdit1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));		
+			nameEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(16) } );
+			nameEdit.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+			nameEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			layout.addView(nameEdit, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));		
 			final PlayerInfo playerInfo = activity.getPlayerInfo(); 
 			if (playerInfo.hasName())      
 			{
-				textEdit1.setText(playerInfo.getName());
+				nameEdit.setText(playerInfo.getName());
 				// Puts the cursor after the prefilled name so typing appends to it.
-				textEdit1.setSelection(playerInfo.getName().length());
+				nameEdit.setSelection(playerInfo.getName().length());
 			}
 			// "Save Local Only" button
 			Button button = (Button)contents.findViewById(R.id.dialog_button1);
@@ -329,11 +331,11 @@ public class Dialogs
 						scoreDialog.dismiss();
 						scoreDialog = null;
 						// save score data in player info
-						String playerName = textEdit1.getText().toString();
+						String playerName = nameEdit.getText().toString();
 						playerInfo.setFilteredName(playerName, true);      		
 						// The final false keeps the score local; the Submit button passes true
 						// instead.
-						activity.getHiScoreHandler().saveScore(playerInfo, score, scoreType, statusString, backgroundType, false);
+						activity.getHiScoreHandler().saveScore(playerInfo, score, scoreFraction, label, type, false);
 					}
 				}
 			});
@@ -351,9 +353,9 @@ public class Dialogs
 						scoreDialog.dismiss();
 						scoreDialog = null;
 						// save score data in player info
-						String playerName = textEdit1.getText().toString();
+						String playerName = nameEdit.getText().toString();
 						playerInfo.setFilteredName(playerName, true);                			
-						activity.getHiScoreHandler().saveScore(playerInfo, score, scoreType, statusString, backgroundType, true);
+						activity.getHiScoreHandler().saveScore(playerInfo, score, scoreFraction, label, type, true);
 					}
 				}
 			});
@@ -400,20 +402,20 @@ public class Dialogs
 			int imageId = resources.getIdentifier(achievement.getKey(), "drawable", activity.getPackageName());
 			if (imageId > 0)
 			{
-				ImageView iconIsmage = new ImageView(activity);
+				ImageView iconImage = new ImageView(activity);
 				final float scale = activity.getResources().getDisplayMetrics().density;
 		    	// Padding is 3 dp here, smaller than the 10 dp used around message icons.
 		    	final int padding = (int)(3 * scale);
-		    	iconIsmage.setPadding(padding, padding, padding, padding);
-			    iconIsmage.setImageDrawable(resources.getDrawable(imageId));
-				layout.addView(iconIsmage, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		    	iconImage.setPadding(padding, padding, padding, padding);
+			    iconImage.setImageDrawable(resources.getDrawable(imageId));
+				layout.addView(iconImage, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 			
 			LinearLayout layoutText = new LinearLayout(activity);
 			layoutText.setOrientation(LinearLayout.VERTICAL);
 			// achievement description
 			TextView textView = new TextView(activity);
-			textView.setTextColor(0xFF000000);
+			textView.setTextColor(Color.BLACK);
 			textView.setText(achievement.getDescription());			
 			layoutText.addView(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -421,7 +423,7 @@ public class Dialogs
 			if (message != null)
 			{
 				TextView textView2 = new TextView(activity);
-				textView2.setTextColor(0xFF000000);
+				textView2.setTextColor(Color.BLACK);
 				textView2.setText(message);			
 				layoutText.addView(textView2, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
@@ -473,18 +475,18 @@ public class Dialogs
 			TextView titleView = (TextView)contents.findViewById(R.id.dialog_title);
 			titleView.setText(R.string.enter_name);
 			LinearLayout layout = (LinearLayout)contents.findViewById(R.id.dialog_content);
-			final EditText textEdit1 = new EditText(activity);
-			textEdit1.setTextColor(0xFF000000);
-			textEdit1.setSingleLine(true);
-			textEdit1.setFilters(new InputFilter[] { new InputFilter.LengthFilter(16) } );
-			textEdit1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-			textEdit1.setInputType(0x00002000);
-			layout.addView(textEdit1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			final EditText nameEdit = new EditText(activity);
+			nameEdit.setTextColor(Color.BLACK);
+			nameEdit.setSingleLine(true);
+			nameEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(16) } );
+			nameEdit.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+			nameEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			layout.addView(nameEdit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			final PlayerInfo playerInfo = activity.getPlayerInfo();
 			if (playerInfo.hasName())
 			{
-				textEdit1.setText(playerInfo.getName());
-				textEdit1.setSelection(playerInfo.getName().length());
+				nameEdit.setText(playerInfo.getName());
+				nameEdit.setSelection(playerInfo.getName().length());
 			}			
 			
 			Button button = (Button)contents.findViewById(R.id.dialog_button1);
@@ -499,7 +501,7 @@ public class Dialogs
 					{
 						nameDialog.dismiss();
 						nameDialog = null;
-						String name = textEdit1.getText().toString();
+						String name = nameEdit.getText().toString();
 						playerInfo.setFilteredName(name, true);     
 						// The profile view is refreshed only when it exists in the current layout,
 						// since the name can be set from other screens.

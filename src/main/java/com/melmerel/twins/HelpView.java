@@ -63,15 +63,15 @@ public class HelpView extends LinearLayout
     		}
     	});
      	
-    	Button button_this = (Button) findViewById(R.id.buttonShowThisApp);
+    	Button thisAppButton = (Button) findViewById(R.id.buttonShowThisApp);
     	// With no market link, both the app button and the rating section are hidden. The listener
     	// below is still attached.
     	if (links.getMarketAppUri(activity.getPackageName())==null) {		//no app link
-    		button_this.setVisibility(View.GONE);
+    		thisAppButton.setVisibility(View.GONE);
         	findViewById(R.id.helpRating).setVisibility(View.GONE);
     	}
     	
-		button_this.setOnClickListener(new OnClickListener(){
+		thisAppButton.setOnClickListener(new OnClickListener(){
     		@Override
     		public void onClick(View v) {
     			activity.openUri("/marketapp-"+activity.getPackageName(), links.getMarketAppUri(activity.getPackageName()));
@@ -81,10 +81,9 @@ public class HelpView extends LinearLayout
 		TextView aboutText = (TextView) findViewById(R.id.helpCopyright);
 	  	aboutText.setText( App.appName+" v"+ App.appVersion+"-"+ App.marketName+"\n\u00A91999-2011 Example Games Co");
 	  	
-	  	// The debug view reuses the aboutText variable and only opens the debug dialog when
-	  	// tapped.
-	  	aboutText = (TextView) findViewById(R.id.helpDebug);
-		aboutText.setOnClickListener(new OnClickListener() {
+	  	// The debug view only opens the debug dialog when tapped.
+	  	TextView debugText = (TextView) findViewById(R.id.helpDebug);
+		debugText.setOnClickListener(new OnClickListener() {
 	          @Override
 	          public void onClick(View v) {
 	        	  Dialogs.showDebugDialog(activity);

@@ -80,25 +80,25 @@ public class HiScoreHandler {
 	/**
 	 * Saves the hi-score locally and optionally submits it over the internet
 	 * @param score The score
-	 * @param name The name
+	 * @param label The result label (such as "7-5"), or null
 	 * @param type an integer from PAIRS, SEQUENCE, SNAP or one of the _VS_ANDROID variants
 	 * @param online If true, then attempt to upload the score
 	 */
 
-	public void saveScore(final PlayerInfo player, final int score, final int time, final String name, final int type, final boolean online){
+	public void saveScore(final PlayerInfo player, final int score, final int scoreFraction, final String label, final int type, final boolean online){
         // Must equal the game name the tables were created with, because onMessage matches tables
         // against it.
         final String game = "twins_a";
 		try {
 			URL url = new URL("http://games.example/");
-			Logger2.debug("HiScoreHandler","saving score " + score + " " +  name + " " + type);
+			Logger2.debug("HiScoreHandler","saving score " + score + " " +  label + " " + type);
 			String typeKey = typeKey(type);
 			HiScoreWriter writer;
 			try {
 				// MODE_APPEND adds each score to the end of the type's file. This class only ever
 				// appends to it.
 				writer = new HiScoreWriter(activity.openFileOutput(typeKey, Context.MODE_APPEND), null);
-				writer.write(player, score, time, name, type);
+				writer.write(player, score, scoreFraction, label, type);
 				// The personal-best tables (0, 3 and 6) read this file: the one of this type is
 				// flagged, so its next load rereads the file.
 				for (int i=0;i<=6;i+=3){
@@ -128,7 +128,7 @@ public class HiScoreHandler {
 							}
 						}
 					}
-				}).submitScore(player, score, time, name, type);
+				}).submitScore(player, score, scoreFraction, label, type);
 			}
 		} catch (MalformedURLException e) {
 			// Reached only if the URL is malformed, and before the local write, so neither a local
@@ -162,7 +162,7 @@ public class HiScoreHandler {
 					scores[9].flagPartial(ratingMod);
 					// Pending local property entries are cleared only after the server has
 					// replied.
-					activity.getPlayerSession().clear();
+					activity.getPlayerSession().markAllSaved();
 				}
 			});
 			submitter.submitUserProperties(activity.getPlayerInfo(), properties);

@@ -102,7 +102,7 @@ public class HiScoresView extends SurfaceView implements SurfaceHolder.Callback,
 				sb.append("  ").append(dateFormat.format(score.getDate()));        				
 			}
 		}
-		else if (selectedIndex == 9){	//Trick
+		else if (selectedIndex == 9){	//Ranking
 			sb.append(score.getPlatform()).append("  ");
 			label = "";
 			if (score.getLabel()!=null && score.getLabel().length()>0)
@@ -174,7 +174,7 @@ public class HiScoresView extends SurfaceView implements SurfaceHolder.Callback,
 	    if (scrollTicks<=8)		//shown first
 	    	return;
 	    // Any state other than 1, 2 or 3 draws only the title.
-	    if (scores.getState()==2) {	//completed
+	    if (scores.getState()==HiScoreTable.STATE_READY) {	//completed
 	    	paint.setColor(Color.BLUE);
 	    	int found = scores.getScoreAtRank(1);	//the top score
     		if (found > 0) {
@@ -205,11 +205,11 @@ public class HiScoresView extends SurfaceView implements SurfaceHolder.Callback,
 	    		canvas.drawText(label, baseX, baseY, paint);        	
 	    	}
 	    }
-	    else if (scores.getState()==1) {	//loading
+	    else if (scores.getState()==HiScoreTable.STATE_RUNNING) {	//loading
 	    	label = "Loading high-scores...";
     		canvas.drawText(label, baseX, baseY, paint);        	
 	    }
-	    else if (scores.getState()==3) {	//load failed
+	    else if (scores.getState()==HiScoreTable.STATE_FAILED) {	//load failed
 	    	label = "[Unable to load high-scores]";
     		canvas.drawText(label, baseX, baseY, paint);        	
 	    }
@@ -263,7 +263,7 @@ public class HiScoresView extends SurfaceView implements SurfaceHolder.Callback,
         	// When idle, ticks count only while focused and not loading. After rowCount*12 ticks
         	// (12 rows: 144 ticks, about 7 s) it pages down.
         	HiScoreTable scores = scoreStore.getScore(selectedIndex);
-        	if (hasWindowFocus() && scores.getState()!=1) {
+        	if (hasWindowFocus() && scores.getState()!=HiScoreTable.STATE_RUNNING) {
 	        	scrollTicks++;
 	        	if (scrollTicks>rowCount*12)	//auto-scroll
 	        		slideDirection = 'D';

@@ -2,6 +2,7 @@ package com.melmerel.twins;
 
 import android.graphics.Rect;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import com.amazon.device.ads.Ad;
 import com.amazon.device.ads.AdError;
@@ -71,7 +72,7 @@ public class InterstitialAdHandler {
      */
     private void loadInterstitial(InterstitialAdType adType) {
         long timeSinceLast = System.currentTimeMillis() - lastShownTime;
-        if (timeSinceLast > 1000 * 60 * 60 * 1) { // 1 hours
+        if (timeSinceLast > DateUtils.HOUR_IN_MILLIS) {
             admobInterstitial = null;
             amazonInterstitial = null;
             if (adType == InterstitialAdType.ADMOB) {
@@ -103,8 +104,6 @@ public class InterstitialAdHandler {
     }
 
     private void clearInterstitials() {
-        InterstitialAd previousAdmob = admobInterstitial;
-        com.amazon.device.ads.InterstitialAd previousAmazon = amazonInterstitial;
         Logger2.info(TAG, "destroyed existing Interstitial Ad");
     }
 

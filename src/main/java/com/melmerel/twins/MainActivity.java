@@ -29,6 +29,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.melmerel.data.PlayerInfo;
@@ -354,7 +355,7 @@ public class MainActivity extends Activity implements GameListener {
         } else {
             messageId = R.string.multiplayer_connection_error;
         }
-        Dialogs.showMessageWithOrientation(this, null, R.drawable.icon, getString(messageId), 0);
+        Dialogs.showMessageWithOrientation(this, null, R.drawable.icon, getString(messageId), LinearLayout.HORIZONTAL);
         PlayOnlineView playOnlineView = (PlayOnlineView) findViewById(R.id.PlayOnlineView);
         if (playOnlineView != null)
             playOnlineView.scheduleRefresh();

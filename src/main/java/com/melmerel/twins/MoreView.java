@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.melmerel.data.PlayerInfo;
 
 /**
- * A page of external links. Each button opens an AppLinks URI through activity.openLink.
+ * A page of external links. Each button opens an AppLinks URI through activity.openUri.
  */
 public class MoreView extends LinearLayout
 {
@@ -88,7 +88,7 @@ public class MoreView extends LinearLayout
     		}
     	});
     	
-		// Back returns through activity.goBack rather than closing the activity.
+		// Back returns through activity.showIntro rather than closing the activity.
 		Button back_button = (Button) findViewById(R.id.button_back);
 		back_button.setOnClickListener(new OnClickListener(){
 		    		@Override

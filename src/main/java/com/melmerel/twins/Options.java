@@ -7,27 +7,27 @@ public class Options {
 	/**
 	 * All three options start enabled until a setter turns them off.
 	 */
-	private boolean aOption = true;
-	private boolean bOption = true;
-	private boolean cOption = true;
+	private boolean soundEnabled = true;
+	private boolean vibrateEnabled = true;
+	private boolean mpNotificationInternal = true;
 	
 	public void setSoundEnabled(boolean value){
-		aOption=value;
+		soundEnabled=value;
 	}
 	public boolean isSoundEnabled(){
-		return aOption;
+		return soundEnabled;
 	}
 	
 	public void setVibrateEnabled(boolean value){
-		bOption=value;
+		vibrateEnabled=value;
 	}
 	public boolean isVibrateEnabled(){
-		return bOption;
+		return vibrateEnabled;
 	}
 	public void setMpNotificationInternal(boolean value){
-		cOption=value;
+		mpNotificationInternal=value;
 	}
 	public boolean isMpNotificationInternal(){
-		return cOption;
+		return mpNotificationInternal;
 	}
 }

@@ -43,9 +43,9 @@ public class OptionsView extends LinearLayout
     	super.onFinishInflate();	//mandatory
     	if (activity==null) return;
     	
-    	CheckBox mysettingCB = (CheckBox) findViewById(R.id.optionEnableSoundsCheckBox);
-    	mysettingCB.setChecked(activity.getSoundSettings().isSoundEnabled());
-    	mysettingCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+    	CheckBox soundCB = (CheckBox) findViewById(R.id.optionEnableSoundsCheckBox);
+    	soundCB.setChecked(activity.getSoundSettings().isSoundEnabled());
+    	soundCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             	activity.getSoundSettings().setSoundEnabled(isChecked);

@@ -92,7 +92,7 @@ public class PlayComputerView extends LinearLayout {
         int skill = getAchievementLevel(mode); // Novice=0, ...
         // The cap is set before setProgress so the new progress is not clamped by the previous
         // mode's cap.
-        skillListener.setSkill(skill);
+        skillListener.setMaxSkill(skill);
         slider.setProgress(skill);
         // The secondary progress marks the unlocked limit.
         slider.setSecondaryProgress(skill);
@@ -165,17 +165,17 @@ public class PlayComputerView extends LinearLayout {
 	}
 	
 	public class SkillSeekListener implements SeekBar.OnSeekBarChangeListener {
-		private int skill;
+		private int maxSkill;
 		
-		public void setSkill(int value) {
-			skill = value;
+		public void setMaxSkill(int value) {
+			maxSkill = value;
 		}
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// Progress beyond the earned cap snaps back. setProgress re-enters this method with
 			// the capped value, which then passes.
-			if(progress > skill) {
-				seekBar.setProgress(skill);
+			if(progress > maxSkill) {
+				seekBar.setProgress(maxSkill);
 			}
 			updateSkillLabel();
 		}

@@ -1,7 +1,6 @@
 package com.melmerel.twins;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -167,17 +166,17 @@ public class PlayOnlineView extends LinearLayout {
 				String title = getResources().getString(R.string.multiplayer_service);
 				String message = getResources().getString(R.string.play_online_help_text);
 
-				Dialogs.showMessageWithOrientation(activity, title, R.drawable.notification_screen, message, Configuration.ORIENTATION_PORTRAIT);
+				Dialogs.showMessageWithOrientation(activity, title, R.drawable.notification_screen, message, LinearLayout.VERTICAL);
 			}        	
         });
         
-        CheckBox chk = (CheckBox) findViewById(R.id.checkbox_gametype_pairs);
-        CheckBox chk2 = (CheckBox) findViewById(R.id.checkbox_gametype_sequence);
-        CheckBox chk3 = (CheckBox) findViewById(R.id.checkbox_gametype_snap);
+        CheckBox pairsCheckBox = (CheckBox) findViewById(R.id.checkbox_gametype_pairs);
+        CheckBox sequenceCheckBox = (CheckBox) findViewById(R.id.checkbox_gametype_sequence);
+        CheckBox snapCheckBox = (CheckBox) findViewById(R.id.checkbox_gametype_snap);
         
-        chk.setChecked(activity.isPairsAllowed());
-        chk2.setChecked(activity.isSequenceAllowed());
-        chk3.setChecked(activity.isSnapAllowed());
+        pairsCheckBox.setChecked(activity.isPairsAllowed());
+        sequenceCheckBox.setChecked(activity.isSequenceAllowed());
+        snapCheckBox.setChecked(activity.isSnapAllowed());
 
         Button btnConnect = (Button) findViewById(R.id.button_connect);
         Button btnDisconnect = (Button) findViewById(R.id.button_disconnect);
@@ -192,15 +191,15 @@ public class PlayOnlineView extends LinearLayout {
 				if (!activity.getPlayerInfo().hasName()) {
 					Dialogs.showNameDialog(activity);
 				} else {
-			        CheckBox chk = (CheckBox) findViewById(R.id.checkbox_gametype_pairs);
-			        CheckBox chk2 = (CheckBox) findViewById(R.id.checkbox_gametype_sequence);
-			        CheckBox chk3 = (CheckBox) findViewById(R.id.checkbox_gametype_snap);
+			        CheckBox pairsCheckBox = (CheckBox) findViewById(R.id.checkbox_gametype_pairs);
+			        CheckBox sequenceCheckBox = (CheckBox) findViewById(R.id.checkbox_gametype_sequence);
+			        CheckBox snapCheckBox = (CheckBox) findViewById(R.id.checkbox_gametype_snap);
 
 			        // The game-type choices are stored before connect() so the connection uses the
 			        // current checkbox state.
-			        activity.setPairsAllowed(chk.isChecked());
-			        activity.setSequenceAllowed(chk2.isChecked());
-			        activity.setSnapAllowed(chk3.isChecked());
+			        activity.setPairsAllowed(pairsCheckBox.isChecked());
+			        activity.setSequenceAllowed(sequenceCheckBox.isChecked());
+			        activity.setSnapAllowed(snapCheckBox.isChecked());
 
 			        activity.connectToOpponent();
 			        

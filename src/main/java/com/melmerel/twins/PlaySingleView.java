@@ -46,7 +46,7 @@ public class PlaySingleView extends LinearLayout {
 				buttonView.setBackgroundColor(Color.argb(64, 0, 0, 0));
 				
 			} else {
-				buttonView.setBackgroundColor(0);
+				buttonView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			
 		}
@@ -94,16 +94,16 @@ public class PlaySingleView extends LinearLayout {
 	@Override
 	public void onFinishInflate() {
 		super.onFinishInflate();
-	    RadioButton b11 = (RadioButton) findViewById(R.id.button_gametype_pairs);
-	    RadioButton b12 = (RadioButton) findViewById(R.id.button_gametype_sequence);
-	    RadioButton b13 = (RadioButton) findViewById(R.id.button_gametype_snap);
+	    RadioButton pairsButton = (RadioButton) findViewById(R.id.button_gametype_pairs);
+	    RadioButton sequenceButton = (RadioButton) findViewById(R.id.button_gametype_sequence);
+	    RadioButton snapButton = (RadioButton) findViewById(R.id.button_gametype_snap);
 
 	    // No mode is selected here, so nothing is chosen until the user, or a caller of
 	    // showGameType, checks a button.
 	    GameTypeListener listener = new GameTypeListener(); 
-	    b11.setOnCheckedChangeListener(listener);
-	    b12.setOnCheckedChangeListener(listener);
-	    b13.setOnCheckedChangeListener(listener);
+	    pairsButton.setOnCheckedChangeListener(listener);
+	    sequenceButton.setOnCheckedChangeListener(listener);
+	    snapButton.setOnCheckedChangeListener(listener);
 	    
 	}
 	

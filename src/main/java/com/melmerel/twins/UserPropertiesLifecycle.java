@@ -1,5 +1,6 @@
 package com.melmerel.twins;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melmerel.data.EloRating;
@@ -41,7 +42,7 @@ public class UserPropertiesLifecycle {
 	private void loadStoredProperties() {
 		// Cleared first so that a reload replaces entries instead of merging into them.
 		properties.clear();
-        SharedPreferences preferences = activity.getSharedPreferences("userProperties", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("userProperties", Context.MODE_PRIVATE);
         Map<String, ?> entries = preferences.getAll();
         for (String key : entries.keySet()){
             // Reads every stored value as a String. saveProperties writes only strings.
@@ -52,28 +53,29 @@ public class UserPropertiesLifecycle {
 	/**
 	 * Update the user properties to reflect a new game result
 	 * @param playerScore The user score
-	 * @param botScore The bot score
+	 * @param opponentScore The opponent score
+	 * @param opponentSkill The opponent's skill, which finds the best-beaten achievement
 	 * @param userRating The user rating
-	 * @param botRating The bot rating
+	 * @param opponentRating The opponent rating
 	 * @return outcome. 0 - loss, 1 - draw, 2 - wins
 	 */
-	public int recordGameResult(int playerScore, int botScore, int turnsTaken, int bestTurnsBeat, int userRating, int botRating, long botGuid) {
+	public int recordGameResult(int playerScore, int opponentScore, int localSkill, int opponentSkill, int userRating, int opponentRating, long opponentUserId) {
 		// Missing keys read as 0, so the first game starts every counter from zero. "user.pld"
 		// counts all games, losses included.
-		int beaten = properties.getInt("user.pld", 0);
+		int played = properties.getInt("user.pld", 0);
 		int won = properties.getInt("user.won",0);
 		int draw = properties.getInt("user.drawn",0);
 		int consecWins = properties.getInt("user.wonconsec",0);
 
-        beaten ++;
+        played ++;
 		int outcome;
 
         // Wins extend the streak; a draw or a loss resets it to 0.
-        if (playerScore>botScore) {
+        if (playerScore>opponentScore) {
 			outcome=2;	
             won++;
             consecWins++;
-		} else if (playerScore==botScore) {
+		} else if (playerScore==opponentScore) {
 			outcome=1;	
             draw++;
             consecWins=0;
@@ -82,17 +84,17 @@ public class UserPropertiesLifecycle {
             consecWins=0;
         }
 
-        EloRating eloRating = new EloRating(userRating,botRating,32);
+        EloRating eloRating = new EloRating(userRating,opponentRating,32);
         int newMainRating = eloRating.computeNewRating(outcome);
 		// user.rating keeps the raw rating result. The penalised value is stored as user.ratingmod
 		// and decides the star tier.
-		int newModRating = Ratings.applyProvisionalPenalty(beaten, newMainRating);
+		int newModRating = Ratings.applyProvisionalPenalty(played, newMainRating);
 		int newTier = Ratings.tierFromRating(newModRating);
 
 
-        Logger2.info("UserPropertiesLifecycle", "GAME RESULT: outcome=" + outcome + " ratings=" + userRating + "," + botRating + " newRating=" + newMainRating);
+        Logger2.info("UserPropertiesLifecycle", "GAME RESULT: outcome=" + outcome + " ratings=" + userRating + "," + opponentRating + " newRating=" + newMainRating);
 		Date date = new Date();
-        properties.putEntry("user.pld",  String.valueOf(beaten), date, false);
+        properties.putEntry("user.pld",  String.valueOf(played), date, false);
 		properties.putEntry("user.won",  String.valueOf(won), date, false);
 		properties.putEntry("user.drawn",  String.valueOf(draw), date, false);
 		properties.putEntry("user.wonconsec", String.valueOf(consecWins), date, false);
@@ -101,7 +103,7 @@ public class UserPropertiesLifecycle {
 		properties.putEntry("user.stars",  String.valueOf(newTier), date, false);
 
 		properties.putEntry("user.lastoutcome",  String.valueOf(outcome), date, true);
-		properties.putEntry("user.lastoppid",  String.valueOf(botGuid), date, true);
+		properties.putEntry("user.lastoppid",  String.valueOf(opponentUserId), date, true);
 
 		Achievement achievement;
 
@@ -120,7 +122,7 @@ public class UserPropertiesLifecycle {
 
 		// Best beaten achievement
 		if (outcome == 2) {
-			achievement = Achievement.find(Achievement.AchievementType.BEST_BEATEN, bestTurnsBeat);
+			achievement = Achievement.find(Achievement.AchievementType.BEST_BEATEN, opponentSkill);
             if (achievement != null) {
                 String key = achievement.getUserKey();
                 if (!properties.hasEntry(key)) {
@@ -155,14 +157,14 @@ public class UserPropertiesLifecycle {
 	 * @param gameMode The game mode
 	 * @param playerScore The user score
 	 * @param opponentScore The opponent score
-	 * @param opponentAggregateScore Aggregate score used to find the achievement
+	 * @param opponentSkill The opponent's skill, which finds the achievement
 	 * @return outcome. 0 - loss, 1 - draw, 2 - wins
 	 */
-	public int recordOpponentResult(GameMode gameMode, int playerScore, int opponentScore, int opponentAggregateScore) {
+	public int recordOpponentResult(GameMode gameMode, int playerScore, int opponentScore, int opponentSkill) {
 		int outcome;
 		// The same achievement is used both to store the best score and for the first-unlock
 		// dialog.
-		Achievement achievement = Achievement.find(Achievement.forMode(gameMode), opponentAggregateScore);
+		Achievement achievement = Achievement.find(Achievement.forMode(gameMode), opponentSkill);
         if (playerScore>opponentScore) {
 			outcome=2;
 			Date date = new Date();
@@ -223,15 +225,15 @@ public class UserPropertiesLifecycle {
 
 	/**
 	 * Unlock single player achievements - no validation
-	 * @param playerGuid not used
-	 * @param turnsLeft highest achievement level to unlock
+	 * @param score not used
+	 * @param level highest achievement level to unlock
 	 * @return true if any achievement was newly unlocked
 	 */
-	public boolean unlockSinglePlayerAchievements(int playerGuid, int turnsLeft) {
-		// Checks levels 1 to turnsLeft, and nothing happens when turnsLeft is below 1. Example:
-		// turnsLeft 3 unlocks any of levels 1, 2 and 3 not yet held.
+	public boolean unlockSinglePlayerAchievements(int score, int level) {
+		// Checks levels 1 to level, and nothing happens when level is below 1. Example:
+		// level 3 unlocks any of levels 1, 2 and 3 not yet held.
 		boolean unlockedAny = false;
-		for (int i = 1; i <= turnsLeft; i++) {
+		for (int i = 1; i <= level; i++) {
 
 			Achievement achievement = Achievement.find(Achievement.AchievementType.SINGLE_PLR, i);
             if (achievement != null) {
@@ -260,22 +262,22 @@ public class UserPropertiesLifecycle {
      * Pre-records this game as a loss. recoverPrematureQuit applies it later, and
      * clearTemporaryState drops it.
      */
-    public void saveTemporaryState(int userRating, int botRating) {
-        int beaten = properties.getInt("user.pld",0)+1;
+    public void saveTemporaryState(int userRating, int opponentRating) {
+        int played = properties.getInt("user.pld",0)+1;
         // compute for a loss
-        EloRating eloRating = new EloRating(userRating,botRating,32);
+        EloRating eloRating = new EloRating(userRating,opponentRating,32);
         int newMainRating = eloRating.computeNewRating(0);
-        int newModRating = Ratings.applyProvisionalPenalty(beaten, newMainRating);
+        int newModRating = Ratings.applyProvisionalPenalty(played, newMainRating);
         int newTier = Ratings.tierFromRating(newModRating);
 
         Date date = new Date();
-        properties.putEntry("temp.pld",  String.valueOf(beaten), date,true);
+        properties.putEntry("temp.pld",  String.valueOf(played), date,true);
         properties.putEntry("temp.rating",  String.valueOf(newMainRating), date,true);
         properties.putEntry("temp.stars",  String.valueOf(newTier), date,true);
     }
 
 	public void saveProperties() {
-        SharedPreferences preferences = activity.getSharedPreferences("userProperties", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("userProperties", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // Writes every entry, then removes stored keys missing from memory, so the preferences
         // mirror the in-memory set. commit() writes synchronously.
@@ -291,7 +293,7 @@ public class UserPropertiesLifecycle {
         editor.commit();
 	}
 
-    public void clear() {
+    public void markAllSaved() {
         properties.markAllSaved();
     }
 
