@@ -309,12 +309,11 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 
 		for (int round = 0; round < game.getRoundCount(); round++) {
 			y += scale(20);
-			String roundText;
-			roundText = "Round " + (round + 1);
+			String roundText = "Round " + (round + 1);
 			canvas.drawText(roundText, centerX - paint.measureText(roundText) / 2, y, paint);
 
 			for (int player = 0; player < game.getPlayers().length; ++player) {
-				// The loop index is used as the player id, both here and in getRoundPoints, so ids
+				// The loop index is used as the player id, both here and in getRoundScore, so ids
 				// must run from 0 to length-1. The local player's column is centred at 1/5 of the
 				// width and the other player's at 4/5.
 				int x = Player.findById(game.getPlayers(), player).getType() == PlayerType.HUMAN_LOCAL ? getWidth() : getWidth() * 4;
@@ -376,16 +375,14 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 		titleDrawable.draw(canvas);
 
 		// Player avatars and scores
-		if (true) {
-			paint.setColor(Color.BLACK);
-			paint.setTextSize(scale(16));
-			canvas.drawText(localPlayer.getName(), scale(15), scale(30), paint);
+		paint.setColor(Color.BLACK);
+		paint.setTextSize(scale(16));
+		canvas.drawText(localPlayer.getName(), scale(15), scale(30), paint);
 
-			paint.setTextSize(scale(20));
-			canvas.drawText(game.getScoreText(localPlayer.getId()), scale(40), scale(55), paint);
+		paint.setTextSize(scale(20));
+		canvas.drawText(game.getScoreText(localPlayer.getId()), scale(40), scale(55), paint);
 
-			humanLocalDrawable.draw(canvas);
-		}
+		humanLocalDrawable.draw(canvas);
 
 		if (game.getPlayers().length > 1) {
 			paint.setTextSize(scale(16));
