@@ -550,13 +550,13 @@ public class MainActivity extends Activity implements GameListener {
         }
 
         // Anything left over from an earlier unfinished game is resolved first. The temporary
-        // state is then overwritten with this match's ranks and saved right away, so it is on disk
+        // state is then overwritten with this match's ratings and saved right away, so it is on disk
         // before the game starts.
         playerSession.recoverPrematureQuit();
         Player local = Player.findHumanLocal(players);
-        int localRating = local.getRank();
+        int localRating = local.getRating();
         Player remote = Player.findHumanRemote(players);
-        int remoteRating = remote.getRank();
+        int remoteRating = remote.getRating();
         playerSession.saveTemporaryState(localRating, remoteRating);
         playerSession.saveProperties();
 

@@ -390,7 +390,7 @@ public class PairsGameView extends SurfaceView implements SurfaceHolder.Callback
 				final int score0 = game.getScore(localPlayer.getId());
 				final int score1 = game.getScore(remotePlayer.getId());
 				activity.sendMultiplayerResult(score0, score1, localPlayer.getSkill(), remotePlayer.getSkill(),
-						localPlayer.getRank(), remotePlayer.getRank(), remotePlayer.getTimeLimit());
+						localPlayer.getRating(), remotePlayer.getRating(), remotePlayer.getUserId());
 			}
 		}
 	}

@@ -553,7 +553,7 @@ public class SequenceGameView extends SurfaceView implements SurfaceHolder.Callb
 		} else if(opponent.getType()==PlayerType.HUMAN_REMOTE) {
 			int score = match.getScore(localPlayer.getId());
 			int opponentScore = match.getScore(opponent.getId());
-			activity.sendMultiplayerResult(score, opponentScore, localPlayer.getSkill(), opponent.getSkill(), localPlayer.getRank(), opponent.getRank(), opponent.getTimeLimit());
+			activity.sendMultiplayerResult(score, opponentScore, localPlayer.getSkill(), opponent.getSkill(), localPlayer.getRating(), opponent.getRating(), opponent.getUserId());
 		}
 	}
 	@Override

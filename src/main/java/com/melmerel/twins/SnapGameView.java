@@ -490,7 +490,7 @@ public class SnapGameView extends SurfaceView implements SurfaceHolder.Callback,
 			int score1 = game.getTotalScore(local.getId());
 			int score2 = game.getTotalScore(remote.getId());
 
-			activity.sendMultiplayerResult(score1, score2, local.getSkill(), remote.getSkill(), local.getRank(), remote.getRank(), remote.getTimeLimit());
+			activity.sendMultiplayerResult(score1, score2, local.getSkill(), remote.getSkill(), local.getRating(), remote.getRating(), remote.getUserId());
 		}
 	}
 

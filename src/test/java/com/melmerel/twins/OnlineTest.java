@@ -203,7 +203,7 @@ public class OnlineTest {
 		Player remote = Player.findHumanRemote(board.getPlayers());
 		assertEquals("Ann", local.getName());
 		assertEquals("Rival", remote.getName());
-		assertEquals(RIVAL_ID, remote.getTimeLimit());
+		assertEquals(RIVAL_ID, remote.getUserId());
 		RivalPairs rivalGame = rival.play();
 		createSurface(view);
 

@@ -11,17 +11,17 @@ public class Player {
 	private String name;
 	private PlayerType type;
 	private int skill;
-	private int rank;
-	private long timeLimit;
+	private int rating;
+	private long userId;
 	
 	
-	public Player(int id, String name, PlayerType type, int skill, int rank, long timeLimit) {
+	public Player(int id, String name, PlayerType type, int skill, int rating, long userId) {
 		this.id = id;
 		this.name = name;
 		this.type = type;
 		this.skill = skill;
-		this.rank = rank;
-		this.timeLimit = timeLimit;
+		this.rating = rating;
+		this.userId = userId;
 	}
 
 	public static Player findHumanLocal(Player[] players) {
@@ -98,12 +98,12 @@ public class Player {
 		return skill;
 	}
 
-	public int getRank() {
-		return rank;
+	public int getRating() {
+		return rating;
 	}
 	
-	public long getTimeLimit() {
-		return timeLimit;
+	public long getUserId() {
+		return userId;
 	}
 	
 }
